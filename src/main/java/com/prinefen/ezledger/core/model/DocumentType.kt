@@ -1,0 +1,11 @@
+package com.prinefen.ezledger.core.model
+
+/**
+ * RECEIPT through UTILITY_BILL, plus PURCHASE_ORDER, count as strong ledger candidates in
+ * ManualReviewPolicy.
+ */
+enum class DocumentType {
+    UNKNOWN, RECEIPT, BILL, QUOTE, INVOICE, BANK_STATEMENT, CREDIT_CARD_STATEMENT, UTILITY_BILL,
+    PURCHASE_ORDER, MEDICAL, INSURANCE, CONTRACT, LEASE, PAYROLL, TAX, INVENTORY, ASSET,
+    WARRANTY, PERSONAL_PHOTO, BUSINESS_PHOTO, ID_DOCUMENT, LEGAL_DOCUMENT, OTHER
+}

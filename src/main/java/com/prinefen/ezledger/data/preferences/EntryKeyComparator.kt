@@ -1,0 +1,6 @@
+package com.prinefen.ezledger.data.preferences
+
+/**
+ * Orders map entries by ascending Long key and ignores the value.
+ */
+internal val entryKeyComparator: Comparator<Map.Entry<Long, *>> = compareBy { it.key }

@@ -1,0 +1,10 @@
+package com.prinefen.ezledger.data.repository
+
+import com.prinefen.ezledger.data.local.entity.ScanSessionEntity
+
+/**
+ * Pairs the pending count with the latest scan, which is null when none exists.
+ */
+internal fun dashboardSource8(pending: Int, scan: ScanSessionEntity?): Pair<Int, ScanSessionEntity?> {
+    return pending to scan
+}

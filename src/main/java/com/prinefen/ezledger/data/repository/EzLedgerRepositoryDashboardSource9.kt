@@ -1,0 +1,65 @@
+package com.prinefen.ezledger.data.repository
+
+import com.prinefen.ezledger.core.model.DuplicateState
+import com.prinefen.ezledger.core.model.ScanStatus
+import com.prinefen.ezledger.data.local.MediaKindProgress
+import com.prinefen.ezledger.data.local.entity.ScanSessionEntity
+import com.prinefen.ezledger.domain.model.DashboardState
+
+internal fun dashboardSource9(
+    mediaSummary: Pair<Int, List<MediaKindProgress>>,
+    receiptSummary: ReceiptDashboardSummary,
+    tasks: DashboardTaskSummary,
+    imageSummary: DashboardImageSummary,
+    pipelineSummary: Pair<Int, ScanSessionEntity?>
+): DashboardState {
+    val (itemTotal, mediaRows) = mediaSummary
+    // associate keeps the later count when a state repeats.
+    val receiptStateMap = receiptSummary.states.associate { it.reviewState to it.count }
+    val effectiveCompleted = receiptSummary.completed
+    val effectiveWaiting = receiptSummary.waiting
+    val imageCategoryMap = imageSummary.categories.associate { it.imageCategory to it.count }
+    val duplicateStateMap = imageSummary.duplicates.associate { it.duplicateState to it.count }
+    val (pendingSecondLayer, latestScan) = pipelineSummary
+    // No scan session yet counts as a scan in progress
+    val scanInProgress = latestScan == null || latestScan.status == ScanStatus.RUNNING
+    // True if any item, any receipt state with a nonzero count, or any media kind with totals or
+    // imports exists.
+    val firstPassReady = itemTotal > 0 || receiptStateMap.any { it.value > 0 } || mediaRows.any { it.totalCount > 0 || it.importedCount > 0 }
+    // Once scanning has stopped this is always true; while a scan runs it waits for first-pass
+    // data.
+    val secondLayerReady = !scanInProgress || firstPassReady
+    // duplicatePendingReviewRecords adds four duplicate states, and an absent state counts as
+    // zero.
+    return DashboardState(
+        itemTotal = itemTotal,
+        mediaTotalByKind = mediaRows.associate { it.kind to it.totalCount },
+        mediaImportedByKind = mediaRows.associate { it.kind to it.importedCount },
+        draftReceipts = receiptSummary.available + receiptSummary.pendingManual + receiptSummary.duplicateHidden,
+        totalReceiptRecords = receiptSummary.available + receiptSummary.pendingManual + receiptSummary.duplicateHidden,
+        confirmedReceipts = imageSummary.confirmed,
+        pendingManualReceipts = receiptSummary.pendingManual,
+        waitingPipelineReceipts = effectiveWaiting,
+        availableReceipts = receiptSummary.available,
+        duplicateHiddenReceipts = receiptSummary.duplicateHidden,
+        duplicateDiscardedReceipts = receiptSummary.duplicateTotal,
+        importedReceipts = effectiveCompleted,
+        pendingClassificationTasks = tasks.classify,
+        pendingOcrTasks = tasks.ocr,
+        pendingDocumentParseTasks = tasks.documentParse,
+        pendingSemanticAuditTasks = tasks.semanticAudit,
+        pendingAssociationTasks = tasks.associate,
+        pendingCloudAiReceipts = tasks.cloudAi,
+        pendingHistoricalCloudAiReceipts = tasks.historicalCloudAi,
+        pendingSecondLayerItems = pendingSecondLayer,
+        secondLayerReady = secondLayerReady,
+        scanInProgress = scanInProgress,
+        imageCategoryCounts = imageCategoryMap,
+        duplicatePendingReviewRecords = listOf(
+            DuplicateState.PENDING_REVIEW,
+            DuplicateState.PREFERRED,
+            DuplicateState.KEEP,
+            DuplicateState.DISCARDED
+        ).sumOf { duplicateStateMap[it] ?: 0 }
+    )
+}

@@ -1,0 +1,12 @@
+package com.prinefen.ezledger.data.repository
+
+import com.prinefen.ezledger.data.local.entity.FileDuplicateEntity
+
+/**
+ * Ties from thisBy fall back to ascending mediaId, giving a fixed order.
+ */
+internal class ResolveFileDuplicateThenBy(
+    private val thisBy: Comparator<FileDuplicateEntity>
+) : Comparator<FileDuplicateEntity> {
+    override fun compare(a: FileDuplicateEntity, b: FileDuplicateEntity) = thisBy.compare(a, b).takeIf { it != 0 } ?: compareValues(a.mediaId, b.mediaId)
+}

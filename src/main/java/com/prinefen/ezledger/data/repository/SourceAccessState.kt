@@ -1,0 +1,10 @@
+package com.prinefen.ezledger.data.repository
+
+/**
+ * Exactly three states, so a `when` over them needs no else branch.
+ */
+internal enum class SourceAccessState {
+    READABLE,
+    MISSING,
+    BLOCKED,
+}

@@ -1,0 +1,1 @@
+package com.prinefen.ezledger.domain.ai

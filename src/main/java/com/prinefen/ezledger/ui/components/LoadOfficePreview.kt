@@ -1,0 +1,9 @@
+package com.prinefen.ezledger.ui.components
+
+import android.content.Context
+import com.prinefen.ezledger.data.local.entity.MediaFileEntity
+
+/**
+ * The given OfficeType passes through unchanged to readOfficePreview for this media.
+ */
+suspend fun loadOfficePreview(context: Context, media: MediaFileEntity, type: OfficeType): String = readOfficePreview(context, media, type)

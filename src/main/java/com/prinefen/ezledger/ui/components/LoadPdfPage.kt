@@ -1,0 +1,9 @@
+package com.prinefen.ezledger.ui.components
+
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Reads pageIndex once at call time; later changes to it need another call.
+ */
+suspend fun loadPdfPage(context: Context, uri: String, pageIndex: MutableIntState): PdfPageData = renderPdfPage(context, uri, pageIndex.intValue)

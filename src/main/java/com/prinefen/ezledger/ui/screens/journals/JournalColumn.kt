@@ -1,0 +1,11 @@
+package com.prinefen.ezledger.ui.screens.journals
+
+import androidx.compose.ui.unit.Dp
+
+/**
+ * Width is in Dp, so it scales with screen density.
+ */
+private data class JournalColumn(
+    val key: String,
+    val width: Dp,
+)

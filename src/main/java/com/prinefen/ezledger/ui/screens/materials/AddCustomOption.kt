@@ -1,0 +1,14 @@
+package com.prinefen.ezledger.ui.screens.materials
+
+import com.prinefen.ezledger.data.repository.EzLedgerRepository
+
+/**
+ * optionType and value reach the repository unchanged.
+ */
+private suspend fun addCustomOption(
+    repository: EzLedgerRepository,
+    optionType: String,
+    value: String,
+) {
+    repository.addCustomOption(optionType, value)
+}

@@ -1,0 +1,10 @@
+package com.prinefen.ezledger.ui.screens.receipts
+
+import com.prinefen.ezledger.data.repository.EzLedgerRepository
+
+/**
+ * Saves value under the "MERCHANT" category as given, with no trimming or blank check.
+ */
+private suspend fun addMerchantOption(repository: EzLedgerRepository, value: String) {
+    repository.addCustomOption("MERCHANT", value)
+}

@@ -1,0 +1,10 @@
+package com.prinefen.ezledger.ui.screens.receipts
+
+import com.prinefen.ezledger.data.repository.EzLedgerRepository
+
+/**
+ * Saves value under the "PROJECT" category; must run inside a coroutine.
+ */
+private suspend fun addProjectOption(repository: EzLedgerRepository, value: String) {
+    repository.addCustomOption("PROJECT", value)
+}

@@ -1,0 +1,10 @@
+package com.prinefen.ezledger.ui.screens.receipts
+
+import com.prinefen.ezledger.data.repository.EzLedgerRepository
+
+/**
+ * Saves value under "PURCHASE_ADDRESS", which is a different category from "USE_ADDRESS".
+ */
+private suspend fun addPurchaseAddressOption(repository: EzLedgerRepository, value: String) {
+    repository.addCustomOption("PURCHASE_ADDRESS", value)
+}
