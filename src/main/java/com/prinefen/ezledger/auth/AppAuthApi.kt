@@ -202,8 +202,8 @@ object AppAuthApi {
                 null
             },
             autoImportTypes = if (has("auto_import_types")) optString("auto_import_types") else null,
-            professionalCertifications = certificationSummary(),
-            certified = certificationBoolean()
+            certifications = certificationSummary(),
+            cpaCertified = certificationBoolean()
         )
     }
 

@@ -25,7 +25,7 @@ object AppI18nApi {
         }
         // A missing language or version falls back to the normalized locale and 11.
         return RemoteLanguagePack(
-            language = response.optString("language", locale),
+            languageCode = response.optString("language", locale),
             version = response.optInt("version", 11),
             strings = strings
         )

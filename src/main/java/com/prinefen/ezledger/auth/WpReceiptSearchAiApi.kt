@@ -70,16 +70,16 @@ object WpReceiptSearchAiApi {
             // Criteria may come nested under "criteria" or at the top level.
             val data = root.optJSONObject("criteria") ?: root
             ReceiptSearchCriteria(
-                source = query,
+                rawQuery = query,
                 vendor = data.optString("vendor").trim(),
                 keywords = data.optString("keywords").trim(),
-                fromDate = data.optString("from_date").trim(),
-                toDate = data.optString("to_date").trim(),
+                fromDateIso = data.optString("from_date").trim(),
+                toDateIso = data.optString("to_date").trim(),
                 minAmount = data.opt("min_amount")?.toString()?.toDoubleOrNull(),
                 maxAmount = data.opt("max_amount")?.toString()?.toDoubleOrNull(),
                 paymentMethod = data.optString("payment_method").trim(),
                 explanation = data.optString("explanation").trim(),
-                parseSource = "AI",
+                source = "AI",
             )
         } finally {
             conn.disconnect()

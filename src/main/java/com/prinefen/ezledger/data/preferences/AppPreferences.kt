@@ -19,35 +19,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 class AppPreferences(private val context: Context) {
-    private val bootstrapLocale: AppLocaleSettings = LocaleBootstrapStore.read(context)
+    internal val bootstrapLocale: AppLocaleSettings = LocaleBootstrapStore.read(context) ?: AppLocaleSettings()
     private val importBootstrap: SharedPreferences = context.getSharedPreferences(
         "ezledger_import_bootstrap",
         Context.MODE_PRIVATE,
     )
 
-    val authSession: Flow<AppAuthSession> = context.dataStore.data.map { prefs ->
-        AppAuthSession(
-            token = prefs[Keys.AUTH_TOKEN].orEmpty(),
-            userId = prefs[Keys.AUTH_USER_ID] ?: 0L,
-            uid = prefs[Keys.AUTH_UID].orEmpty(),
-            username = prefs[Keys.AUTH_USERNAME].orEmpty(),
-            firstName = prefs[Keys.AUTH_FIRST_NAME].orEmpty(),
-            lastName = prefs[Keys.AUTH_LAST_NAME].orEmpty(),
-            phone = prefs[Keys.AUTH_PHONE].orEmpty(),
-            email = prefs[Keys.AUTH_EMAIL].orEmpty(),
-            status = prefs[Keys.AUTH_STATUS].orEmpty(),
-            lastLogin = prefs[Keys.AUTH_LAST_LOGIN].orEmpty(),
-            lastLocation = prefs[Keys.AUTH_LAST_LOCATION].orEmpty(),
-            languageCode = prefs[Keys.AUTH_LANGUAGE].orEmpty(),
-            regionCode = prefs[Keys.AUTH_REGION].orEmpty(),
-            timeZoneId = prefs[Keys.AUTH_TIME_ZONE].orEmpty(),
-            ocrLanguageMode = prefs[Keys.AUTH_OCR_LANGUAGE_MODE].orEmpty(),
-            aiSmartRecognitionEnabled = prefs[Keys.AUTH_AI_SMART_RECOGNITION],
-            autoImportTypes = prefs[Keys.AUTH_AUTO_IMPORT_TYPES].orEmpty(),
-            certificationsJson = prefs[Keys.AUTH_CERTIFICATIONS].orEmpty(),
-            isCpaCertified = prefs[Keys.AUTH_CPA_CERTIFIED] ?: false,
-        )
-    }
+    val authSession: Flow<AppAuthSession> = AuthSessionFlow(context.dataStore.data)
 
     val businessDataOwnerId: Flow<Long> = context.dataStore.data.map { prefs ->
         prefs[Keys.BUSINESS_DATA_OWNER_ID] ?: 0L
@@ -62,23 +40,23 @@ class AppPreferences(private val context: Context) {
             pendingInstallTime = prefs[Keys.LOCAL_RESET_PENDING_INSTALL_TIME] ?: 0L,
             pendingPolicyVersion = prefs[Keys.LOCAL_RESET_PENDING_POLICY_VERSION] ?: 0L,
             activationResetPending = prefs[Keys.LOCAL_RESET_ACTIVATION_PENDING] ?: false,
-            mediaResetCutoffTime = prefs[Keys.LOCAL_RESET_SCAN_CUTOFF] ?: 0L,
+            scanCutoffTime = prefs[Keys.LOCAL_RESET_SCAN_CUTOFF] ?: 0L,
         )
     }
 
     val duplicateDetectionPolicy: Flow<DuplicateDetectionPolicy> = context.dataStore.data.map { prefs ->
         DuplicateDetectionPolicy(
-            enabled = prefs[Keys.DUPLICATE_TIME_WINDOW_ENABLED] ?: true,
+            timeWindowEnabled = prefs[Keys.DUPLICATE_TIME_WINDOW_ENABLED] ?: true,
             timeWindowHours = (prefs[Keys.DUPLICATE_TIME_WINDOW_HOURS] ?: 24).coerceAtLeast(1),
         )
     }
 
     val historicalReprocessState: Flow<HistoricalReprocessState> = context.dataStore.data.map { prefs ->
         HistoricalReprocessState(
-            ownerUserId = prefs[Keys.HISTORICAL_REPROCESS_OWNER_ID] ?: 0L,
+            ownerId = prefs[Keys.HISTORICAL_REPROCESS_OWNER_ID] ?: 0L,
             generation = prefs[Keys.HISTORICAL_REPROCESS_GENERATION] ?: 0L,
             cutoffTime = prefs[Keys.HISTORICAL_REPROCESS_CUTOFF] ?: 0L,
-            lastMediaId = prefs[Keys.HISTORICAL_REPROCESS_LAST_MEDIA_ID] ?: 0L,
+            lastStagedMediaId = prefs[Keys.HISTORICAL_REPROCESS_LAST_MEDIA_ID] ?: 0L,
             completedGeneration = prefs[Keys.HISTORICAL_REPROCESS_COMPLETED_GENERATION] ?: 0L,
         )
     }
@@ -109,20 +87,15 @@ class AppPreferences(private val context: Context) {
             migrationCompleted = prefs[Keys.MIGRATION_COMPLETED] ?: false,
             tutorialSeen = prefs[Keys.TUTORIAL_SEEN] ?: false,
             ocrEngineVersion = prefs[Keys.OCR_ENGINE_VERSION] ?: 0,
-            exifMetadataBackfillVersion = prefs[Keys.EXIF_METADATA_BACKFILL_VERSION] ?: 0,
             smartImportConsentVersion = prefs[Keys.SMART_IMPORT_CONSENT_VERSION] ?: 0,
-            duplicateTimeWindowEnabled = prefs[Keys.DUPLICATE_TIME_WINDOW_ENABLED] ?: true,
-            duplicateTimeWindowHours = (prefs[Keys.DUPLICATE_TIME_WINDOW_HOURS] ?: 24).coerceAtLeast(1),
-            localeSettings = AppLocaleSettings(
-                languageCode = AppLocales.normalizeLanguage(prefs[Keys.LANGUAGE_CODE] ?: bootstrapLocale.languageCode),
-                regionCode = AppLocales.normalizeRegion(regionCode),
-                timeZoneId = (prefs[Keys.TIME_ZONE_ID] ?: bootstrapLocale.timeZoneId).ifBlank {
-                    AppLocales.region(regionCode).defaultTimeZone
-                },
-                ocrLanguageMode = (prefs[Keys.OCR_LANGUAGE_MODE] ?: bootstrapLocale.ocrLanguageMode).ifBlank { "auto" },
-                languageSelected = prefs[Keys.LANGUAGE_SELECTED] ?: bootstrapLocale.languageSelected,
-                languagePackVersion = maxOf(prefs[Keys.LANGUAGE_PACK_VERSION] ?: bootstrapLocale.languagePackVersion, 11),
-            ),
+            languageCode = AppLocales.normalizeLanguage(prefs[Keys.LANGUAGE_CODE] ?: bootstrapLocale.languageCode),
+            regionCode = AppLocales.normalizeRegion(regionCode),
+            timeZoneId = (prefs[Keys.TIME_ZONE_ID] ?: bootstrapLocale.timeZoneId).ifBlank {
+                AppLocales.region(regionCode).defaultTimeZone
+            },
+            ocrLanguageMode = (prefs[Keys.OCR_LANGUAGE_MODE] ?: bootstrapLocale.ocrLanguageMode).ifBlank { "auto" },
+            languageSelected = prefs[Keys.LANGUAGE_SELECTED] ?: bootstrapLocale.selected,
+            languagePackVersion = maxOf(prefs[Keys.LANGUAGE_PACK_VERSION] ?: bootstrapLocale.languagePackVersion, 11),
         )
     }
 
@@ -302,7 +275,7 @@ class AppPreferences(private val context: Context) {
             prefs[Keys.REGION_CODE] = normalized.regionCode
             prefs[Keys.TIME_ZONE_ID] = normalized.timeZoneId
             prefs[Keys.OCR_LANGUAGE_MODE] = normalized.ocrLanguageMode
-            prefs[Keys.LANGUAGE_SELECTED] = normalized.languageSelected
+            prefs[Keys.LANGUAGE_SELECTED] = normalized.selected
             prefs[Keys.LANGUAGE_PACK_VERSION] = normalized.languagePackVersion
         }
         LocaleBootstrapStore.write(context, normalized)
@@ -444,33 +417,7 @@ class AppPreferences(private val context: Context) {
     }
 
     suspend fun saveAuthSession(session: AppAuthSession): Preferences {
-        return context.dataStore.edit { prefs ->
-            prefs[Keys.AUTH_TOKEN] = session.token
-            prefs[Keys.AUTH_USER_ID] = session.userId
-            prefs[Keys.AUTH_UID] = session.uid
-            prefs[Keys.AUTH_USERNAME] = session.username
-            session.firstName?.let { prefs[Keys.AUTH_FIRST_NAME] = it }
-            session.lastName?.let { prefs[Keys.AUTH_LAST_NAME] = it }
-            prefs[Keys.AUTH_PHONE] = session.phone
-            prefs[Keys.AUTH_EMAIL] = session.email
-            prefs[Keys.AUTH_STATUS] = session.status
-            prefs[Keys.AUTH_LAST_LOGIN] = session.lastLogin
-            prefs[Keys.AUTH_LAST_LOCATION] = session.lastLocation
-            session.languageCode?.let { prefs[Keys.AUTH_LANGUAGE] = it }
-            session.regionCode?.let { prefs[Keys.AUTH_REGION] = it }
-            session.timeZoneId?.let { prefs[Keys.AUTH_TIME_ZONE] = it }
-            session.ocrLanguageMode?.let { prefs[Keys.AUTH_OCR_LANGUAGE_MODE] = it }
-            session.aiSmartRecognitionEnabled?.let {
-                prefs[Keys.AUTH_AI_SMART_RECOGNITION] = it
-                prefs[Keys.AUTH_AI_SMART_RECOGNITION_PRESENT] = true
-            }
-            session.autoImportTypes?.let {
-                prefs[Keys.AUTH_AUTO_IMPORT_TYPES] = it
-                prefs[Keys.AUTH_AUTO_IMPORT_TYPES_PRESENT] = true
-            }
-            prefs[Keys.AUTH_CERTIFICATIONS] = session.certificationsJson
-            prefs[Keys.AUTH_CPA_CERTIFIED] = session.isCpaCertified
-        }
+        return context.dataStore.edit(saveAuthSessionEdit(session))
     }
 
     suspend fun clearAuthSession(): Preferences {
@@ -501,7 +448,7 @@ class AppPreferences(private val context: Context) {
         }
     }
 
-    private object Keys {
+    internal object Keys {
         val AUTO_IMPORT = booleanPreferencesKey("auto_import_enabled")
         val DIRECTORIES = stringPreferencesKey("selected_directories")
         val AUTO_IMPORT_KINDS = stringPreferencesKey("auto_import_kinds")
@@ -564,7 +511,7 @@ class AppPreferences(private val context: Context) {
         val AUTH_CPA_CERTIFIED = booleanPreferencesKey("app_auth_cpa_certified")
     }
 
-    private fun parseUserStringMap(raw: String?): Map<Long, String> {
+    internal fun parseUserStringMap(raw: String?): Map<Long, String> {
         return raw.orEmpty().split(';').mapNotNull { item ->
             val parts = item.split('=', limit = 2)
             val userId = parts.getOrNull(0)?.toLongOrNull() ?: return@mapNotNull null
@@ -573,7 +520,7 @@ class AppPreferences(private val context: Context) {
         }.toMap()
     }
 
-    private fun encodeUserStringMap(values: Map<Long, String>): String {
+    internal fun encodeUserStringMap(values: Map<Long, String>): String {
         return values.entries
             .asSequence()
             .filter { it.key > 0L && it.value.isNotBlank() }
@@ -581,7 +528,7 @@ class AppPreferences(private val context: Context) {
             .joinToString(";") { "${it.key}=${it.value.replace(";", "").replace("=", "")}" }
     }
 
-    private fun parseUserBooleanMap(raw: String?): Map<Long, Boolean> {
+    internal fun parseUserBooleanMap(raw: String?): Map<Long, Boolean> {
         return raw.orEmpty().split('|').mapNotNull { item ->
             val parts = item.split('=', limit = 2)
             val userId = parts.getOrNull(0)?.toLongOrNull() ?: return@mapNotNull null
@@ -594,7 +541,7 @@ class AppPreferences(private val context: Context) {
         }.toMap()
     }
 
-    private fun encodeUserBooleanMap(values: Map<Long, Boolean>): String {
+    internal fun encodeUserBooleanMap(values: Map<Long, Boolean>): String {
         return values
             .filterKeys { it > 0L }
             .toSortedMap()

@@ -28,13 +28,13 @@ internal class AppPreferencesSpecialInlinedMap8Collector(private val downstream:
         val smartImportConsentVersion = preferences[AppPreferences.Keys.SMART_IMPORT_CONSENT_VERSION] ?: 0
         // Locale values fall back to the bootstrap locale, then to fixed defaults.
         val settings = UserSettings(
-            autoImport = autoImport,
-            directories = directories,
+            autoImportEnabled = autoImport,
+            selectedDirectories = directories,
             autoImportKinds = autoImportKinds,
             autoImportTypes = autoImportTypes,
-            autoAssociate = autoAssociate,
-            aiSmartRecognition = aiSmartRecognition,
-            appAutoRotate = appAutoRotate,
+            autoAssociateEnabled = autoAssociate,
+            aiSmartRecognitionEnabled = aiSmartRecognition,
+            appAutoRotateEnabled = appAutoRotate,
             migrationCompleted = migrationCompleted,
             tutorialSeen = tutorialSeen,
             ocrEngineVersion = ocrEngineVersion,

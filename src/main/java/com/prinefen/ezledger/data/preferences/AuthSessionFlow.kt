@@ -30,11 +30,11 @@ class AuthSessionFlow(
                 status = preferences[AppPreferences.Keys.AUTH_STATUS] ?: "enabled",
                 lastLoginAt = preferences[AppPreferences.Keys.AUTH_LAST_LOGIN].orEmpty(),
                 lastLoginLocation = preferences[AppPreferences.Keys.AUTH_LAST_LOCATION].orEmpty(),
-                language = preferences[AppPreferences.Keys.AUTH_LANGUAGE].orEmpty(),
-                region = preferences[AppPreferences.Keys.AUTH_REGION].orEmpty(),
-                timeZone = preferences[AppPreferences.Keys.AUTH_TIME_ZONE].orEmpty(),
+                preferredLanguage = preferences[AppPreferences.Keys.AUTH_LANGUAGE].orEmpty(),
+                regionCode = preferences[AppPreferences.Keys.AUTH_REGION].orEmpty(),
+                timeZoneId = preferences[AppPreferences.Keys.AUTH_TIME_ZONE].orEmpty(),
                 ocrLanguageMode = preferences[AppPreferences.Keys.AUTH_OCR_LANGUAGE_MODE].orEmpty(),
-                aiSmartRecognition =
+                aiSmartRecognitionEnabled =
                     if (preferences[AppPreferences.Keys.AUTH_AI_SMART_RECOGNITION_PRESENT] == true) {
                         // The presence flag separates "never stored" (null) from a stored false.
                         // If the flag is set but the value is absent, this reads false.
@@ -42,7 +42,7 @@ class AuthSessionFlow(
                     } else {
                         null
                     },
-                autoImportedRecordTypes =
+                autoImportTypes =
                     if (preferences[AppPreferences.Keys.AUTH_AUTO_IMPORT_TYPES_PRESENT] == true) {
                         // Same rule as above: null means never stored, while empty means stored as
                         // empty.
@@ -55,7 +55,7 @@ class AuthSessionFlow(
             )
             collector.emit(
                 AppAuthSession(
-                    accessToken = token,
+                    token = token,
                     user = profile
                 )
             )

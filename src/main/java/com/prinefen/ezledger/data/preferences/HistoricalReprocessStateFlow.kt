@@ -12,10 +12,10 @@ internal class HistoricalReprocessStateFlow(
         // are both 0.
         source.collect { preferences ->
             val state = HistoricalReprocessState(
-                ownerUserId = preferences[AppPreferences.Keys.HISTORICAL_REPROCESS_OWNER_ID] ?: 0L,
+                ownerId = preferences[AppPreferences.Keys.HISTORICAL_REPROCESS_OWNER_ID] ?: 0L,
                 generation = preferences[AppPreferences.Keys.HISTORICAL_REPROCESS_GENERATION] ?: 0L,
-                cutoffTimestamp = preferences[AppPreferences.Keys.HISTORICAL_REPROCESS_CUTOFF] ?: 0L,
-                lastMediaId = preferences[AppPreferences.Keys.HISTORICAL_REPROCESS_LAST_MEDIA_ID] ?: 0L,
+                cutoffTime = preferences[AppPreferences.Keys.HISTORICAL_REPROCESS_CUTOFF] ?: 0L,
+                lastStagedMediaId = preferences[AppPreferences.Keys.HISTORICAL_REPROCESS_LAST_MEDIA_ID] ?: 0L,
                 completedGeneration = preferences[AppPreferences.Keys.HISTORICAL_REPROCESS_COMPLETED_GENERATION] ?: 0L
             )
             // A full state is emitted for every snapshot, even when only an unrelated key changed.

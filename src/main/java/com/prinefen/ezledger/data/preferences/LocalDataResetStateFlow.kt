@@ -10,6 +10,6 @@ internal class LocalDataResetStateFlow(
     override suspend fun collect(collector: FlowCollector<LocalDataResetState>) {
         // Each call to collect subscribes to source again, so every collector gets its own
         // LocalDataResetStateCollector.
-        source.collect(LocalDataResetStateCollector(collector))
+        source.collect(LocalResetStateCollector(collector))
     }
 }

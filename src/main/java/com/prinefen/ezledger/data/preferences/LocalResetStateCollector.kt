@@ -16,14 +16,14 @@ class LocalResetStateCollector(
     override suspend fun emit(value: Preferences) {
         collector.emit(
             LocalDataResetState(
-                versionCode = value[AppPreferences.Keys.LOCAL_RESET_VERSION_CODE] ?: 0,
-                installTime = value[AppPreferences.Keys.LOCAL_RESET_INSTALL_TIME] ?: 0L,
-                policyVersion = value[AppPreferences.Keys.LOCAL_RESET_POLICY_VERSION] ?: 0L,
+                handledVersionCode = value[AppPreferences.Keys.LOCAL_RESET_VERSION_CODE] ?: 0,
+                handledInstallTime = value[AppPreferences.Keys.LOCAL_RESET_INSTALL_TIME] ?: 0L,
+                handledPolicyVersion = value[AppPreferences.Keys.LOCAL_RESET_POLICY_VERSION] ?: 0L,
                 pendingVersionCode = value[AppPreferences.Keys.LOCAL_RESET_PENDING_VERSION_CODE] ?: 0,
                 pendingInstallTime = value[AppPreferences.Keys.LOCAL_RESET_PENDING_INSTALL_TIME] ?: 0L,
                 pendingPolicyVersion = value[AppPreferences.Keys.LOCAL_RESET_PENDING_POLICY_VERSION] ?: 0L,
-                scanCutoff = value[AppPreferences.Keys.LOCAL_RESET_SCAN_CUTOFF] ?: 0L,
-                activationPending = value[AppPreferences.Keys.LOCAL_RESET_ACTIVATION_PENDING] ?: false
+                scanCutoffTime = value[AppPreferences.Keys.LOCAL_RESET_SCAN_CUTOFF] ?: 0L,
+                activationResetPending = value[AppPreferences.Keys.LOCAL_RESET_ACTIVATION_PENDING] ?: false
             )
         )
     }
