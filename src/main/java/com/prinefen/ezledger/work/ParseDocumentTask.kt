@@ -78,7 +78,7 @@ internal suspend fun parseDocumentTask(
             documentType = classification.documentType,
             contentType = ContentType.DOCUMENT,
             candidateState = media.candidateState,
-            manualReasonMask = extracted.manualReasonMask or classification.manualReasonMask,
+            manualReasonMask = extracted.reason or classification.manualReasonMask,
         )
         // Starting from the stored row keeps fields this parse does not set.
         val base = existing ?: DocumentAnalysisEntity(
@@ -117,7 +117,7 @@ internal suspend fun parseDocumentTask(
         metadatas.get(media.id)?.let { meta ->
             metadatas.upsert(
                 meta.copy(
-                    detectedMimeType = extracted.detectedMimeType.ifBlank { meta.detectedMimeType },
+                    detectedMimeType = extracted.mimeType.ifBlank { meta.detectedMimeType },
                     pageCount = if (EzLedgerRuleConfig.current().recognition.documentMetadata.extractPageCount) extracted.pageCount else 0,
                     lastUpdateTime = start,
                 )

@@ -48,7 +48,7 @@ object CloudVisionImageEncoder {
             base64 = Base64.encodeToString(bytes, Base64.NO_WRAP),
             width = width,
             height = height,
-            sizeBytes = bytes.size,
+            byteCount = bytes.size,
             sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         )
     }

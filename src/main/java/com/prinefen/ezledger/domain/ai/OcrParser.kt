@@ -350,19 +350,19 @@ object OcrParser {
         }
 
         return ParsedReceipt(
-            transactionDate = date,
+            receiptDate = date,
             vendor = vendor,
-            totalCents = (total * 100.0).toLong(),
+            amountMinor = (total * 100.0).toLong(),
             currency = currency,
-            taxCents = tax?.let { (it * 100.0).toLong() },
-            subtotalCents = subtotal?.let { (it * 100.0).toLong() },
+            taxMinor = tax?.let { (it * 100.0).toLong() },
+            subtotalMinor = subtotal?.let { (it * 100.0).toLong() },
             paymentMethod = paymentMethod,
-            cardNumber = cardNumber,
+            cardLast4 = cardNumber,
             invoiceNumber = invoiceNumber,
-            address = address,
-            categoryHint = category,
-            confidence = score,
-            rawText = normalized,
+            merchantAddress = address,
+            subject = category,
+            accuracy = score,
+            ocrText = normalized,
             isReceipt = isReceipt
         )
     }

@@ -164,7 +164,7 @@ class QuickReceiptClassifier(
                         else -> null
                     },
                 )).distinct(),
-                evidenceSummary = "strong=${"%.2f".format(positiveScore)}, weak=${"%.2f".format(softPositiveScore)}, negative=${"%.2f".format(negativeScore)}, layout=$receiptLayoutLooks, rotated_layout=$rotatedReceiptLayoutLooking, financial_text=$financialTextHint, ui_screenshot=$attachedUiScreenshot",
+                reason = "strong=${"%.2f".format(positiveScore)}, weak=${"%.2f".format(softPositiveScore)}, negative=${"%.2f".format(negativeScore)}, layout=$receiptLayoutLooks, rotated_layout=$rotatedReceiptLayoutLooking, financial_text=$financialTextHint, ui_screenshot=$attachedUiScreenshot",
                 imageCategory = when {
                     obviousScreenCapture -> ImageCategory.SCREENSHOT
                     state == CandidateState.LIKELY_RECEIPT -> ImageCategory.RECEIPT

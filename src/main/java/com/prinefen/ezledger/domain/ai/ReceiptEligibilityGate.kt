@@ -62,11 +62,11 @@ object ReceiptEligibilityGate {
         val lifestyleHits = labels.count { it in lifestyle }
         val accountingEvidence = AccountingDocumentEvidenceAnalyzer.analyze(text)
         // Accounting evidence in the text overrides lifestyle labels.
-        if (lifestyleHits >= 2 && !accountingEvidence.isAccountingDocument()) {
+        if (lifestyleHits >= 2 && !accountingEvidence.isAccountingDocument) {
             return Decision(State.HARD_NON_RECEIPT, "LIFESTYLE_SCENE")
         }
         if (imageCategory == ImageCategory.SCREENSHOT &&
-            !accountingEvidence.isAccountingDocument() &&
+            !accountingEvidence.isAccountingDocument &&
             candidateState == CandidateState.LIKELY_NON_RECEIPT
         ) {
             return Decision(State.HARD_NON_RECEIPT, "SCREENSHOT_NON_ACCOUNTING")
@@ -89,7 +89,7 @@ object ReceiptEligibilityGate {
             transactionHits >= 1 ||
                 explicitReceiptLabel ||
                 transportTicket ||
-                receiptType && accountingEvidence.isAccountingDocument() && accountingEvidence.confidence >= 75
+                receiptType && accountingEvidence.isAccountingDocument && accountingEvidence.confidence >= 75
             )
         val paidReceiptCompatibleType = documentType in setOf(DocumentType.RECEIPT, DocumentType.INVOICE, DocumentType.BILL) ||
             accountingEvidence.semanticType in setOf(DocumentType.RECEIPT, DocumentType.INVOICE, DocumentType.BILL)

@@ -179,10 +179,10 @@ class ReceiptOcrEngine(private val context: Context) : AutoCloseable {
                     // If every pass produced blank text, the winner's own text is kept.
                     winner.parsed.copy(
                         ocrText = combinedOcrText.ifBlank { winner.parsed.ocrText },
-                        fullFrameOcrText = fullFrameOcrText,
-                        fullFrameScreenshotDetected = EzLedgerScreenshotText.matches(fullFrameOcrText) ||
+                        fullFrameText = fullFrameOcrText,
+                        fullFrameUiShell = EzLedgerScreenshotText.matches(fullFrameOcrText) ||
                             UiScreenshotText.matches(fullFrameOcrText),
-                        fromFocusedAttempt = winner.focused,
+                        focusedResult = winner.focused,
                     )
                 } finally {
                     // Runs on every exit, including a timeout, so the decoded bitmap is always

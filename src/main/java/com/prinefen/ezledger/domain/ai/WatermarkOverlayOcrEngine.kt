@@ -77,9 +77,9 @@ class WatermarkOverlayOcrEngine(private val context: Context) : AutoCloseable {
                 .filter { it.centerY >= rules.compactFooterMinCenterY.toFloat() }
                 .filter {
                     WatermarkSpatialEvidencePolicy.compactFooterHasIndependentEvidence(
-                        dateFound = WatermarkEvidenceParser.containsCalendarDate(it.text),
-                        clockFound = WatermarkEvidenceParser.containsClock(it.text),
-                        footerTimezoneFound = WatermarkEvidenceParser.containsFooterTimezoneToken(it.text)
+                        hasDate = WatermarkEvidenceParser.containsCalendarDate(it.text),
+                        hasClock = WatermarkEvidenceParser.containsClock(it.text),
+                        hasFooterToken = WatermarkEvidenceParser.containsFooterTimezoneToken(it.text)
                     )
                 }
                 .maxByOrNull { footerScore(it) }
@@ -95,11 +95,11 @@ class WatermarkOverlayOcrEngine(private val context: Context) : AutoCloseable {
                     }
                     .sortedBy { it.top }
                     .take(4)
-                    .map(::normalize)
+                    .map { normalize(it.text) }
                     .filter { it.isNotBlank() }
                     .distinct()
                 val rawText = footerLines.joinToString("\n").take(2_000)
-                val evidence = WatermarkEvidenceParser.parse(rawText, watermarkAnchored = true)
+                val evidence = WatermarkEvidenceParser.parse(rawText, spatialCluster = true)
                 if (evidence.date.isNotBlank() && evidence.time.isNotBlank()) {
                     val confidence = if (WatermarkEvidenceParser.containsFooterTimezoneToken(compactFooterAnchor.text)) 88 else 80
                     return Result(
@@ -123,14 +123,14 @@ class WatermarkOverlayOcrEngine(private val context: Context) : AutoCloseable {
                 .filter { it.centerY >= calendarAnchor.centerY - 0.18f && it.centerY <= min(0.995f, calendarAnchor.centerY + 0.14f) }
                 .sortedBy { it.top }
                 .take(8)
-                .map(::normalize)
+                .map { normalize(it.text) }
                 .filter { it.isNotBlank() }
                 .distinct()
             val rawText = calendarLines.joinToString("\n").take(2_000)
             // The anchor can be cut by take(8) when many lines sit above it in the window, so the
             // joined text is checked again.
             if (WatermarkEvidenceParser.containsCalendarStrip(rawText)) {
-                val evidence = WatermarkEvidenceParser.parse(rawText, watermarkAnchored = true)
+                val evidence = WatermarkEvidenceParser.parse(rawText, spatialCluster = true)
                 val hasDateAndClock = evidence.date.isNotBlank() && evidence.time.isNotBlank()
                 val hasBrand = calendarLines.any { WatermarkEvidenceParser.looksLikeWatermarkAppText(it) }
                 if (visualPrior || hasDateAndClock || hasBrand) {
@@ -275,7 +275,7 @@ class WatermarkOverlayOcrEngine(private val context: Context) : AutoCloseable {
         // The clock text stays first. Duplicates are dropped ignoring case, and the text is capped
         // at 2,000 characters.
         val raw = parts.map(::normalize).filter { it.isNotBlank() }.distinctBy { it.lowercase() }.joinToString("\n").take(2_000)
-        val evidence = WatermarkEvidenceParser.parse(raw, watermarkAnchored = true)
+        val evidence = WatermarkEvidenceParser.parse(raw, spatialCluster = true)
         // A time must parse from the assembled text, plus at least one of the listed companions.
         val hasStructure =
             evidence.time.isNotBlank() &&

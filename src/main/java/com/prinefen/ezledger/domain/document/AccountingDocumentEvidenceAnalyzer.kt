@@ -596,13 +596,13 @@ internal object AccountingDocumentEvidenceAnalyzer {
             }
 
         return AccountingDocumentEvidence(
-            type = type,
+            semanticType = type,
             confidence = confidence,
-            paid = paid,
-            outstanding = outstanding,
-            bill = bill,
-            quote = quote,
-            receiptLike = receiptLike,
+            completedPayment = paid,
+            outstandingPayment = outstanding,
+            strongBill = bill,
+            strongQuote = quote,
+            receiptStructure = receiptLike,
             paymentMethodHits = paymentMethodHits,
             terminalHits = terminalHits,
             billHits = billHits,
@@ -622,13 +622,13 @@ internal object AccountingDocumentEvidenceAnalyzer {
 
     private fun empty(): AccountingDocumentEvidence =
         AccountingDocumentEvidence(
-            type = DocumentType.UNKNOWN,
+            semanticType = DocumentType.UNKNOWN,
             confidence = 0,
-            paid = false,
-            outstanding = false,
-            bill = false,
-            quote = false,
-            receiptLike = false,
+            completedPayment = false,
+            outstandingPayment = false,
+            strongBill = false,
+            strongQuote = false,
+            receiptStructure = false,
             paymentMethodHits = 0,
             terminalHits = 0,
             billHits = 0,

@@ -62,11 +62,11 @@ object AccountingEngine {
         V55Categories.accounting.flatMap { category ->
             val row = rows[V55Categories.broadAccountingCode(category.code)] ?: rows.getValue("OTHER")
             // Three mappings per category, one per platform. All three share the same canonical
-            // code and timestamp, null in the fourth field and false.
+            // code and timestamp, "" in the fourth field and false.
             listOf(
-                AccountingMappingEntity(category.code, row.canonical, "QUICKBOOKS", null, row.quickBooks, false, now),
-                AccountingMappingEntity(category.code, row.canonical, "XERO", null, row.xero, false, now),
-                AccountingMappingEntity(category.code, row.canonical, "ZOHO_BOOKS", null, row.zoho, false, now),
+                AccountingMappingEntity(category.code, row.canonical, "QUICKBOOKS", "", row.quickBooks, false, now),
+                AccountingMappingEntity(category.code, row.canonical, "XERO", "", row.xero, false, now),
+                AccountingMappingEntity(category.code, row.canonical, "ZOHO_BOOKS", "", row.zoho, false, now),
             )
         }
 }

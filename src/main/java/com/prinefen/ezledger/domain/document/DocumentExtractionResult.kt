@@ -9,7 +9,7 @@ data class DocumentExtractionResult(
 	val state: TextParseState,
 	val text: String,
 	val pageCount: Int = 0,
-	val detectedMimeType: String = "",
-	val manualReasonMask: Long = 0L,
-	val error: String = "",
+	val mimeType: String = "",
+	val reason: Long = 0L,
+	val message: String = "",
 )

@@ -250,7 +250,7 @@ class LocalDocumentParser(
         return output.toString()
     }
 
-    private fun resultForText(text: String, mime: String?) = DocumentExtractionResult(
+    private fun resultForText(text: String, mime: String) = DocumentExtractionResult(
         state = if (text.isBlank()) TextParseState.FAILED else TextParseState.SUCCESS,
         text = text.take(MAX_PERSISTED_TEXT),
         reason = if (text.isBlank()) 8196L else 0L,
