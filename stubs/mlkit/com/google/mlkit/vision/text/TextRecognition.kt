@@ -35,9 +35,11 @@ class TextRecognizer internal constructor(private val languages: String) : AutoC
         }
         return Tasks.call(Dispatchers.IO.asExecutor()) {
             try {
-                val process = ProcessBuilder("tesseract", png.path, "-", "-l", languages, "tsv")
+                val builder = ProcessBuilder("tesseract", png.path, "-", "-l", languages, "tsv")
                     .redirectError(ProcessBuilder.Redirect.DISCARD)
-                    .start()
+                // Tesseract's OpenMP threads slow it down a hundredfold on a busy machine; one thread is fastest.
+                builder.environment()["OMP_THREAD_LIMIT"] = "1"
+                val process = builder.start()
                 val tsv = process.inputStream.bufferedReader().use { it.readText() }
                 val exit = process.waitFor()
                 if (exit != 0) throw IOException("tesseract exited with $exit")

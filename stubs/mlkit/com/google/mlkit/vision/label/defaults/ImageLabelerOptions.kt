@@ -1,13 +1,11 @@
 // Stands in for ML Kit's com.google.mlkit.vision.label.defaults.ImageLabelerOptions, for the label stand-in
-// in stubs/mlkit.
+// in stubs/mlkit, which finds no labels whatever the confidence threshold.
 package com.google.mlkit.vision.label.defaults
 
-class ImageLabelerOptions private constructor(val confidenceThreshold: Float) {
+class ImageLabelerOptions private constructor() {
     class Builder {
-        private var confidenceThreshold = 0.5f
+        fun setConfidenceThreshold(value: Float) = this
 
-        fun setConfidenceThreshold(value: Float) = apply { confidenceThreshold = value }
-
-        fun build() = ImageLabelerOptions(confidenceThreshold)
+        fun build() = ImageLabelerOptions()
     }
 }
