@@ -35,6 +35,7 @@ import com.prinefen.ezledger.data.local.dao.ServiceDao
 import com.prinefen.ezledger.data.local.dao.TranslationDao
 import com.prinefen.ezledger.data.local.dao.WatermarkEvidenceDao
 import com.prinefen.ezledger.data.local.dao.WorkerRunDao
+import com.prinefen.ezledger.data.local.entity.*
 
 /**
  * Room creates these tables directly on a fresh install and validates upgraded databases against
@@ -45,7 +46,6 @@ import com.prinefen.ezledger.data.local.dao.WorkerRunDao
 @Database(
     entities = [
         ScanSessionEntity::class,
-        ServiceEntity::class,
         CustomOptionEntity::class,
         DirectoryMetadataEntity::class,
         MediaFileEntity::class,
@@ -55,7 +55,6 @@ import com.prinefen.ezledger.data.local.dao.WorkerRunDao
         ReceiptEntity::class,
         ExpenseAssociationEntity::class,
         FileAssociationEntity::class,
-        CandidateEntity::class,
         WatermarkEvidenceEntity::class,
         JournalRecordEntity::class,
         EventRecordEntity::class,
@@ -64,7 +63,6 @@ import com.prinefen.ezledger.data.local.dao.WorkerRunDao
         ReceiptLinkContextEntity::class,
         MediaLinkContextEntity::class,
         AssociationCaptionEntity::class,
-        CategoryEntity::class,
         TranslationEntryEntity::class,
         ImageAnalysisEntity::class,
         FileMetadataEntity::class,
@@ -72,7 +70,7 @@ import com.prinefen.ezledger.data.local.dao.WorkerRunDao
         MaterialAttributeEntity::class,
         PipelineStateEntity::class,
         RuntimeMetricBucketEntity::class,
-        WorkerRunLogEntity::class,
+        WorkerRunEntity::class,
         AccountingMappingEntity::class,
         ClassificationFeedbackEntity::class,
         AnalysisRevisionEntity::class,
@@ -1542,7 +1540,7 @@ abstract class AppDatabase : RoomDatabase() {
          * every statement must be repeatable. The LEFT JOIN ... IS NULL only numbers files that
          * have no row yet, and the triggers use IF NOT EXISTS.
          */
-        private fun ensureImportQueueNumberInfrastructure(db: SupportSQLiteDatabase) {
+        internal fun ensureImportQueueNumberInfrastructure(db: SupportSQLiteDatabase) {
             // Backfills queue numbers in ascending file id order. queueNumber is AUTOINCREMENT, so
             // on a table that has never held rows, qualifying files 3, 5 and 9 get numbers 1, 2
             // and 3. Later numbers continue past the highest number ever used, even after deletes.
@@ -1626,7 +1624,7 @@ abstract class AppDatabase : RoomDatabase() {
          * the check. The trigger's own UPDATE changes only fileUid, which is not in the column
          * list of import_queue_number_after_update, so it never sets off that trigger.
          */
-        private fun ensurePermanentFileNumberTrigger(db: SupportSQLiteDatabase) {
+        internal fun ensurePermanentFileNumberTrigger(db: SupportSQLiteDatabase) {
             db.execSQL(
                 """
                 CREATE TRIGGER IF NOT EXISTS media_file_assign_permanent_file_uid

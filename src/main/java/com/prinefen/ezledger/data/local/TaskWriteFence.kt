@@ -21,6 +21,7 @@ object TaskWriteFence {
             "WHEN :queue = 'media_change' THEN EXISTS(" +
             "SELECT 1 FROM media_change_queue WHERE id=:taskId AND leaseToken=:token " +
             "AND state='RUNNING' AND leaseUntil>:now) ELSE 0 END"
+    const val BARE_METHOD_DEPRECATION = "Writes outside a task run skip the lease check; use the fenced method from a TaskWriteFence.run block."
     val rejectedWrites = AtomicLong()
     val completedClaims = AtomicLong()
 

@@ -1,7 +1,7 @@
 package com.prinefen.ezledger.data.local
 
 /** Committed-or-not accounting for one claimed durable row. */
-internal enum class WorkerTaskRowOutcome(val countsAsProcessed: Boolean) {
+enum class WorkerTaskRowOutcome(val countsAsProcessed: Boolean) {
     COMPLETED(true),
     /**
      * Counts as processed like COMPLETED; only RETRY and DEFERRED do not.

@@ -14,7 +14,7 @@ import java.util.UUID
  */
 @Dao
 abstract class AiApplyOutboxDao {
-    suspend fun enqueue(row: AiApplyOutboxEntity) {
+    open suspend fun enqueue(row: AiApplyOutboxEntity) {
         TaskWriteFence.check(::fenceOwnsClaim)
         // IGNORE makes insertRaw return -1 when the key exists; resending the same owner and
         // payload is then a silent no-op.
@@ -24,7 +24,7 @@ abstract class AiApplyOutboxDao {
         if (previous == null || previous.ownerUserId != row.ownerUserId || previous.payload != row.payload) error("ack_payload_conflict")
     }
 
-    suspend fun claim(owner: Long, now: Long): List<AiApplyOutboxEntity> {
+    open suspend fun claim(owner: Long, now: Long): List<AiApplyOutboxEntity> {
         // Expired SENDING leases go back to PENDING first, so they can be claimed again.
         recover(owner, now)
         val ready = ready(owner, now)
@@ -33,7 +33,7 @@ abstract class AiApplyOutboxDao {
         val token = UUID.randomUUID().toString()
         // Lease claimed rows for five minutes.
         if (ready.isNotEmpty()) markSending(ready.map { it.receiptKey }, token, now + 300_000L, now)
-        return ready.map { it.copy(state = "SENDING", claimToken = token, leaseUntilMs = now + 300_000L) }
+        return ready.map { it.copy(state = "SENDING", leaseToken = token, leaseUntil = now + 300_000L) }
     }
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)

@@ -23,7 +23,7 @@ interface ClassificationFeedbackDao {
     @Insert
     suspend fun insertUnfenced(item: ClassificationFeedbackEntity): Long
 
-    @Query(TaskWriteFence.FENCE_OWNS_CLAIM_SQL)
+    @Query(TaskWriteFence.OWNERSHIP_SQL)
     suspend fun fenceOwnsClaim(
         queue: String,
         taskId: Long,

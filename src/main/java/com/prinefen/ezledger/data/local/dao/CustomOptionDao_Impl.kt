@@ -600,7 +600,6 @@ public class CustomOptionDao_Impl(
      * No type converters are used, since every column here maps directly to Long or String.
      */
     public companion object {
-        public val requiredConverters: List<KClass<*>>
-            get() = emptyList()
+        public fun getRequiredConverters(): List<KClass<*>> = emptyList()
     }
 }

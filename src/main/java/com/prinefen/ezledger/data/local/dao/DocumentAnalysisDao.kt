@@ -25,6 +25,8 @@ interface DocumentAnalysisDao {
     )
     suspend fun fenceOwnsClaim(taskType: String, targetId: Long, ownerToken: String, claimEpoch: Long): Boolean
 
+    suspend fun get(mediaId: Long): DocumentAnalysisEntity?
+
     /**
      * REPLACE deletes a conflicting row and inserts the new one, so every column of the stored row
      * takes the value in item.

@@ -33,7 +33,7 @@ internal class ImportedPhysicalQueuePagingSource(
             val _stmt = _connection.prepare(limitOffsetQuery.sql)
             // Arguments, including the page's limit and offset, must be bound before the first
             // step. Otherwise the query runs with unbound parameters.
-            limitOffsetQuery.bindingFunction(_stmt)
+            limitOffsetQuery.getBindingFunction()(_stmt)
             // The statement is closed in finally, so it is released even when a converter or a
             // getter throws partway through a page.
             try {

@@ -95,7 +95,7 @@ abstract class MediaChangeQueueDao {
         val clean = uris.asSequence().map(String::trim).filter { it.startsWith("content://") }
             .distinct().take(256).toList(); if (clean.isEmpty()) return 0
         val now = System.currentTimeMillis()
-        val inserted = insertIgnore(clean.map { MediaChangeQueueEntity(sourceUri = it, observedAt = observedAt, discoveredAt = now) })
+        val inserted = insertIgnore(clean.map { MediaChangeQueueEntity(sourceUri = it, observedAt = observedAt, updatedAt = now) })
         // Every URI is refreshed, including ones just inserted, so existing rows pick up the new
         // observation. IGNORE yields -1 for skipped rows, so only genuinely new rows are counted.
         clean.forEach { refreshExisting(it, observedAt, now) }; return inserted.count { it > 0 }

@@ -24,6 +24,10 @@ interface MediaDao {
         generation: Long
     ): Boolean
 
+    suspend fun getById(id: Long): MediaFileEntity?
+
+    suspend fun getByUri(uri: String): MediaFileEntity?
+
     suspend fun insertIgnore(items: List<MediaFileEntity>): List<Long> {
         // The fence check runs before the insert, so if it throws, nothing is written. Passing
         // fenceOwnsClaim by reference lets the fence choose which owner, task, claim token and

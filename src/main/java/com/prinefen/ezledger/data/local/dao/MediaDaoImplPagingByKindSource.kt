@@ -37,7 +37,7 @@ internal class MediaDaoImplPagingByKindSource(
     val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
     // Binds the page's arguments onto the prepared statement; this must happen before the first
     // step or the query runs unbound.
-    limitOffsetQuery.bindingFunction(_stmt)
+    limitOffsetQuery.getBindingFunction()(_stmt)
     // The finally block closes the statement even when a read or an enum converter throws partway
     // through the page.
     try {

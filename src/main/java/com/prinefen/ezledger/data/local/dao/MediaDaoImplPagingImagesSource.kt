@@ -17,10 +17,10 @@ class MediaDaoImplPagingImagesSource(
    * Runs one page's query as a read-only connection use outside a transaction. The paging base
    * class supplies the SQL with its limit and offset already applied.
    */
-  override suspend fun convertRows(limitOffsetQuery: androidx.room.RoomRawQuery, itemCount: kotlin.Int): kotlin.collections.List<com.prinefen.ezledger.data.local.ImportItemRow> = androidx.room.util.DBUtil.performSuspending(dao.__db, true, false) { _connection ->
+  override suspend fun convertRows(limitOffsetQuery: androidx.room.RoomRawQuery, itemCount: kotlin.Int): kotlin.collections.List<com.prinefen.ezledger.data.local.ImportItemRow> = androidx.room.util.performSuspending(dao.__db, true, false) { _connection ->
     val _stmt: androidx.sqlite.SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
     // Parameters must be bound before the first step, or the query runs with unbound placeholders.
-    limitOffsetQuery.bindingFunction.invoke(_stmt)
+    limitOffsetQuery.getBindingFunction().invoke(_stmt)
     // These indexes are fixed positions, not looked up by name, so the page query must select
     // exactly these 52 columns in this order. Inserting or reordering a column shifts every later
     // field without any error while types still happen to match.

@@ -3,7 +3,7 @@ package com.prinefen.ezledger.data.local.dao
 import androidx.room.RoomDatabase
 import androidx.room.RoomRawQuery
 import androidx.room.paging.LimitOffsetPagingSource
-import androidx.room.util.DBUtil
+import androidx.room.util.performSuspending
 
 import com.prinefen.ezledger.data.local.ImportItemRow
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
@@ -25,7 +25,7 @@ class MediaPagingMonetaryQueueSource(
 	 */
 	protected override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<ImportItemRow> {
 	// Runs as a read-only use of the connection, outside a transaction.
-	return DBUtil.performSuspending(dao.__db, true, false) { _connection ->
+	return performSuspending(dao.__db, true, false) { _connection ->
 		val _stmt = _connection.prepare(limitOffsetQuery.sql)
 		// Arguments must be bound before the first step, and in the order of the placeholders in
 		// the SQL.

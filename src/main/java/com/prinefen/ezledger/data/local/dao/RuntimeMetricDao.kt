@@ -61,7 +61,7 @@ interface RuntimeMetricDao {
             RuntimeMetricBucketEntity(
                 bucketStart = 0L,
                 metricKey = "__generation__",
-                metricDimension = "ID",
+                dimension = "ID",
                 lastValue = generation,
                 updatedAt = now,
             ),
@@ -72,7 +72,7 @@ interface RuntimeMetricDao {
                 RuntimeMetricBucketEntity(
                     bucketStart = bucket,
                     metricKey = metricKey,
-                    metricDimension = dimension,
+                    dimension = dimension,
                     updatedAt = now,
                 ),
             )

@@ -501,7 +501,7 @@ class ServiceDao_Impl(
           entity: PaymentRequestRecordEntity) {
         statement.bindLong(1, entity.paymentRequestId)
         statement.bindLong(2, entity.serviceRecordId)
-        statement.bindLong(3, entity.snapshotAmountMinor)
+        statement.bindLong(3, entity.amountMinor)
         statement.bindLong(4, entity.createdAt)
       }
     }, object : EntityDeleteOrUpdateAdapter<PaymentRequestRecordEntity>() {
@@ -513,7 +513,7 @@ class ServiceDao_Impl(
           entity: PaymentRequestRecordEntity) {
         statement.bindLong(1, entity.paymentRequestId)
         statement.bindLong(2, entity.serviceRecordId)
-        statement.bindLong(3, entity.snapshotAmountMinor)
+        statement.bindLong(3, entity.amountMinor)
         statement.bindLong(4, entity.createdAt)
         statement.bindLong(5, entity.paymentRequestId)
         statement.bindLong(6, entity.serviceRecordId)

@@ -18,7 +18,7 @@ interface WorkerRunDao {
     suspend fun byWorkId(workId: String): WorkerRunEntity?
 
     @Query("UPDATE worker_runs SET finished_at = :finishedAt, result = :result, error_class = :errorClass, error_message = :errorMessage, rows_processed = :rowsProcessed WHERE work_id = :workId")
-    suspend fun finish(workId: String, finishedAt: Long, result: String, errorClass: String?, errorMessage: String?, rowsProcessed: Int): Int
+    suspend fun finish(workId: String, finishedAt: Long, result: String, errorClass: String, errorMessage: String, rowsProcessed: Int): Int
 
     /**
      * since is inclusive; newest first, at most limit rows (500 by default).

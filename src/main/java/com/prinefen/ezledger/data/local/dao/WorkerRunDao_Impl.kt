@@ -227,7 +227,6 @@ public class WorkerRunDao_Impl(
      * Empty because every column maps directly to a Long, Int or String binding, so no type
      * converters are needed.
      */
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

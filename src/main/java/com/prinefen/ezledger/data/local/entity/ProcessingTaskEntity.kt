@@ -14,7 +14,7 @@ import com.prinefen.ezledger.core.model.TaskType
     tableName = "processing_tasks",
     foreignKeys = [
         ForeignKey(
-            entity = MediaItemEntity::class,
+            entity = MediaFileEntity::class,
             parentColumns = ["id"],
             childColumns = ["mediaId"],
             onDelete = ForeignKey.CASCADE

@@ -14,7 +14,7 @@ import androidx.room.PrimaryKey
     tableName = "watermark_evidence",
     foreignKeys = [
         ForeignKey(
-            entity = MediaItemEntity::class,
+            entity = MediaFileEntity::class,
             parentColumns = ["id"],
             childColumns = ["media_id"],
             onDelete = ForeignKey.CASCADE

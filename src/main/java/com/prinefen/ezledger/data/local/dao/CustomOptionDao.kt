@@ -1,13 +1,17 @@
 package com.prinefen.ezledger.data.local.dao
 
+import androidx.room.Dao
+import com.prinefen.ezledger.data.local.ProjectCustomerSummary
 import com.prinefen.ezledger.data.local.TaskWriteFence
 import com.prinefen.ezledger.data.local.entity.CustomOptionEntity
 import com.prinefen.ezledger.util.FieldOptionNormalizer
 import java.util.Locale
+import kotlinx.coroutines.flow.Flow
 
-object CustomOptionDaoDefaultImpls {
+@Dao
+interface CustomOptionDao {
     // Dictionary types are merged into the oldest entry sharing the same normalized key.
-    suspend fun CustomOptionDao.insert(option: CustomOptionEntity): Long {
+    suspend fun insert(option: CustomOptionEntity): Long {
         // Each public write checks the fence first, and the *Unfenced calls made afterwards don't
         // check it again.
         TaskWriteFence.check(::fenceOwnsClaim)
@@ -32,7 +36,7 @@ object CustomOptionDaoDefaultImpls {
         return keep.id
     }
 
-    suspend fun CustomOptionDao.rememberValues(type: String, values: List<String>): Int {
+    suspend fun rememberValues(type: String, values: List<String>): Int {
         TaskWriteFence.check(::fenceOwnsClaim)
         // Unlike insert, type is not uppercased here, so callers must pass it already uppercase.
         if (type !in FieldOptionNormalizer.dictionaryTypes) return 0
@@ -68,7 +72,7 @@ object CustomOptionDaoDefaultImpls {
         return writes + deduplicateType(type)
     }
 
-    suspend fun CustomOptionDao.deduplicateType(type: String): Int {
+    suspend fun deduplicateType(type: String): Int {
         TaskWriteFence.check(::fenceOwnsClaim)
         if (type !in FieldOptionNormalizer.dictionaryTypes) return 0
         var writes = 0
@@ -90,38 +94,66 @@ object CustomOptionDaoDefaultImpls {
         return writes
     }
 
-    suspend fun CustomOptionDao.rename(id: Long, newValue: String) {
+    suspend fun rename(id: Long, newValue: String) {
         TaskWriteFence.check(::fenceOwnsClaim)
         renameUnfenced(id, newValue)
     }
 
-    suspend fun CustomOptionDao.delete(id: Long) {
+    suspend fun delete(id: Long) {
         TaskWriteFence.check(::fenceOwnsClaim)
         deleteUnfenced(id)
     }
 
-    suspend fun CustomOptionDao.deleteByValuePrefix(type: String, prefix: String) {
+    suspend fun deleteByValuePrefix(type: String, prefix: String) {
         TaskWriteFence.check(::fenceOwnsClaim)
         deleteByValuePrefixUnfenced(type, prefix)
     }
 
-    suspend fun CustomOptionDao.renameProjectReferences(oldValue: String, newValue: String, now: Long) {
+    suspend fun renameProjectReferences(oldValue: String, newValue: String, now: Long) {
         TaskWriteFence.check(::fenceOwnsClaim)
         renameProjectReferencesUnfenced(oldValue, newValue, now)
     }
 
-    suspend fun CustomOptionDao.renameCustomerReferences(oldValue: String, newValue: String, now: Long) {
+    suspend fun renameCustomerReferences(oldValue: String, newValue: String, now: Long) {
         TaskWriteFence.check(::fenceOwnsClaim)
         renameCustomerReferencesUnfenced(oldValue, newValue, now)
     }
 
-    suspend fun CustomOptionDao.clearProjectReferences(value: String, now: Long) {
+    suspend fun clearProjectReferences(value: String, now: Long) {
         TaskWriteFence.check(::fenceOwnsClaim)
         clearProjectReferencesUnfenced(value, now)
     }
 
-    suspend fun CustomOptionDao.clearCustomerReferences(value: String, now: Long) {
+    suspend fun clearCustomerReferences(value: String, now: Long) {
         TaskWriteFence.check(::fenceOwnsClaim)
         clearCustomerReferencesUnfenced(value, now)
     }
+
+    fun observeByType(type: String): Flow<List<CustomOptionEntity>>
+
+    suspend fun getByType(type: String): List<CustomOptionEntity>
+
+    suspend fun getByValue(type: String, value: String): CustomOptionEntity?
+
+    fun observeProjectSummaries(currency: String): Flow<List<ProjectCustomerSummary>>
+
+    fun observeCustomerSummaries(currency: String): Flow<List<ProjectCustomerSummary>>
+
+    suspend fun insertUnfenced(option: CustomOptionEntity): Long
+
+    suspend fun renameUnfenced(id: Long, newValue: String)
+
+    suspend fun deleteUnfenced(id: Long)
+
+    suspend fun deleteByValuePrefixUnfenced(type: String, prefix: String)
+
+    suspend fun renameProjectReferencesUnfenced(oldValue: String, newValue: String, now: Long)
+
+    suspend fun renameCustomerReferencesUnfenced(oldValue: String, newValue: String, now: Long)
+
+    suspend fun clearProjectReferencesUnfenced(value: String, now: Long)
+
+    suspend fun clearCustomerReferencesUnfenced(value: String, now: Long)
+
+    suspend fun fenceOwnsClaim(queue: String, taskId: Long, token: String, now: Long): Boolean
 }
