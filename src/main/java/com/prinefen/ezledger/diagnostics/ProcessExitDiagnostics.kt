@@ -38,13 +38,13 @@ object ProcessExitDiagnostics {
                             "process_exit",
                             reasonName(last.reason),
                             1,
-                            detail = "reason=${last.reason};status=${last.status};importance=${last.importance};pss=${last.pss};rss=${last.rss};at=${last.timestamp};previousStart=$previousStart"
+                            lastValue = "reason=${last.reason};status=${last.status};importance=${last.importance};pss=${last.pss};rss=${last.rss};at=${last.timestamp};previousStart=$previousStart"
                         )
                     } else {
-                        RuntimeMetrics.record(app, "process_exit", "NO_HISTORY", 1, detail = "previousStart=$previousStart")
+                        RuntimeMetrics.record(app, "process_exit", "NO_HISTORY", 1, lastValue = "previousStart=$previousStart")
                     }
                 }.onFailure { error ->
-                    RuntimeMetrics.record(app, "process_exit", "QUERY_FAILED", 1, detail = error.javaClass.simpleName)
+                    RuntimeMetrics.record(app, "process_exit", "QUERY_FAILED", 1, lastValue = error.javaClass.simpleName)
                 }
             } else {
                 RuntimeMetrics.record(
@@ -52,7 +52,7 @@ object ProcessExitDiagnostics {
                     "process_exit",
                     "LEGACY_UNAVAILABLE",
                     1,
-                    detail = "previousStart=$previousStart"
+                    lastValue = "previousStart=$previousStart"
                 )
             }
         }

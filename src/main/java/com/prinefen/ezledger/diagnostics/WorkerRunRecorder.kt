@@ -40,7 +40,7 @@ object WorkerRunRecorder {
         block: suspend () -> ListenableWorker.Result
     ): ListenableWorker.Result {
         val startedAt = System.currentTimeMillis()
-        PipelineWorkerHeartbeat.beat(context, workerName, event = "START")
+        PipelineWorkerHeartbeat.beat(context, workerName, detail = "START")
         // Written before the block runs, so a run killed mid-way still leaves a started row keyed
         // by workId.
         dao.upsert(
@@ -60,7 +60,7 @@ object WorkerRunRecorder {
             }.also { result ->
                 val resultName = result::class.java.simpleName.uppercase(Locale.ROOT)
                 dao.finish(workId, System.currentTimeMillis(), resultName, "", "", accounting.rowsProcessed)
-                PipelineWorkerHeartbeat.beat(context, workerName, event = "FINISH:${result::class.java.simpleName}")
+                PipelineWorkerHeartbeat.beat(context, workerName, detail = "FINISH:${result::class.java.simpleName}")
             }
         } catch (cancelled: CancellationException) {
             // Record the cancellation even though the caller's scope is already cancelled.
@@ -90,12 +90,12 @@ object WorkerRunRecorder {
                 errorMessage = RuntimePrivacySanitizer.sanitize(throwable.message.orEmpty(), 1_000),
                 rowsProcessed = accounting.rowsProcessed
             )
-            PipelineWorkerHeartbeat.beat(context, workerName, event = "EXCEPTION:${throwable::class.java.simpleName}")
+            PipelineWorkerHeartbeat.beat(context, workerName, detail = "EXCEPTION:${throwable::class.java.simpleName}")
             RuntimeMetrics.record(
                 context,
                 "worker_exception",
                 workerName,
-                detail = throwable::class.java.simpleName
+                lastValue = throwable::class.java.simpleName
             )
             // Rethrown so the caller still sees the failure after it is recorded.
             throw throwable

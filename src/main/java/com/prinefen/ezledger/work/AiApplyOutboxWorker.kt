@@ -70,7 +70,7 @@ class AiApplyOutboxWorker(
                 // the delay is 30 s shl 3 = 240 s; from 10 on it would be 30 720 s, cut to 6 h.
                 val status = if (result.httpStatus in setOf(400, 403, 404, 409, 410, 422)) "BLOCKED" else "PENDING"
                 dao.retryOwned(entry.receiptKey, entry.leaseToken, status, now + delayMs, result.httpStatus, result.error.take(120), now)
-                RuntimeMetrics.record(applicationContext, "ai_apply_outbox", status, detail = "http=${result.httpStatus}")
+                RuntimeMetrics.record(applicationContext, "ai_apply_outbox", status, lastValue = "http=${result.httpStatus}")
             }
         }
         // Retry while the first session's owner still has outbox rows.

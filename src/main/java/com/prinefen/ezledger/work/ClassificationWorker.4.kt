@@ -47,10 +47,10 @@ class ClassificationWorker(
         if (overlay?.confirmed == true) {
             RuntimeMetrics.record(
                 context = applicationContext,
-                name = "watermark_spatial_ocr",
-                status = "DETECTOR_CONFIRMED",
-                value = 1,
-                detail = "media=$mediaId;reason=${overlay.reason};confidence=${overlay.confidence}",
+                metricKey = "watermark_spatial_ocr",
+                dimension = "DETECTOR_CONFIRMED",
+                count = 1,
+                lastValue = "media=$mediaId;reason=${overlay.reason};confidence=${overlay.confidence}",
             )
             return WatermarkFirstGate(true, overlay)
         }
@@ -73,10 +73,10 @@ class ClassificationWorker(
         // A null overlay is reported separately from an explicit rejection.
         RuntimeMetrics.record(
             context = applicationContext,
-            name = "watermark_preflight",
-            status = if (overlay == null) "TIMEOUT_OR_NO_RESULT" else "REJECTED",
-            value = 1,
-            detail = "media=$mediaId;reason=${overlay?.reason.orEmpty()}",
+            metricKey = "watermark_preflight",
+            dimension = if (overlay == null) "TIMEOUT_OR_NO_RESULT" else "REJECTED",
+            count = 1,
+            lastValue = "media=$mediaId;reason=${overlay?.reason.orEmpty()}",
         )
         return WatermarkFirstGate(false, overlay)
     }

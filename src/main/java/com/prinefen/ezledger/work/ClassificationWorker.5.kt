@@ -192,10 +192,10 @@ class ClassificationWorker(
         }
         RuntimeMetrics.record(
             context = applicationContext,
-            phase = "watermark_preflight",
-            outcome = "CONFIRMED_FIRST",
+            metricKey = "watermark_preflight",
+            dimension = "CONFIRMED_FIRST",
             count = 1L,
-            detail = "media=$mediaId;file=$displayName;dup=${currentState.name}",
+            lastValue = "media=$mediaId;file=$displayName;dup=${currentState.name}",
         )
         // True only when an OCR task was enqueued, which never happens for a DISCARDED or
         // non-imported photo.

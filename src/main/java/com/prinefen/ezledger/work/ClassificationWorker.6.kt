@@ -31,7 +31,7 @@ class ClassificationWorker(
             "classification_stage",
             "EXIF_TIMEOUT",
             1L,
-            detail = "media=$mediaId;timeoutMs=12000"
+            lastValue = "media=$mediaId;timeoutMs=12000"
         )
     }
 

@@ -12,9 +12,9 @@ class ClassificationWorker(
     // Runs the worker body through the run recorder so each attempt is tracked.
     override suspend fun doWork(): Result = WorkerRunRecorder.run(
         context = applicationContext,
-        workerClass = javaClass.simpleName,
+        workerName = javaClass.simpleName,
         workId = id.toString(),
-        attempt = runAttemptCount
+        runAttemptCount = runAttemptCount
     ) { runWorkerBody() }
 
     private companion object {

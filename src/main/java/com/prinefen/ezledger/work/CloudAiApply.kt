@@ -56,8 +56,8 @@ private suspend fun applyCloudAiOutcome(
             worker.applicationContext,
             "api_jev",
             "USED",
-            latencyMs = response.element.jevDecision.latencyMs,
-            detail = "model=${response.element.jevDecision.model};doc=${response.element.jevDecision.documentType};confidence=${response.element.jevDecision.documentConfidence}",
+            durationMs = response.element.jevDecision.latencyMs,
+            lastValue = "model=${response.element.jevDecision.model};doc=${response.element.jevDecision.documentType};confidence=${response.element.jevDecision.documentConfidence}",
         )
         repository.applyJevWatermarkReview(media.id, response.element.jevDecision)
     }
@@ -86,8 +86,8 @@ private suspend fun applyCloudAiOutcome(
             worker.applicationContext,
             "cloud_ai_gate",
             "PRELOGIN_RESULT_APPLIED",
-            units = 1,
-            detail = "media=${media.id};jev=${response.element.jevDecision.used};journal=${response.element.journalHint.confidence}",
+            count = 1,
+            lastValue = "media=${media.id};jev=${response.element.jevDecision.used};journal=${response.element.journalHint.confidence}",
         )
     }
     taskDao.markDone(task.id)

@@ -14,8 +14,8 @@ private suspend fun returnCancelledTask(
     runCatching { taskDao.returnToPending(task.id, "cloud_worker_cancelled") }
     RuntimeMetrics.record(
         worker.applicationContext,
-        stage = "api_cloud_ai",
-        status = "CANCELLED_RETURNED",
-        detail = "media=${task.mediaId}",
+        metricKey = "api_cloud_ai",
+        dimension = "CANCELLED_RETURNED",
+        lastValue = "media=${task.mediaId}",
     )
 }

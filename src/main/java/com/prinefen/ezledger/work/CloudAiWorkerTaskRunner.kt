@@ -98,7 +98,7 @@ internal class CloudAiWorkerTaskRunner(
             "cloud_ai_scheduler",
             "TASK_BOUNDARY_FAILURE",
             1L,
-            errorCode = "media=${task.mediaId};${error::class.java.simpleName}:${error.message.orEmpty().take(160)}"
+            lastValue = "media=${task.mediaId};${error::class.java.simpleName}:${error.message.orEmpty().take(160)}"
         )
         // The failure write runs after the permit is released, and runCatching keeps an error
         // while saving the failure from escaping; its Result becomes the return value.

@@ -99,7 +99,7 @@ class FileDuplicateWorker(
             }
         } catch (throwable: Throwable) {
             failed += 1
-            RuntimeMetrics.record(applicationContext, "file_duplicate", "FAILED", message = throwable.javaClass.simpleName)
+            RuntimeMetrics.record(applicationContext, "file_duplicate", "FAILED", lastValue = throwable.javaClass.simpleName)
             // 失败时写入占位记录
             dao.upsert(
                 FileDuplicateEntity(

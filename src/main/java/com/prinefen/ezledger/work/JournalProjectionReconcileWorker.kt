@@ -26,10 +26,10 @@ class JournalProjectionReconcileWorker(
             val repaired = repository.repairMissingJournalContextsBatch(12)
             RuntimeMetrics.record(
                 context = applicationContext,
-                component = "journal_projection_reconcile",
-                stage = "HOT_RECONCILE_PRIMARY_BUSY",
+                metricKey = "journal_projection_reconcile",
+                dimension = "HOT_RECONCILE_PRIMARY_BUSY",
                 count = repaired.toLong(),
-                detail = "batch=12"
+                lastValue = "batch=12"
             )
             // The busy path never schedules a follow-up pass, even when all 12 repairs were used.
             return@run Result.success()
@@ -55,14 +55,14 @@ class JournalProjectionReconcileWorker(
         }
         RuntimeMetrics.record(
             context = applicationContext,
-            component = "journal_projection_reconcile",
-            stage = "COMPLETE",
+            metricKey = "journal_projection_reconcile",
+            dimension = "COMPLETE",
             count = totalRepaired.toLong(),
-            detail = "cleaned=$cleaned;archive_docs=$repairedDocuments;watermark_original_geo=$repairedWatermarkCaptures;screenshot_repairs=$repairedScreenshots;dictionary_changes=$repairedFieldDictionary;journal_ai_queued=$queuedJournalAi"
+            lastValue = "cleaned=$cleaned;archive_docs=$repairedDocuments;watermark_original_geo=$repairedWatermarkCaptures;screenshot_repairs=$repairedScreenshots;dictionary_changes=$repairedFieldDictionary;journal_ai_queued=$queuedJournalAi"
         )
         // Full batches suggest more work remains, so schedule another pass.
         if (totalRepaired >= 160 || repairedWatermarkCaptures >= 40 || repairedScreenshots >= 40) {
-            WorkScheduler.enqueueJournalProjectionReconcile(applicationContext, force = true)
+            WorkScheduler.enqueueJournalProjectionReconcile(applicationContext, append = true)
         }
         Result.success()
     }

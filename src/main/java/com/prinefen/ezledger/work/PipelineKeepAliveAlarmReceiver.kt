@@ -25,8 +25,8 @@ class PipelineKeepAliveAlarmReceiver : BroadcastReceiver() {
             runCatching {
                 RuntimeMetrics.record(
                     context = appContext,
-                    scope = "pipeline_keepalive",
-                    metric = "RECOVERY_ALARM_FIRED",
+                    metricKey = "pipeline_keepalive",
+                    dimension = "RECOVERY_ALARM_FIRED",
                     count = 1,
                 )
             }
@@ -90,10 +90,10 @@ class PipelineKeepAliveAlarmReceiver : BroadcastReceiver() {
                 runCatching {
                     RuntimeMetrics.record(
                         context = appContext,
-                        scope = "pipeline_keepalive",
-                        metric = "RECOVERY_ALARM_SCHEDULED",
+                        metricKey = "pipeline_keepalive",
+                        dimension = "RECOVERY_ALARM_SCHEDULED",
                         count = 1,
-                        message = delayMs.toString(),
+                        lastValue = delayMs.toString(),
                     )
                 }
             }

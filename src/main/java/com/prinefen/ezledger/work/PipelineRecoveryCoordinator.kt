@@ -84,7 +84,7 @@ object PipelineRecoveryCoordinator {
                     else -> Unit
                 }
                 recovered++
-                RuntimeMetrics.record(context, "pipeline_recovery", "LANE_RESTART", 1L, detail = "lane=$type;reason=$reason;reclaimed=$reclaimed;hard=$hardReclaimed;live=$live")
+                RuntimeMetrics.record(context, "pipeline_recovery", "LANE_RESTART", 1L, lastValue = "lane=$type;reason=$reason;reclaimed=$reclaimed;hard=$hardReclaimed;live=$live")
             }
             // This counts restarted lanes, not requeued tasks.
             recovered

@@ -14,7 +14,7 @@ class PipelineWatchdogWorker(
         return WorkerRunRecorder.run(
             context = applicationContext,
             workerName = javaClass.simpleName,
-            workerId = id.toString(),
+            workId = id.toString(),
             runAttemptCount = runAttemptCount,
         ) {
             val container = (applicationContext as EzLedgerApplication).container
@@ -28,8 +28,8 @@ class PipelineWatchdogWorker(
 
             val recovered = PipelineRecoveryCoordinator.recover(
                 context = applicationContext,
-                taskDao = taskDao,
-                trigger = "watchdog",
+                dao = taskDao,
+                reason = "watchdog",
             )
             // Keep-alive is requested only when recovery reports at least one task.
             if (recovered > 0) {

@@ -17,7 +17,7 @@ class ScanWorker(
         context = applicationContext,
         workerName = javaClass.simpleName,
         workId = id.toString(),
-        attemptCount = runAttemptCount
+        runAttemptCount = runAttemptCount
     ) {
         try {
             val repository = (applicationContext as EzLedgerApplication).container.repository
@@ -33,8 +33,8 @@ class ScanWorker(
             if (shouldSkip) {
                 RuntimeMetrics.record(
                     context = applicationContext,
-                    type = "scan",
-                    name = "SKIPPED_ALREADY_BASELINED"
+                    metricKey = "scan",
+                    dimension = "SKIPPED_ALREADY_BASELINED"
                 )
                 // 即使已完成基线扫描，也要唤起增量队列排水器。
                 WorkScheduler.enqueueIncrementalDrain(applicationContext)
@@ -50,22 +50,22 @@ class ScanWorker(
             val elapsedMs = System.currentTimeMillis() - importStartedAt
             RuntimeMetrics.record(
                 context = applicationContext,
-                type = "scan",
-                name = "DISCOVERED",
-                itemCount = result.discovered.toLong(),
+                metricKey = "scan",
+                dimension = "DISCOVERED",
+                count = result.discovered.toLong(),
                 durationMs = elapsedMs
             )
             RuntimeMetrics.record(
                 context = applicationContext,
-                type = "scan",
-                name = "INSERTED",
-                itemCount = result.inserted.toLong()
+                metricKey = "scan",
+                dimension = "INSERTED",
+                count = result.inserted.toLong()
             )
             RuntimeMetrics.record(
                 context = applicationContext,
-                type = "scan",
-                name = "AUTO_IMPORTED",
-                itemCount = result.autoImported.toLong()
+                metricKey = "scan",
+                dimension = "AUTO_IMPORTED",
+                count = result.autoImported.toLong()
             )
             // Start classification and document parsing only when this scan queued work for them.
             if (result.queuedImages > 0) {

@@ -442,7 +442,9 @@ object WorkScheduler {
      * duplicates. Non-content URIs are dropped. At most the first 64 distinct URIs are kept, in
      * input order; the rest are discarded, not queued in a second request.
      */
-    fun enqueueIncrementalScan(context: Context, uriTexts: Collection<String>) {
+    fun enqueueIncrementalScan(context: Context, uriTexts: Collection<String>, fullScan: Boolean = false) {
+        // A full scan appends a run with no URIs, which reconciles the configured directories.
+        if (fullScan) enqueueIncrementalDrain(context)
         val uris = uriTexts
             .asSequence()
             .map { it.trim() }

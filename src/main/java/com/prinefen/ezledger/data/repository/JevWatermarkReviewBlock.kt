@@ -73,10 +73,10 @@ internal fun EzLedgerRepository.jevWatermarkReviewBlock(
                     evidenceDao.upsert(updated)
                     RuntimeMetrics.record(
                         context,
-                        category = "jev_watermark_review",
-                        name = "TOKENS_DROPPED",
-                        value = cloudFalse.size.toLong(),
-                        detail = cloudFalse.take(6).joinToString(","),
+                        metricKey = "jev_watermark_review",
+                        dimension = "TOKENS_DROPPED",
+                        count = cloudFalse.size.toLong(),
+                        lastValue = cloudFalse.take(6).joinToString(","),
                     )
                     // Counts the distinct noise values, even those that matched no token. The
                     // metric detail lists at most six.

@@ -47,18 +47,18 @@ private class ReceiptSearchInterpretation(
         if (apiResult.isSuccess) {
             RuntimeMetrics.record(
                 context = repository.context,
-                module = "receipt_semantic_search",
-                result = "AI_PARSED",
-                accountLabel = q.take(120),
+                metricKey = "receipt_semantic_search",
+                dimension = "AI_PARSED",
+                lastValue = q.take(120),
             )
         }
         // The failure metric logs the exception class and at most 100 characters of its message.
         apiResult.exceptionOrNull()?.let { error ->
             RuntimeMetrics.record(
                 context = repository.context,
-                module = "receipt_semantic_search",
-                result = "LOCAL_FALLBACK",
-                accountLabel = "${error.javaClass.simpleName}:${error.message?.take(100).orEmpty()}",
+                metricKey = "receipt_semantic_search",
+                dimension = "LOCAL_FALLBACK",
+                lastValue = "${error.javaClass.simpleName}:${error.message?.take(100).orEmpty()}",
             )
         }
         // Any exception from the AI call falls back to the locally parsed criteria.

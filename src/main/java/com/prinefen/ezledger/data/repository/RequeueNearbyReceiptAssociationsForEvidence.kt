@@ -127,7 +127,7 @@ internal suspend fun EzLedgerRepository.requeueNearbyReceiptAssociationsForEvide
                 "watermark_business_evidence",
                 "NEARBY_RECEIPTS_COALESCED",
                 coalescedCount.toLong(),
-                detail = metricResource
+                lastValue = metricResource
             )
         }
         // When nothing was newly requeued, the requeue metric and worker scheduling are skipped,
@@ -138,7 +138,7 @@ internal suspend fun EzLedgerRepository.requeueNearbyReceiptAssociationsForEvide
             "watermark_business_evidence",
             "NEARBY_RECEIPTS_REQUEUED",
             requeuedCount.toLong(),
-            detail = metricResource
+            lastValue = metricResource
         )
         if (scheduleWorker) {
             // A scheduling failure is ignored, and the count is still returned.

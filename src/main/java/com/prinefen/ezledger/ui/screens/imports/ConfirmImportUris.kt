@@ -33,10 +33,10 @@ internal suspend fun confirmImport(
     runCatching {
         RuntimeMetrics.record(
             context = context,
-            eventType = "user_action",
-            code = "IMPORT_CONFIRMED",
+            metricKey = "user_action",
+            dimension = "IMPORT_CONFIRMED",
             count = imported,
-            detail = selectedTab.name,
+            lastValue = selectedTab.name,
         )
     }
     

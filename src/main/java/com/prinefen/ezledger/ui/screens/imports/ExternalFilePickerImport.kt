@@ -29,7 +29,7 @@ internal suspend fun importExternalFiles(
             "user_action",
             "IMPORT_CONFIRMED",
             count,
-            detail = selectedTab.name,
+            lastValue = selectedTab.name,
         )
     }
     // When nothing was imported, no work is queued, no toast is shown and the list is not

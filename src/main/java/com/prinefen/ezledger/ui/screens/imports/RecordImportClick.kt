@@ -13,9 +13,9 @@ internal suspend fun recordImportClick(
     runCatching {
         RuntimeMetrics.record(
             context = context,
-            category = "user_action",
-            action = "IMPORT_CLICK",
-            detail = selectedTab.name
+            metricKey = "user_action",
+            dimension = "IMPORT_CLICK",
+            lastValue = selectedTab.name
         )
     }
 }
