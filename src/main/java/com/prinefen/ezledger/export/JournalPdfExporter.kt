@@ -181,7 +181,7 @@ object JournalPdfExporter {
         printManager.print(file.nameWithoutExtension, FilePrintAdapter(file), PrintAttributes.Builder().build())
     }
 
-    private fun generate(
+    internal fun generate(
         context: Context,
         file: File,
         day: Long,
@@ -1064,7 +1064,7 @@ object JournalPdfExporter {
         }
     }.getOrNull()
 
-    private fun replaceGeneratedFile(candidate: File, target: File) {
+    internal fun replaceGeneratedFile(candidate: File, target: File) {
         // Both paths are in the same directory, so rename(2) replaces the target in one step.
         // Os.rename throws ErrnoException on failure, and check() then rejects a missing or
         // zero-length result.
