@@ -25,9 +25,9 @@ internal suspend fun EzLedgerRepository.recoverSession(
     if (accountLocaleSettings != null) {
         runCatching { refreshLocaleResources(accountLocaleSettings) }
     } else if (recoveredSession.token.isNotBlank()) {
-        // Without a resolved locale, local settings are sent with aiLanguageAuto forced on; a
+        // Without a resolved locale, local settings are sent with the language mode forced to auto; a
         // blank token skips this.
-        val localeUpdate = localeSettings.copy(aiLanguageAuto = true)
+        val localeUpdate = localeSettings.copy(ocrLanguageMode = "auto")
         val syncedLocale = runCatching { AppAuthApi.updateLocale(recoveredSession.token, localeUpdate) }.getOrNull()
         if (syncedLocale != null) {
             // Later steps use the account returned by the update, saved so the stored session
