@@ -2,6 +2,7 @@ package com.prinefen.ezledger.data.repository
 
 import android.content.Context
 import android.net.Uri
+import androidx.core.content.pm.PackageInfoCompat
 import com.prinefen.ezledger.auth.AppAuthApi
 import com.prinefen.ezledger.auth.AppAuthSession
 import com.prinefen.ezledger.auth.AppDiagnosticsSnapshot
@@ -227,7 +228,7 @@ class EzLedgerRepository(
         val policy = WpRuntimeConfigApi.appLocalDataPolicy()
         preferences.setDuplicateDetectionPolicy(policy.duplicateTimeWindowEnabled, policy.duplicateTimeWindowHours)
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        val versionCode = info.longVersionCode.toInt()
+        val versionCode = PackageInfoCompat.getLongVersionCode(info).toInt()
         val installTime = info.lastUpdateTime
         val state = preferences.localDataResetState.first()
         val newInstall = versionCode != state.handledVersionCode ||
