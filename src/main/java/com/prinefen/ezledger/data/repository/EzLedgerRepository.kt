@@ -1,6 +1,48 @@
 package com.prinefen.ezledger.data.repository
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.content.ContextCompat
+import androidx.room.withTransaction
+import com.prinefen.ezledger.auth.CloudApplyOutcome
+import com.prinefen.ezledger.auth.CloudDocumentAnalysis
+import com.prinefen.ezledger.auth.CloudJevDecisionLayer
+import com.prinefen.ezledger.core.model.CandidateState
+import com.prinefen.ezledger.core.model.ClassificationSource
+import com.prinefen.ezledger.core.model.CloudAiState
+import com.prinefen.ezledger.core.model.DocumentType
+import com.prinefen.ezledger.core.model.DuplicateState
+import com.prinefen.ezledger.core.model.MaterialType
+import com.prinefen.ezledger.core.model.MediaKind
+import com.prinefen.ezledger.core.model.OcrState
+import com.prinefen.ezledger.core.model.ReviewState
+import com.prinefen.ezledger.core.model.TaskType
+import com.prinefen.ezledger.data.local.TaskWriteFence
+import com.prinefen.ezledger.data.local.dao.deleteAllForReceipt
+import com.prinefen.ezledger.data.local.dao.deleteMachineLinksByMediaId
+import com.prinefen.ezledger.data.local.entity.AnalysisRevisionEntity
+import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
+import com.prinefen.ezledger.data.local.entity.FileMetadataEntity
+import com.prinefen.ezledger.data.local.entity.MaterialAttributeEntity
+import com.prinefen.ezledger.data.local.entity.MediaFileEntity
+import com.prinefen.ezledger.data.local.entity.ReceiptEntity
+import com.prinefen.ezledger.data.local.entity.WatermarkEvidenceEntity
+import com.prinefen.ezledger.diagnostics.RuntimeMetrics
+import com.prinefen.ezledger.domain.ai.OcrParser
+import com.prinefen.ezledger.domain.document.AccountingDocumentEvidenceAnalyzer
+import com.prinefen.ezledger.domain.metadata.ImageExifMetadataExtractor
+import com.prinefen.ezledger.domain.model.ParsedReceipt
+import com.prinefen.ezledger.util.FileNumbering
+import com.prinefen.ezledger.util.WatermarkEvidenceParser
+import com.prinefen.ezledger.work.CloudVisionAssociationWakePolicy
+import com.prinefen.ezledger.work.WorkScheduler
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 import com.prinefen.ezledger.data.local.AppDatabase
 import com.prinefen.ezledger.data.preferences.AppPreferences
 import com.prinefen.ezledger.data.scanner.MediaStoreScanner
@@ -40,6 +82,516 @@ class EzLedgerRepository(
     // ---- end of C ----
 
     // ---- D. Analysis results and the pipeline ----
+
+    val analysisRevisionDao = database.analysisRevisionDao()
+    val pipelineStateDao = database.pipelineStateDao()
+    val materialAttributeDao = database.materialAttributeDao()
+    val fileDuplicateDao = database.fileDuplicateDao()
+
+    // Next image id the EXIF backfill reads after; images whose EXIF has no date stay candidates
+    // of the backfill query, so the pass walks the ids instead of starting over.
+    private var exifBackfillCursor = 0L
+
+    /**
+     * Stores parsed receipt fields for the media: a receipt result creates its receipt or updates
+     * the OCR fields of one not yet completed. Returns the id of the receipt this media backs,
+     * null when it backs none.
+     */
+    suspend fun saveOcrResult(media: MediaFileEntity, parsed: ParsedReceipt): Long? {
+        val now = System.currentTimeMillis()
+        val existing = receiptDao.getBySourceMediaId(media.id)
+        mediaDao.updateOcrOutcome(media.id, OcrState.SUCCESS, parsed.accuracy)
+        if (!parsed.isReceipt) return existing?.id
+        if (existing == null) {
+            val inserted = receiptDao.insert(
+                ReceiptEntity(
+                    sourceMediaId = media.id,
+                    receiptNumber = FileNumbering.canonical(media.fileUid, media.id),
+                    receiptDate = parsed.receiptDate,
+                    vendor = parsed.vendor,
+                    amountMinor = parsed.amountMinor,
+                    currency = parsed.currency,
+                    taxMinor = parsed.taxMinor,
+                    subtotalMinor = parsed.subtotalMinor,
+                    paymentMethod = parsed.paymentMethod,
+                    cardLast4 = parsed.cardLast4,
+                    invoiceNumber = parsed.invoiceNumber,
+                    subject = parsed.subject.ifBlank { "PENDING_CONFIRMATION" },
+                    ocrText = parsed.ocrText,
+                    ocrAccuracy = parsed.accuracy,
+                    createdAt = now,
+                    updatedAt = now,
+                )
+            )
+            return inserted.takeIf { it > 0L } ?: receiptDao.getBySourceMediaId(media.id)?.id
+        }
+        // A completed receipt holds the values the user confirmed; OCR no longer rewrites them.
+        if (existing.reviewState == ReviewState.COMPLETED) return existing.id
+        TaskWriteFence.check(receiptDao::fenceOwnsClaim)
+        database.openHelper.writableDatabase.execSQL(
+            "UPDATE receipt SET receiptDate = ?, vendor = ?, amountMinor = ?, currency = ?, taxMinor = ?, " +
+                "subtotalMinor = ?, paymentMethod = ?, cardLast4 = ?, invoiceNumber = ?, ocrText = ?, " +
+                "ocrAccuracy = ?, reviewState = ?, updatedAt = ? WHERE id = ?",
+            arrayOf<Any?>(
+                parsed.receiptDate, parsed.vendor, parsed.amountMinor, parsed.currency.ifBlank { existing.currency },
+                parsed.taxMinor, parsed.subtotalMinor, parsed.paymentMethod, parsed.cardLast4, parsed.invoiceNumber,
+                parsed.ocrText, parsed.accuracy,
+                (if (existing.reviewState == ReviewState.NOT_RECEIPT) ReviewState.NEEDS_CONFIRMATION else existing.reviewState).name,
+                now, existing.id,
+            ),
+        )
+        return existing.id
+    }
+
+    /** Fills the material fields a bill, order or quote was recognized with; set values stay. */
+    suspend fun saveRecognizedMaterialFields(mediaId: Long, materialType: MaterialType, parsed: ParsedReceipt) {
+        val now = System.currentTimeMillis()
+        val current = materialAttributeDao.get(mediaId) ?: MaterialAttributeEntity(mediaId = mediaId, updatedAt = now)
+        val updated = current.copy(
+            materialTypeOverride = current.materialTypeOverride.ifBlank { materialType.name },
+            amountMinor = current.amountMinor.takeIf { it != 0L } ?: parsed.amountMinor,
+            currency = current.currency.ifBlank { parsed.currency },
+            seller = current.seller.ifBlank { parsed.vendor },
+            documentDate = current.documentDate.takeIf { it > 0L } ?: parsed.receiptDate,
+        )
+        if (updated != current) materialAttributeDao.upsert(updated.copy(updatedAt = now))
+    }
+
+    /** Stores a document parse as a committed DOCUMENT_PARSE revision and its analysis row. */
+    suspend fun commitDocumentParseAnalysis(media: MediaFileEntity, analysis: DocumentAnalysisEntity) {
+        database.withTransaction {
+            val revisionId = insertAnalysisRevision(media.id, analysis.documentType.name, analysis.confidence)
+            documentAnalysisDao.upsert(analysis)
+            analysisRevisionDao.markCommitted(revisionId)
+        }
+    }
+
+    /** Records a failed document parse as a FAILED DOCUMENT_PARSE revision. */
+    suspend fun recordDocumentParseFailure(media: MediaFileEntity, error: Throwable) {
+        val revisionId = insertAnalysisRevision(media.id, "", 0)
+        analysisRevisionDao.markFailed(revisionId, error.message ?: error.javaClass.simpleName)
+    }
+
+    private suspend fun insertAnalysisRevision(mediaId: Long, documentType: String, confidence: Int): Long {
+        val now = System.currentTimeMillis()
+        val latest = analysisRevisionDao.latestCommitted(mediaId, "DOCUMENT_PARSE")?.generation ?: 0L
+        return analysisRevisionDao.insert(
+            AnalysisRevisionEntity(
+                mediaId = mediaId,
+                generation = maxOf(now, latest + 1),
+                stage = "DOCUMENT_PARSE",
+                proposedDocumentType = documentType,
+                confidence = confidence,
+                createdAt = now,
+            )
+        )
+    }
+
+    /**
+     * Marks the media's analysis as waiting for cloud AI and queues its CLOUD_AI task; a running
+     * task is left as it is. The task row keeps no attempt limit, so maxAttempts is not stored.
+     */
+    suspend fun enqueueCloudAi(mediaId: Long, maxAttempts: Int = 70) {
+        val now = System.currentTimeMillis()
+        documentAnalysisDao.markCloudPending(mediaId, now)
+        taskDao.requeue(mediaId, TaskType.CLOUD_AI, 30, now)
+    }
+
+    /** Queues CLOUD_AI tasks for up to limit analyses waiting for cloud AI; returns how many. */
+    suspend fun enqueuePendingCloudAi(limit: Int = 100): Int {
+        val ids = documentAnalysisDao.pendingCloudAiIds(limit)
+        if (ids.isNotEmpty()) taskDao.requeueMany(ids, TaskType.CLOUD_AI, 30, System.currentTimeMillis())
+        return ids.size
+    }
+
+    /** Queues CLASSIFY tasks for images still waiting for classification; returns how many. */
+    suspend fun enqueuePendingClassificationBatch(limit: Int = 240): Int {
+        val ids = mediaDao.pendingReceiptCandidateIds(limit)
+        if (ids.isNotEmpty()) taskDao.requeueMany(ids, TaskType.CLASSIFY, 40, System.currentTimeMillis())
+        return ids.size
+    }
+
+    /** Reclassifies screenshots classified under an older rule version. */
+    suspend fun enqueueScreenshotRuleUpgradeBatch(startWork: Boolean = true, limit: Int = 120): Int =
+        enqueueRuleUpgrade(
+            "SELECT m.id FROM media_file m JOIN image_analysis ia ON ia.mediaId = m.id " +
+                "WHERE m.isDeleted = 0 AND m.isImported = 1 AND ia.imageCategory = 'SCREENSHOT' " +
+                "AND m.classifierVersion < ? ORDER BY m.id LIMIT ?",
+            startWork, limit,
+        )
+
+    /** Reclassifies likely watermarked photos that have no watermark evidence yet. */
+    suspend fun enqueueWatermarkRuleUpgradeBatch(startWork: Boolean = true, limit: Int = 120): Int =
+        enqueueRuleUpgrade(
+            "SELECT m.id FROM media_file m JOIN image_analysis ia ON ia.mediaId = m.id " +
+                "LEFT JOIN watermark_evidence we ON we.media_id = m.id WHERE m.isDeleted = 0 AND m.isImported = 1 " +
+                "AND ia.timestampWatermarkLikely = 1 AND we.media_id IS NULL AND m.classifierVersion < ? ORDER BY m.id LIMIT ?",
+            startWork, limit,
+        )
+
+    private suspend fun enqueueRuleUpgrade(sql: String, startWork: Boolean, limit: Int): Int {
+        val ids = database.openHelper.readableDatabase.query(sql, arrayOf<Any?>(CLASSIFIER_RULE_VERSION, limit)).use { cursor ->
+            buildList { while (cursor.moveToNext()) add(cursor.getLong(0)) }
+        }
+        if (ids.isEmpty()) return 0
+        taskDao.requeueMany(ids, TaskType.CLASSIFY, 20, System.currentTimeMillis())
+        if (startWork) WorkScheduler.enqueueClassification(context)
+        return ids.size
+    }
+
+    /**
+     * Applies a cloud AI result to the media's analysis and receipt. Fields the user corrected
+     * keep their values. Returns the outcome acknowledged back to the service.
+     */
+    suspend fun applyCloudAiResult(mediaId: Long, result: CloudDocumentAnalysis): CloudApplyOutcome {
+        val now = System.currentTimeMillis()
+        val media = mediaDao.getById(mediaId) ?: throw IllegalStateException("ai_apply_media_missing")
+        val current = documentAnalysisDao.get(mediaId) ?: DocumentAnalysisEntity(mediaId = mediaId, updatedAt = now)
+        val locked = current.userCorrected
+        val cloudType = DocumentType.entries.firstOrNull { it.name.equals(result.documentType.trim(), ignoreCase = true) }
+        val updated = if (locked) current else current.copy(
+            documentType = cloudType ?: current.documentType,
+            userCategoryCode = result.userCategory.ifBlank { current.userCategoryCode },
+            businessCategoryCode = result.businessCategoryCode.ifBlank { current.businessCategoryCode },
+            canonicalAccountCode = result.canonicalAccount.ifBlank { current.canonicalAccountCode },
+            quickBooksAccount = result.quickBooksAccount.ifBlank { current.quickBooksAccount },
+            needsManual = result.needsManual,
+            classificationSource = ClassificationSource.AI,
+            classificationConfidence = result.confidence.coerceIn(0, 100),
+        )
+        documentAnalysisDao.upsert(
+            updated.copy(
+                cloudState = CloudAiState.SUCCESS,
+                cloudModel = result.model,
+                cloudConfidence = result.confidence,
+                cloudRequestUid = result.requestUid,
+                aiProcessedAt = now,
+                aiError = "",
+                updatedAt = now,
+            )
+        )
+        val changes = listOf("documentType", "userCategory", "businessCategoryCode", "canonicalAccount")
+            .filter { !locked }
+        val fields = result.receiptFields
+        val existing = receiptDao.getBySourceMediaId(mediaId)
+        val receiptAction = when {
+            locked -> "LOCKED"
+            result.isReceipt -> {
+                saveOcrResult(
+                    media,
+                    ParsedReceipt(
+                        receiptDate = cloudDate(fields.receiptDate) ?: existing?.receiptDate ?: 0L,
+                        vendor = fields.vendor.ifBlank { existing?.vendor.orEmpty() },
+                        amountMinor = Math.round(fields.amount * 100),
+                        currency = fields.currency,
+                        taxMinor = fields.tax.takeIf { it != 0.0 }?.let { Math.round(it * 100) },
+                        subtotalMinor = fields.subtotal.takeIf { it != 0.0 }?.let { Math.round(it * 100) },
+                        paymentMethod = fields.paymentMethod,
+                        cardLast4 = fields.cardLast4,
+                        invoiceNumber = fields.invoiceNumber,
+                        merchantAddress = fields.merchantAddress,
+                        subject = fields.subject,
+                        accuracy = result.confidence,
+                        ocrText = existing?.ocrText.orEmpty(),
+                        isReceipt = true,
+                    )
+                )
+                if (existing == null) "CREATED" else "UPDATED"
+            }
+            existing != null && existing.reviewState !in setOf(ReviewState.COMPLETED, ReviewState.NOT_RECEIPT) -> {
+                receiptDao.updateReviewState(existing.id, ReviewState.NOT_RECEIPT, now)
+                "MARKED_NOT_RECEIPT"
+            }
+            else -> "NONE"
+        }
+        return CloudApplyOutcome(
+            schemaVersion = result.schemaVersion,
+            requestUid = result.requestUid,
+            mediaUid = media.fileUid,
+            relationNumber = result.relationNumber,
+            status = "APPLIED",
+            queueAction = "DONE",
+            receiptAction = receiptAction,
+            manualAction = if (updated.needsManual) "MANUAL_REVIEW" else "NONE",
+            fieldChangesApplied = changes,
+            fieldValuesApplied = if (locked) emptyMap() else mapOf(
+                "documentType" to updated.documentType.name,
+                "businessCategoryCode" to updated.businessCategoryCode,
+            ),
+            associationIdsAttached = emptyList(),
+            associationIdsDetached = emptyList(),
+            classificationApplied = if (locked) emptyMap() else mapOf("source" to ClassificationSource.AI.name),
+            lockedSections = if (locked) listOf("classification", "receipt") else emptyList(),
+            receiptMediaUid = if (receiptAction == "CREATED" || receiptAction == "UPDATED") media.fileUid else "",
+            receiptDisplayName = media.displayName,
+        )
+    }
+
+    private fun cloudDate(text: String): Long? = runCatching {
+        LocalDate.parse(text.trim().take(10)).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    }.getOrNull()
+
+    /** Drops the watermark tokens the cloud review labels as noise; returns how many values. */
+    suspend fun applyJevWatermarkReview(mediaId: Long, decision: CloudJevDecisionLayer): Int =
+        withContext(Dispatchers.IO, jevWatermarkReviewBlock(decision, mediaId))
+
+    /**
+     * Stores the watermark evidence read from an overlay and requeues association for the receipts
+     * taken near it.
+     */
+    suspend fun applyWatermarkBusinessEvidence(
+        mediaId: Long,
+        rawText: String,
+        confirmed: Boolean,
+        confidence: Int,
+        reason: String,
+    ): Int {
+        val current = watermarkEvidenceDao.getAny(mediaId)
+        // Evidence the user wrote is never replaced from an overlay.
+        if (current != null && current.source.equals("USER", ignoreCase = true)) return 0
+        val evidence = WatermarkEvidenceParser.parse(rawText, spatialCluster = confirmed)
+        if (!confirmed && !WatermarkEvidenceParser.isLikelyWatermark(evidence, rawText)) return 0
+        val tokens = (listOf("date::${evidence.date}", "time::${evidence.time}", "location::${evidence.location}") +
+            evidence.semanticLabels.map { "label::$it" })
+            .filter { it.substringAfter("::").isNotBlank() }
+        watermarkEvidenceDao.upsert(
+            (current ?: WatermarkEvidenceEntity(mediaId = mediaId)).copy(
+                rawText = rawText,
+                dateText = evidence.date,
+                timeText = evidence.time,
+                locationText = evidence.location,
+                normalizedTokens = tokens.joinToString("|"),
+                normalizedSearchText = tokens.joinToString(" ") { it.substringAfter("::") }.lowercase(),
+                confidence = maxOf(confidence, current?.confidence ?: 0),
+                source = "LOCAL_SPATIAL_OCR",
+                updatedAt = System.currentTimeMillis(),
+            )
+        )
+        RuntimeMetrics.record(context, "watermark_business_evidence", "APPLIED", lastValue = "media=$mediaId;reason=$reason")
+        return requeueNearbyReceiptAssociationsForEvidence(mediaId, onlyUnlinkedReceipts = false, scheduleWorker = true)
+    }
+
+    /** Removes watermark evidence that neither the user nor cloud AI confirmed. */
+    suspend fun discardUnverifiedWatermarkEvidence(mediaId: Long): Int = watermarkEvidenceDao.deleteAutomatic(mediaId)
+
+    /**
+     * After cloud vision labelled a photo with something new, receipts taken near it that have no
+     * confirmed link get their association run again. Returns how many were requeued.
+     */
+    suspend fun stageNearbyReceiptAssociationsAfterCloudVision(
+        mediaId: Long,
+        cloudVisionUsed: Boolean,
+        localVisualLabels: String,
+    ): Int {
+        val after = documentAnalysisDao.get(mediaId)?.localVisualLabels.orEmpty()
+        val activeReceiptSource = receiptDao.getBySourceMediaId(mediaId)
+            ?.let { it.reviewState != ReviewState.NOT_RECEIPT } == true
+        if (!CloudVisionAssociationWakePolicy.shouldWake(cloudVisionUsed, activeReceiptSource, localVisualLabels, after)) return 0
+        return requeueNearbyReceiptAssociationsForEvidence(mediaId, onlyUnlinkedReceipts = true, scheduleWorker = true)
+    }
+
+    /**
+     * Brings the receipt backed by the media in line with its classification: a receipt whose
+     * media is no longer a likely receipt is marked NOT_RECEIPT (a completed one stays), and one
+     * marked NOT_RECEIPT whose media is a likely receipt again returns to confirmation. Returns
+     * whether the receipt changed.
+     */
+    suspend fun reconcileReceiptEligibility(mediaId: Long, reason: String): Boolean {
+        val receipt = receiptDao.getBySourceMediaId(mediaId) ?: return false
+        val media = mediaDao.getById(mediaId) ?: return false
+        val now = System.currentTimeMillis()
+        val eligible = !media.isDeleted && media.candidateState == CandidateState.LIKELY_RECEIPT
+        val next = when {
+            !eligible && receipt.reviewState !in setOf(ReviewState.COMPLETED, ReviewState.NOT_RECEIPT) -> ReviewState.NOT_RECEIPT
+            eligible && receipt.reviewState == ReviewState.NOT_RECEIPT -> ReviewState.NEEDS_CONFIRMATION
+            else -> return false
+        }
+        receiptDao.updateReviewState(receipt.id, next, now)
+        if (next == ReviewState.NOT_RECEIPT) {
+            taskDao.finishActiveForMediaTypes(mediaId, listOf(TaskType.ASSOCIATE), reason, now)
+        } else {
+            taskDao.requeue(mediaId, TaskType.ASSOCIATE, 60, now)
+        }
+        RuntimeMetrics.record(context, "receipt_eligibility", reason, lastValue = "media=$mediaId;state=${next.name}")
+        return true
+    }
+
+    /**
+     * Checks what a receipt made by earlier rules really is, from the given text or the text
+     * stored with it. Without text it asks for extraction, or, once extraction was allowed, leaves
+     * the receipt for manual review. Bills and quotes stop being receipts.
+     */
+    suspend fun auditLegacyReceiptSemanticType(
+        mediaId: Long,
+        text: String? = null,
+        allowExtract: Boolean = false,
+    ): ReceiptSemanticAuditOutcome {
+        val receipt = receiptDao.getBySourceMediaId(mediaId) ?: return ReceiptSemanticAuditOutcome.SKIPPED
+        val analysis = documentAnalysisDao.get(mediaId)
+        if (receipt.reviewState == ReviewState.COMPLETED || analysis?.userCorrected == true) {
+            return ReceiptSemanticAuditOutcome.SKIPPED
+        }
+        val now = System.currentTimeMillis()
+        val source = text ?: receipt.ocrText.ifBlank { analysis?.extractedText.orEmpty() }
+        if (source.isBlank()) {
+            if (!allowExtract) return ReceiptSemanticAuditOutcome.NEEDS_EXTRACTION
+            documentAnalysisDao.updateManual(mediaId, true, (analysis?.manualReasonMask ?: 0L) or 4L, now)
+            return ReceiptSemanticAuditOutcome.MANUAL_REVIEW
+        }
+        val materialType = when (AccountingDocumentEvidenceAnalyzer.analyze(source).semanticType) {
+            DocumentType.RECEIPT -> return ReceiptSemanticAuditOutcome.RECEIPT
+            DocumentType.BILL, DocumentType.INVOICE, DocumentType.UTILITY_BILL -> MaterialType.BILL
+            DocumentType.QUOTE -> MaterialType.QUOTE
+            else -> null
+        }
+        if (materialType == null) {
+            documentAnalysisDao.updateManual(mediaId, true, (analysis?.manualReasonMask ?: 0L) or 4L, now)
+            return ReceiptSemanticAuditOutcome.MANUAL_REVIEW
+        }
+        receiptDao.updateReviewState(receipt.id, ReviewState.NOT_RECEIPT, now)
+        mediaDao.getById(mediaId)?.let { media ->
+            saveRecognizedMaterialFields(mediaId, materialType, OcrParser.parse(source, media.sourceCreatedAt, media.displayName))
+        }
+        return if (materialType == MaterialType.BILL) ReceiptSemanticAuditOutcome.BILL else ReceiptSemanticAuditOutcome.QUOTE
+    }
+
+    /** Detaches duplicate copies that are hidden behind their survivor. */
+    suspend fun detachHiddenMedia(mediaIds: List<Long>): Int = detachHiddenMediaRows(mediaIds, System.currentTimeMillis())
+
+    /**
+     * A hidden copy backs no receipt and no machine-made link, and its queued work ends: its
+     * receipt (unless completed) and that receipt's links are removed. Returns how many copies.
+     */
+    suspend fun detachHiddenMediaRows(hiddenIds: Collection<Long>, now: Long): Int {
+        hiddenIds.forEach { mediaId ->
+            receiptDao.getBySourceMediaId(mediaId)
+                ?.takeIf { it.reviewState != ReviewState.COMPLETED }
+                ?.let { receipt ->
+                    associationDao.deleteAllForReceipt(receipt.id)
+                    receiptDao.deleteBySourceMediaId(mediaId)
+                }
+            associationDao.deleteMachineLinksByMediaId(mediaId)
+            taskDao.finishActiveForMediaTypes(
+                mediaId,
+                listOf(TaskType.OCR, TaskType.DOCUMENT_PARSE, TaskType.ASSOCIATE, TaskType.ACCOUNT_MAP, TaskType.CLOUD_AI, TaskType.HISTORICAL_CLOUD_AI),
+                "hidden_duplicate",
+                now,
+            )
+        }
+        return hiddenIds.size
+    }
+
+    /**
+     * Copies the material attributes of a duplicate group's survivor (KEEP, else PREFERRED) to the
+     * other members, so a hidden copy shows what its survivor shows.
+     */
+    suspend fun syncDerivedDuplicateMaterialAttributes(mediaId: Long): Int {
+        val imageKey = imageAnalysisDao.get(mediaId)?.duplicateGroupKey.orEmpty()
+        val members: List<Pair<Long, DuplicateState>> = if (imageKey.isNotBlank()) {
+            imageAnalysisDao.groupMembers(imageKey).map { it.mediaId to it.duplicateState }
+        } else {
+            val fileKey = fileDuplicateDao.get(mediaId)?.duplicateGroupKey.orEmpty()
+            if (fileKey.isBlank()) return 0
+            fileDuplicateDao.groupMembers(fileKey).map { it.mediaId to it.duplicateState }
+        }
+        val survivor = members.firstOrNull { it.second == DuplicateState.KEEP }
+            ?: members.firstOrNull { it.second == DuplicateState.PREFERRED }
+            ?: return 0
+        val source = materialAttributeDao.get(survivor.first) ?: return 0
+        val now = System.currentTimeMillis()
+        var changed = 0
+        members.filter { it.first != survivor.first }.forEach { (memberId, _) ->
+            val derived = source.copy(mediaId = memberId, updatedAt = now)
+            if (materialAttributeDao.get(memberId)?.copy(updatedAt = now) != derived) {
+                materialAttributeDao.upsert(derived)
+                changed += 1
+            }
+        }
+        return changed
+    }
+
+    /**
+     * Reads the image's EXIF (capture time, GPS, camera) into its file metadata. Without force an
+     * image whose capture time is already known is not read again. Returns whether the row changed.
+     */
+    suspend fun refreshImageExifMetadata(mediaId: Long, force: Boolean): Boolean {
+        val media = mediaDao.getById(mediaId) ?: return false
+        if (media.kind != MediaKind.IMAGE && media.kind != MediaKind.RECEIPT) return false
+        val current = fileMetadataDao.get(mediaId)
+        if (!force && (current?.exifTakenAt ?: 0L) > 0L) return false
+        val exif = ImageExifMetadataExtractor(context).extract(media.uri)
+        val base = current ?: FileMetadataEntity(
+            mediaId = mediaId,
+            extension = media.displayName.substringAfterLast('.', "").lowercase(),
+            detectedMimeType = media.mimeType,
+            sizeBytes = media.sizeBytes,
+            createdAt = media.sourceCreatedAt,
+            modifiedAt = 0L,
+        )
+        val hasTime = exif.takenAt > 0L
+        val hasPlace = exif.latitude != null && exif.longitude != null
+        val updated = base.copy(
+            exifTakenAt = if (hasTime) exif.takenAt else base.exifTakenAt,
+            captureTimeSource = if (hasTime) exif.captureTimeSource else base.captureTimeSource,
+            exifLatitude = if (hasPlace) exif.latitude else base.exifLatitude,
+            exifLongitude = if (hasPlace) exif.longitude else base.exifLongitude,
+            geoSource = if (hasPlace) exif.geoSource else base.geoSource,
+            exifMake = exif.make.ifBlank { base.exifMake },
+            exifModel = exif.model.ifBlank { base.exifModel },
+        )
+        if (current != null && updated == current) return false
+        fileMetadataDao.upsert(updated.copy(updatedAt = System.currentTimeMillis()))
+        return true
+    }
+
+    suspend fun refreshMediaExifDate(mediaId: Long): Boolean = refreshImageExifMetadata(mediaId, force = false)
+
+    /**
+     * One batch of the EXIF backfill over imported images without a capture time. Once a pass
+     * reaches the end, the backfill version is stored and later calls report complete at once.
+     */
+    suspend fun backfillImageExifMetadataIfNeeded(batchSize: Int): ExifBackfillBatchResult {
+        if (preferences.exifMetadataBackfillVersion.first() >= EXIF_BACKFILL_VERSION) {
+            return ExifBackfillBatchResult(0, 0, complete = true, blockedByPermission = false)
+        }
+        val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            return ExifBackfillBatchResult(0, 0, complete = false, blockedByPermission = true)
+        }
+        val ids = mediaDao.importedImageIdsForExifBackfill(exifBackfillCursor, batchSize)
+        var changed = 0
+        ids.forEach { id -> if (runCatching { refreshImageExifMetadata(id, force = true) }.getOrDefault(false)) changed += 1 }
+        val complete = ids.size < batchSize
+        exifBackfillCursor = if (complete) 0L else ids.last()
+        if (complete) preferences.setExifMetadataBackfillVersion(EXIF_BACKFILL_VERSION)
+        return ExifBackfillBatchResult(ids.size, changed, complete, blockedByPermission = false)
+    }
+
+    /** Drops pipeline state of media that is gone and closes out old analysis revisions. */
+    suspend fun prunePipelineState(): Int {
+        val now = System.currentTimeMillis()
+        return pipelineStateDao.pruneOrphans() +
+            analysisRevisionDao.failStalePending(now - 6L * 60 * 60 * 1000) +
+            analysisRevisionDao.pruneHistory(now - 14L * 24 * 60 * 60 * 1000)
+    }
+
+    /**
+     * Makes sure a media recognized as a receipt has its receipt, parsing the text stored with
+     * it. Returns the receipt id, null when there is no text to build one from.
+     */
+    suspend fun ensureRecognizedReceiptRecord(mediaId: Long): Long? {
+        receiptDao.getBySourceMediaId(mediaId)?.let { return it.id }
+        val media = mediaDao.getById(mediaId)?.takeIf { !it.isDeleted && it.isImported } ?: return null
+        val text = documentAnalysisDao.get(mediaId)?.extractedText.orEmpty()
+        if (text.isBlank()) return null
+        return saveOcrResult(media, OcrParser.parse(text, media.sourceCreatedAt, media.displayName).copy(isReceipt = true))
+    }
+
+    private companion object {
+        // Rule version the classifier writes into media_file.classifierVersion.
+        const val CLASSIFIER_RULE_VERSION = 32
+        const val EXIF_BACKFILL_VERSION = 1
+    }
 
     // ---- end of D ----
 

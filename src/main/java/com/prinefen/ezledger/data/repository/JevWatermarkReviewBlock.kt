@@ -66,7 +66,7 @@ internal fun EzLedgerRepository.jevWatermarkReviewBlock(
                     // just the noise labels.
                     val updated = current.copy(
                         normalizedTokens = afterTokens,
-                        searchText = updatedSearch,
+                        normalizedSearchText = updatedSearch,
                         confidence = maxOf(current.confidence, decision.watermarkLabels.maxOfOrNull { it.confidence } ?: current.confidence),
                         updatedAt = System.currentTimeMillis(),
                     )

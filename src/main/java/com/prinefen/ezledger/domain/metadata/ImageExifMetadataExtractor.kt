@@ -48,14 +48,14 @@ class ImageExifMetadataExtractor(
             longitude = fromExif.longitude ?: fromStore.longitude,
             make = fromExif.make,
             model = fromExif.model,
-            timeSource = when {
+            captureTimeSource = when {
                 // Any parsed EXIF date is labeled EXIF_DATETIME_ORIGINAL, even when it came from
                 // the digitized or plain DATETIME tag.
                 fromExif.takenAt > 0L -> "EXIF_DATETIME_ORIGINAL"
                 fromStore.takenAt > 0L -> "MEDIASTORE_DATE_TAKEN"
                 else -> "UNKNOWN"
             },
-            locationSource = when {
+            geoSource = when {
                 fromExif.latitude != null && fromExif.longitude != null -> "EXIF_GPS"
                 fromStore.latitude != null && fromStore.longitude != null -> "MEDIASTORE_GPS"
                 else -> "NONE"
@@ -93,8 +93,8 @@ class ImageExifMetadataExtractor(
             longitude = if (hasLocation) latLong[1].toDouble() else null,
             make = make,
             model = model,
-            timeSource = if (takenAt > 0L) "EXIF_DATETIME_ORIGINAL" else "UNKNOWN",
-            locationSource = if (hasLocation) "EXIF_GPS" else "NONE"
+            captureTimeSource = if (takenAt > 0L) "EXIF_DATETIME_ORIGINAL" else "UNKNOWN",
+            geoSource = if (hasLocation) "EXIF_GPS" else "NONE"
         )
     }
 
@@ -119,8 +119,8 @@ class ImageExifMetadataExtractor(
                     takenAt = takenAt,
                     latitude = latitude,
                     longitude = longitude,
-                    timeSource = if (takenAt > 0L) "MEDIASTORE_DATE_TAKEN" else "UNKNOWN",
-                    locationSource = if (latitude != null && longitude != null) "MEDIASTORE_GPS" else "NONE"
+                    captureTimeSource = if (takenAt > 0L) "MEDIASTORE_DATE_TAKEN" else "UNKNOWN",
+                    geoSource = if (latitude != null && longitude != null) "MEDIASTORE_GPS" else "NONE"
                 )
             } ?: ImageExifMetadata()
         }.getOrDefault(ImageExifMetadata())
