@@ -99,8 +99,8 @@ internal suspend fun EzLedgerRepository.requeueNearbyReceiptAssociationsForEvide
             // is left out of the return value.
             if (taskDao.activeCountForMedia(candidate.id, TaskType.ASSOCIATE) > 0) {
                 taskDao.promotePendingManyPreservingRetry(
-                    sourceMediaIds = listOf(candidate.id),
-                    taskType = TaskType.ASSOCIATE,
+                    mediaIds = listOf(candidate.id),
+                    type = TaskType.ASSOCIATE,
                     priority = 86,
                     now = requeueNow
                 )
@@ -110,7 +110,7 @@ internal suspend fun EzLedgerRepository.requeueNearbyReceiptAssociationsForEvide
             taskDao.enqueue(
                 listOf(
                     ProcessingTaskEntity(
-                        sourceMediaId = candidate.id,
+                        mediaId = candidate.id,
                         taskType = TaskType.ASSOCIATE,
                         priority = 86,
                         createdAt = requeueNow,

@@ -70,6 +70,16 @@ class RepositoryAnalysisTest {
         assertEquals(listOf(m.id), db.processingTaskDao().claim(TaskType.CLOUD_AI, 5, 60_000L).map { it.mediaId })
     }
 
+    @Test fun evidenceRequeuesAssociationOfNearbyReceiptsOnly() = runBlocking {
+        val photo = media("file:///n0.jpg")
+        val near = media("file:///n1.jpg")
+        val far = media("file:///n2.jpg")
+        repo.saveOcrResult(near, parsed("Near", 100).copy(receiptDate = 1 + 60_000))
+        repo.saveOcrResult(far, parsed("Far", 100).copy(receiptDate = 1 + 30L * 24 * 3600 * 1000))
+        assertEquals(1, repo.requeueNearbyReceiptAssociationsForEvidence(photo.id, onlyUnlinkedReceipts = false, scheduleWorker = false))
+        assertEquals(listOf(1, 0), listOf(near, far).map { db.processingTaskDao().activeCountForMedia(it.id, TaskType.ASSOCIATE) })
+    }
+
     @Test fun hiddenDuplicateLosesItsReceiptLinksAndWork() = runBlocking {
         val hidden = media("file:///h1.jpg")
         val evidence = media("file:///h2.jpg")

@@ -162,6 +162,19 @@ interface MediaDao {
 
     suspend fun appSyncCandidates(id: Long, limit: Int = 100): List<MediaFileEntity>
 
+    /**
+     * Media backing a receipt whose time (the receipt date, else the capture time) lies between
+     * fromTime and toTime, nearest to centerTime first; NOT_RECEIPT receipts are left out.
+     */
+    suspend fun findNearbyReceiptSourceCandidates(
+        fromTime: Long, toTime: Long, centerTime: Long, excludeMediaId: Long, limit: Int
+    ): List<MediaFileEntity>
+
+    /** As findNearbyReceiptSourceCandidates, for receipts still open (not COMPLETED). */
+    suspend fun findNearbyReceiptSourcesForCloudVisualEvidence(
+        fromTime: Long, toTime: Long, centerTime: Long, excludeMediaId: Long, limit: Int
+    ): List<MediaFileEntity>
+
     suspend fun recognizedReceiptWithoutReceiptIds(id: Long, limit: Int = 200): List<Long>
 
     suspend fun receiptRescueOcrCandidateIds(id: Long, limit: Int = 120): List<Long>
