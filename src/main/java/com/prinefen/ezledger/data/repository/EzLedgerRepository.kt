@@ -28,7 +28,6 @@ import com.prinefen.ezledger.core.model.ClassificationSource
 import com.prinefen.ezledger.core.model.CloudAiState
 import com.prinefen.ezledger.core.model.DocumentType
 import com.prinefen.ezledger.core.model.DuplicateState
-import com.prinefen.ezledger.core.model.MaterialType
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.OcrState
 import com.prinefen.ezledger.core.model.ReviewState
@@ -66,13 +65,11 @@ import com.prinefen.ezledger.diagnostics.RuntimeLoggingPolicy
 import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
