@@ -5,7 +5,7 @@ import com.prinefen.ezledger.data.local.ExpenseSubjectRow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AggregateExpenseSubjectsMapFlow(
+internal class AggregateExpenseSubjectsMapFlow(
     private val source: Flow<List<ExpenseSubjectRow>>,
     private val limit: Int,
 ) : Flow<List<ExpenseSubjectRow>> {

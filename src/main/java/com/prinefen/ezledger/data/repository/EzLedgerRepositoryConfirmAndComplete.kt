@@ -4,6 +4,8 @@ import com.prinefen.ezledger.core.i18n.BusinessText
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.AssociationStatus
 import com.prinefen.ezledger.core.model.ReviewState
+import com.prinefen.ezledger.data.local.dao.deleteForReceipt
+import com.prinefen.ezledger.data.local.dao.upsertAll
 import com.prinefen.ezledger.data.local.entity.FileAssociationEntity
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import kotlin.jvm.internal.Ref
@@ -37,12 +39,12 @@ internal suspend fun confirmAndComplete(
             mediaId = mediaId,
             status = AssociationStatus.CONFIRMED,
             score = 100,
-            reasonsJson = "USER_SELECTED_OBJECT",
-            createdAtUtcMillis = now,
-            updatedAtUtcMillis = now,
-            selectedBy = "USER",
-            decisionSource = "USER",
-            footTraversalStatus = "NOT_REVIEWED"
+            reason = "USER_SELECTED_OBJECT",
+            createdAt = now,
+            updatedAt = now,
+            confirmedBy = "USER",
+            createdBy = "USER",
+            aiReviewStatus = "NOT_REVIEWED"
         )
     })
     repository.receiptDao.updateAndComplete(
@@ -51,7 +53,7 @@ internal suspend fun confirmAndComplete(
         vendor = vendor,
         amountMinor = amountMinor,
         currencyCode = currency,
-        subjectCode = BusinessText.subjectCode(subject),
+        subjectCode = BusinessText.subjectCode(subject.orEmpty()),
         reviewState = ReviewState.COMPLETED,
         nowUtcMillis = now,
         updatedAtUtcMillis = now
@@ -61,9 +63,9 @@ internal suspend fun confirmAndComplete(
     beforeReceipt?.takeIf { !it.currency.equals(currency, ignoreCase = true) }?.let {
         repository.expenseAssociationDao.syncReceiptCurrency(
             receiptId = receiptId,
-            oldCode = it.currency,
-            newCode = currency,
-            updatedAtUtcMillis = now
+            oldCurrency = it.currency,
+            newCurrency = currency,
+            now = now
         )
     }
 }

@@ -4,6 +4,8 @@ import com.prinefen.ezledger.core.i18n.BusinessText
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.AssociationStatus
 import com.prinefen.ezledger.core.model.ReviewState
+import com.prinefen.ezledger.data.local.dao.deleteForReceipt
+import com.prinefen.ezledger.data.local.dao.upsertAll
 import com.prinefen.ezledger.data.local.entity.FileAssociationEntity
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import com.prinefen.ezledger.domain.model.ExpenseAssociationDraft
@@ -44,12 +46,12 @@ internal suspend fun confirmExpenseAssociationAndComplete(
             mediaId = mediaId,
             status = AssociationStatus.CONFIRMED,
             score = 100,
-            reasonsJson = "USER_SELECTED_OBJECT",
-            createdAtUtcMillis = now,
-            updatedAtUtcMillis = now,
-            selectedBy = "USER",
-            decisionSource = "USER",
-            footTraversalStatus = "NOT_REVIEWED"
+            reason = "USER_SELECTED_OBJECT",
+            createdAt = now,
+            updatedAt = now,
+            confirmedBy = "USER",
+            createdBy = "USER",
+            aiReviewStatus = "NOT_REVIEWED"
         )
     })
     // Captions follow the validated ids: captions for {1, 2} with safeIds {1} keep only 1.
@@ -64,7 +66,7 @@ internal suspend fun confirmExpenseAssociationAndComplete(
         vendor = vendor,
         amountMinor = amountMinor,
         currencyCode = currency,
-        subjectCode = BusinessText.subjectCode(subject),
+        subjectCode = BusinessText.subjectCode(subject.orEmpty()),
         reviewState = ReviewState.COMPLETED,
         nowUtcMillis = now,
         updatedAtUtcMillis = now
@@ -73,9 +75,9 @@ internal suspend fun confirmExpenseAssociationAndComplete(
     beforeReceipt?.takeIf { !it.currency.equals(currency, ignoreCase = true) }?.let {
         repository.expenseAssociationDao.syncReceiptCurrency(
             receiptId = receiptId,
-            oldCode = it.currency,
-            newCode = currency,
-            updatedAtUtcMillis = now
+            oldCurrency = it.currency,
+            newCurrency = currency,
+            now = now
         )
     }
 }

@@ -20,7 +20,7 @@ internal suspend fun EzLedgerRepository.forceAsOrdinaryBlock(media: MediaFileEnt
             } ?: imageAnalysisDao.upsert(
                 ImageAnalysisEntity(
                     mediaId = mediaId,
-                    category = ImageCategory.OTHER,
+                    imageCategory = ImageCategory.OTHER,
                     updatedAt = now
                 )
             )
@@ -33,23 +33,22 @@ internal suspend fun EzLedgerRepository.forceAsOrdinaryBlock(media: MediaFileEnt
             updatedAt = now
         )).copy(
             documentType = DocumentType.OTHER,
-            needsManualReview = false,
-            manualReviewedAt = 0L,
-            isCorrected = true,
+            needsManual = false,
+            userCorrected = true,
             userAiLockMask = (current?.userAiLockMask ?: 0L) or 1L,
-            resolvedBy = "USER",
-            resolvedAt = now,
+            manualReviewResolvedBy = "USER",
+            manualReviewResolvedAt = now,
             updatedAt = now
         )
         documentAnalysisDao.upsert(repaired)
         return classificationFeedbackDao.insert(
             ClassificationFeedbackEntity(
                 mediaId = mediaId,
-                previousDocumentType = current?.documentType?.name ?: "",
+                oldDocumentType = current?.documentType?.name ?: "",
                 newDocumentType = "OTHER",
-                previousCategoryCode = current?.userCategoryCode ?: "",
+                oldCategoryCode = current?.userCategoryCode ?: "",
                 newCategoryCode = current?.userCategoryCode ?: "OTHER",
-                reason = "USER_FORCE_ORDINARY",
+                source = "USER_FORCE_ORDINARY",
                 createdAt = now
             )
         )

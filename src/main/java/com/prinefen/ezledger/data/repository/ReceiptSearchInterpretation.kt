@@ -37,11 +37,11 @@ private class ReceiptSearchInterpretation(
         val apiResult = runCatching {
             WpReceiptSearchAiApi.parse(
                 context = repository.context,
-                sessionToken = authSession.token,
+                token = authSession.token,
                 query = q,
-                languageCode = loc.languageCode,
+                localeTag = loc.languageCode,
                 timeZoneId = loc.timeZoneId,
-                localNowIso = localNowIso,
+                nowIso = localNowIso,
             )
         }
         if (apiResult.isSuccess) {
