@@ -39,6 +39,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
@@ -96,10 +97,10 @@ class EzLedgerRepository(
         selectedCurrency.flatMapLatest { currency ->
             database.invalidationTracker.createFlow("receipt").map {
                 database.openHelper.readableDatabase.query(
-                    "SELECT subject, SUM(amountMinor) FROM receipt WHERE reviewState = 'COMPLETED' AND UPPER(currency) = UPPER(?) GROUP BY subject",
+                    "SELECT subject, SUM(amountMinor) FROM receipt WHERE currency = ? AND reviewState = 'COMPLETED' GROUP BY subject",
                     arrayOf(currency)
                 ).use { c -> buildList { while (c.moveToNext()) add(ExpenseSubjectRow(subject = c.getString(0), totalMinor = c.getLong(1))) } }
-            }
+            }.flowOn(Dispatchers.IO)
         },
         limit
     )

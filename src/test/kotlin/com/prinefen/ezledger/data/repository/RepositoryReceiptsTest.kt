@@ -102,6 +102,13 @@ class RepositoryReceiptsTest {
         assertEquals(listOf(DuplicateState.KEEP, DuplicateState.DISCARDED, DuplicateState.DISCARDED, DuplicateState.KEEP), states)
     }
 
+    @Test fun completedReceiptCountsInTotalsAndSubjects() = runBlocking {
+        val id = receipt(media("completed"), currency = repo.selectedCurrency.first())
+        db.receiptDao().updateReviewState(id, ReviewState.COMPLETED, 6)
+        assertEquals(listOf(1_000L, 1_000L), listOf(repo.totalExpense().first(), repo.totalRecognizedExpense().first()))
+        assertEquals(listOf(1_000L), repo.expenseSubjects(5).first().map { it.totalMinor })
+    }
+
     @Test fun localSearchReadsVendorAndAmountRange() {
         val criteria = repo.parseReceiptSearchLocally("Corner Cafe 10-20")
         assertEquals(listOf("Corner Cafe", "10.0", "20.0", "LOCAL"),
