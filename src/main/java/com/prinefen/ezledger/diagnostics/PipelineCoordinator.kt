@@ -38,10 +38,10 @@ class PipelineCoordinator(context: Context) {
         }
         val manualMaterialType = db.materialAttributeDao().get(mediaId)?.materialTypeOverride
         val screenshotIdentity = JournalScreenshotPolicy.isScreenshot(
-            manualMaterialType = manualMaterialType,
+            materialType = manualMaterialType,
             imageCategory = imageAnalysis?.imageCategory?.name,
             sourceType = sourceType,
-            relativePath = media.relativePath,
+            path = media.relativePath,
             displayName = media.displayName
         )
         val semanticType = SourceEvidenceClassifier.semanticType(documentAnalysis, imageAnalysis)
@@ -183,10 +183,10 @@ class PipelineCoordinator(context: Context) {
         val media = db.mediaDao().getById(mediaId)
         // Screenshots only keep a location the user entered.
         val screenshot = JournalScreenshotPolicy.isScreenshot(
-            manualMaterialType = db.materialAttributeDao().get(mediaId)?.materialTypeOverride,
+            materialType = db.materialAttributeDao().get(mediaId)?.materialTypeOverride,
             imageCategory = db.imageAnalysisDao().get(mediaId)?.imageCategory?.name,
             sourceType = old.sourceType,
-            relativePath = media?.relativePath.orEmpty(),
+            path = media?.relativePath.orEmpty(),
             displayName = media?.displayName.orEmpty()
         ) && source != "USER"
         db.pipelineStateDao().upsert(old.copy(

@@ -50,8 +50,8 @@ object JournalTimelineProjection {
         JournalScreenshotPolicy.isScreenshot(
             materialType = row.materialType,
             imageCategory = row.imageCategory?.name,
-            pipelineSourceType = row.pipelineSourceType,
-            sourceRelativePath = row.sourceRelativePath,
+            sourceType = row.pipelineSourceType,
+            path = row.sourceRelativePath,
             displayName = row.displayName
         )
 
@@ -62,18 +62,18 @@ object JournalTimelineProjection {
      * source is USER and the value is positive. Zero or a non-user source falls back to file
      * dates.
      */
-    fun timeEvidence(row: JournalSourceRow): JournalTimePolicy.Evidence =
-        when {
+    fun timeEvidence(row: JournalSourceRow): JournalTimePolicy.Evidence {
+        return when {
             isScreenshot(row) -> {
                 val userTime = row.contextConfirmedDate?.takeIf {
                     row.contextSource == "USER" && it > 0L
                 }
                 JournalTimePolicy.Evidence(
                     at = userTime ?: JournalScreenshotPolicy.archiveDate(
-                        sourceCreatedAt = row.sourceCreatedAt,
-                        fileCreatedAt = row.fileCreatedAt ?: 0L,
-                        fileModifiedAt = row.fileModifiedAt ?: 0L,
-                        discoveredAt = row.discoveredAt
+                        sourceCreated = row.sourceCreatedAt,
+                        fileCreated = row.fileCreatedAt ?: 0L,
+                        fileModified = row.fileModifiedAt ?: 0L,
+                        discovered = row.discoveredAt
                     ),
                     source = if (userTime != null) {
                         "USER_CONFIRMED_DATE"
@@ -125,12 +125,12 @@ object JournalTimelineProjection {
                         }
                         ?.takeIf { it > 0L }
                     val resolution = EzLedgerRuleConfig.current().recognition.imageMetadata.resolveCaptureTime(
-                        exifTakenAt = if (captureTimeTrusted) exifAt.takeIf { it > 0L } else null,
-                        watermarkAt = watermarkAt,
-                        mediaStoreAt = if (isMediaStoreCaptureTime) exifAt.takeIf { it > 0L } else null,
-                        fileCreatedAt = row.fileCreatedAt,
-                        fileModifiedAt = row.fileModifiedAt,
-                        sourceCreatedAt = row.sourceCreatedAt
+                        nativeExifTime = if (captureTimeTrusted) exifAt.takeIf { it > 0L } else null,
+                        watermarkTime = watermarkAt,
+                        mediaStoreTime = if (isMediaStoreCaptureTime) exifAt.takeIf { it > 0L } else null,
+                        fileCreatedTime = row.fileCreatedAt,
+                        fileModifiedTime = row.fileModifiedAt,
+                        sourceCreatedTime = row.sourceCreatedAt
                     )
                     // A non-positive resolution is not returned; it falls through to the generic
                     // policy below.
@@ -161,19 +161,20 @@ object JournalTimelineProjection {
                 }
 
                 JournalTimePolicy.resolve(
-                    physicalMedia = physicalMedia,
-                    userConfirmedAt = userConfirmedAt,
-                    photoTakenAt = exifAt,
-                    sourceCreatedAt = row.sourceCreatedAt,
-                    fileCreatedAt = fileCreatedAt,
-                    fileModifiedAt = fileModifiedAt,
-                    mediaReceivedAt = row.pipelineSourceDate ?: 0L,
-                    discoveredAt = row.discoveredAt,
-                    materialDocumentDate = row.materialDocumentDate ?: 0L,
-                    receiptTransactionDate = row.receiptDate ?: 0L
+                    physical = physicalMedia,
+                    userTime = userConfirmedAt,
+                    exifTime = exifAt,
+                    mediaTime = row.sourceCreatedAt,
+                    fileCreated = fileCreatedAt,
+                    fileModified = fileModifiedAt,
+                    pipelineTime = row.pipelineSourceDate ?: 0L,
+                    discovered = row.discoveredAt,
+                    documentTime = row.materialDocumentDate ?: 0L,
+                    receiptTime = row.receiptDate ?: 0L
                 )
             }
         }
+    }
 
     fun formatTime(row: JournalSourceRow): String {
         val at = effectiveTime(row)
@@ -290,7 +291,7 @@ object JournalTimelineProjection {
             .asSequence()
             .filterNot { it.duplicateState?.name in setOf("PENDING_REVIEW", "DISCARDED") }
             .sortedWith(
-                compareByDescending<JournalSourceRow> { it.mediaNature.name == "PHOTO" }
+                compareByDescending<JournalSourceRow> { it.materialType == "PHOTO" }
                     .thenByDescending { it.kind == MediaKind.RECEIPT }
                     .thenByDescending { effectiveTime(it) }
                     .thenBy { it.mediaId }
@@ -423,30 +424,30 @@ object JournalTimelineProjection {
         // CAPTURE_LOCATION or USER_LOCATION semantics. Context location needs a user source, a
         // receipt, or capture semantics.
         return JournalLocationProjection.resolve(
-            contextLocation = row.location
+            location = row.location
                 ?.takeIf { row.contextSource == "USER" || row.materialType == "RECEIPT" || row.eventLocationSemantic == "CAPTURE_LOCATION" },
-            pipelineCapturePreciseLocation = row.pipelineGeoAddress
+            pipelineGeoAddress = row.pipelineGeoAddress
                 ?.takeIf { row.materialType == "RECEIPT" || row.pipelineLocationSemantic in setOf("CAPTURE_LOCATION", "USER_LOCATION") },
-            pipelineCaptureCoarseLocation = row.pipelineGeoCity
+            pipelineGeoCity = row.pipelineGeoCity
                 ?.takeIf { row.materialType == "RECEIPT" || row.pipelineLocationSemantic in setOf("CAPTURE_LOCATION", "USER_LOCATION") },
-            pipelineReceiptLocation = row.pipelineOcrAddress
+            pipelineOcrAddress = row.pipelineOcrAddress
                 ?.takeIf { row.materialType == "RECEIPT" },
             pipelineLocationSource = row.pipelineLocationSource,
             pipelineLocationSemantic = row.pipelineLocationSemantic,
-            eventCapturePreciseLocation = row.eventGeoAddress
+            eventGeoAddress = row.eventGeoAddress
                 ?.takeIf { row.materialType == "RECEIPT" || row.eventLocationSemantic in setOf("CAPTURE_LOCATION", "USER_LOCATION") },
-            eventCaptureCoarseLocation = row.eventGeoCity
+            eventGeoCity = row.eventGeoCity
                 ?.takeIf { row.materialType == "RECEIPT" || row.eventLocationSemantic in setOf("CAPTURE_LOCATION", "USER_LOCATION") },
-            eventReceiptLocation = row.eventOcrAddress
+            eventOcrAddress = row.eventOcrAddress
                 ?.takeIf { row.materialType == "RECEIPT" },
             eventLocationSource = row.eventLocationSource,
             eventLocationSemantic = row.eventLocationSemantic,
-            sourceType = row.contextSource,
-            receiptPurchaseLocation = row.receiptPurchaseAddress
+            contextSource = row.contextSource,
+            receiptPurchaseAddress = row.receiptPurchaseAddress
                 ?.takeIf { row.materialType == "RECEIPT" },
-            receiptUseLocation = row.receiptUseAddress
+            receiptUseAddress = row.receiptUseAddress
                 ?.takeIf { row.materialType == "RECEIPT" },
-            relationWeakLocation = null
+            relatedReceiptAddress = null
         ).takeIf { it.isNotBlank() }
     }
 
@@ -469,9 +470,9 @@ object JournalTimelineProjection {
 
     private fun verifiedWatermarkEvidence(row: JournalSourceRow): WatermarkEvidenceParser.Evidence =
         WatermarkEvidenceParser.Evidence(
-            dateText = row.watermarkDateText.orEmpty(),
-            timeText = row.watermarkTimeText.orEmpty(),
-            locationText = row.watermarkLocationText.orEmpty(),
+            date = row.watermarkDateText.orEmpty(),
+            time = row.watermarkTimeText.orEmpty(),
+            location = row.watermarkLocationText.orEmpty(),
             rawText = row.watermarkRawText.orEmpty()
         )
 
@@ -492,8 +493,8 @@ object JournalTimelineProjection {
      */
     fun journalRowIdentityLocation(row: JournalSourceRow): String? {
         val resolution = WatermarkEvidenceResolver.resolveLocation(
-            watermarkLocation = "",
-            exifLocation = listOf(
+            watermark = "",
+            nativeAddresses = listOf(
                 duplicateOriginalCaptureLocation(row).takeIf { row.watermarkVerified }.orEmpty(),
                 journalRowLocation(row).orEmpty()
             )
@@ -535,8 +536,8 @@ object JournalTimelineProjection {
             .toList()
         val address = group.displayAddress
         val exif = WatermarkEvidenceResolver.resolveLocation(
-            watermarkLocation = "",
-            exifLocation = exifCandidates
+            watermark = "",
+            nativeAddresses = exifCandidates
         ).display
         val primary = exif.ifBlank { watermark }.ifBlank { address }
         val detail = ""
@@ -563,8 +564,8 @@ object JournalTimelineProjection {
                 // A row's own location always beats one inherited through its relation key.
                 val ownLocation = rowLocations[row.mediaId].orEmpty()
                 JournalLocationIdentity.Evidence(
-                    value = row,
-                    display = ownLocation.ifBlank { inheritedLocation },
+                    item = row,
+                    displayAddress = ownLocation.ifBlank { inheritedLocation },
                     latitude = journalRowIdentityLatitude(row),
                     longitude = journalRowIdentityLongitude(row)
                 )
