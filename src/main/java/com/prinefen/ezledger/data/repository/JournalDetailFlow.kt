@@ -7,7 +7,7 @@ import com.prinefen.ezledger.util.JournalTimelineProjection
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class JournalDetailFlow(
+internal class JournalDetailFlow(
     private val repository: EzLedgerRepository,
     private val source: Flow<List<JournalSourceRow>>,
     private val start: Long,
@@ -28,7 +28,7 @@ private class JournalDetailFlow(
             repository.cacheJournalTimeline(start, journalType, detailRows)
             // journalId is null when no canonical row carries a journal id.
             val data = JournalDetailData(
-                dayStart = start,
+                date = start,
                 journalType = journalType,
                 journalId = detailRows.firstNotNullOfOrNull { it.journalId },
                 rows = detailRows,

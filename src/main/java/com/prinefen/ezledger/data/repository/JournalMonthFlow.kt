@@ -25,7 +25,7 @@ class JournalMonthFlow(
                         date = date,
                         journalType = journalType,
                         journalId = timelineRows.firstNotNullOfOrNull { it.journalId },
-                        timelineRows = timelineRows
+                        rows = timelineRows
                     )
                     repository.cacheJournalTimeline(date, journalType, timelineRows)
                     // The summary gets all of the day's rows, not just those of journalType.
