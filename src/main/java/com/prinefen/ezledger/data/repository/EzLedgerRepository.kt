@@ -16,6 +16,7 @@ import com.prinefen.ezledger.data.local.isJournalPhotoVisible
 import com.prinefen.ezledger.data.preferences.AppPreferences
 import com.prinefen.ezledger.data.scanner.MediaStoreScanner
 import com.prinefen.ezledger.ui.screens.journals.nextLocalDay
+import com.prinefen.ezledger.ui.screens.journals.startOfDay
 import com.prinefen.ezledger.util.FieldOptionNormalizer
 import com.prinefen.ezledger.util.JournalScreenshotPolicy
 import com.prinefen.ezledger.util.JournalTimelineProjection
@@ -93,7 +94,7 @@ class EzLedgerRepository(
 
     fun effectiveEventDate(row: JournalSourceRow): Long = JournalTimelineProjection.effectiveTime(row)
 
-    fun startOfLocalDay(at: Long): Long = com.prinefen.ezledger.ui.screens.journals.startOfLocalDay(at)
+    fun startOfLocalDay(at: Long): Long = startOfDay(at)
 
     fun journalMonth(monthStart: Long, journalType: String): Flow<List<JournalDaySummary>> {
         val monthEnd = Calendar.getInstance().apply { timeInMillis = monthStart; add(Calendar.MONTH, 1) }.timeInMillis

@@ -44,7 +44,7 @@ internal suspend fun changeMaterialType(
             previewMediaItems.value = emptyList()
             // Refreshes the whole local day containing day, from its start to the next day's
             // start.
-            val dayStart = startOfLocalDay(day)
+            val dayStart = startOfDay(day)
             // A failed refresh is ignored; the type change itself succeeded.
             runCatching {
                 repository.refreshJournalRange(dayStart, nextLocalDay(dayStart))

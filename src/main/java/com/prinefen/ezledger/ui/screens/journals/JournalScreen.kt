@@ -547,16 +547,6 @@ private fun firstDayOfMonth(value: Long): Long {
     }.timeInMillis
 }
 
-private fun startOfDay(value: Long): Long {
-    return Calendar.getInstance().apply {
-        timeInMillis = value
-        set(Calendar.HOUR_OF_DAY, 0)
-        set(Calendar.MINUTE, 0)
-        set(Calendar.SECOND, 0)
-        set(Calendar.MILLISECOND, 0)
-    }.timeInMillis
-}
-
 /**
  * Moving to day 1 before adding avoids Calendar clamping the day. Adding a month to the 31st would
  * land on the last day of a shorter month and then drift. The result is always midnight on day 1.
