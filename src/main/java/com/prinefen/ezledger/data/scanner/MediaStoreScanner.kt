@@ -53,7 +53,7 @@ class MediaStoreScanner(
         val merged = LinkedHashMap<String, ScannedMedia>()
         collectionResults.values.forEach { items ->
             items.forEach { item ->
-                merged.putIfAbsent(item.sourceId, item)
+                merged.putIfAbsent(item.sourceStableId, item)
             }
         }
 
@@ -65,11 +65,8 @@ class MediaStoreScanner(
         }
 
         MediaScanSnapshot(
-            items = merged.values.sortedByDescending { it.capturedAt },
-            collectionCounts = collectionResults.mapValues { it.value.size },
-            fallbackUsed = shouldTryDirectFallback,
-            mediaStoreScanIncomplete = mediaStoreScanIncomplete,
-            failedCollections = failedSources.toList(),
+            items = merged.values.sortedByDescending { it.sourceCreatedAt },
+            complete = failedSources.isEmpty(),
         )
     }
 
@@ -94,10 +91,10 @@ class MediaStoreScanner(
             spec = collectionSpec(collectionName) ?: return@withContext MediaScanPage(
                 collectionName = collectionName,
                 items = emptyList(),
-                lastId = afterId,
-                scannedRows = 0,
+                lastMediaStoreId = afterId,
+                processedCount = 0,
                 hasMore = false,
-                success = false,
+                querySucceeded = false,
                 error = "unknown_collection",
             ),
             roots = roots,
@@ -111,7 +108,7 @@ class MediaStoreScanner(
         val out = LinkedHashMap<String, ScannedMedia>()
         val roots = REQUIRED_ROOTS.map(::normalizeRoot)
         scanRequiredPublicRoots(out, roots)
-        out.values.sortedByDescending { it.capturedAt }
+        out.values.sortedByDescending { it.sourceCreatedAt }
     }
 
     suspend fun scanChangedUris(
@@ -127,13 +124,13 @@ class MediaStoreScanner(
             }
             .forEach { uri ->
                 scanSingleUri(uri = uri, roots = roots)?.let { item ->
-                    out.putIfAbsent(item.physicalKey, item)
+                    out.putIfAbsent(item.identityHash, item)
                 }
             }
-        out.values.sortedByDescending { it.capturedAt }
+        out.values.sortedByDescending { it.sourceCreatedAt }
     }
 
-    private fun scanSingleUri(uri: Uri, roots: List<String>): ScannedMedia? = runCatching {
+    internal fun scanSingleUri(uri: Uri, roots: List<String>): ScannedMedia? = runCatching {
         val projection = buildList {
             add(MediaStore.MediaColumns._ID)
             add(MediaStore.MediaColumns.DISPLAY_NAME)
@@ -191,14 +188,14 @@ class MediaStoreScanner(
                 ?: System.currentTimeMillis()
             val sourceId = stableMediaStoreSourceId(uri = contentUri, id = id)
             ScannedMedia(
-                physicalKey = identityHash(physicalKey, displayName, size, capturedAt),
-                sourceId = sourceId,
-                contentUri = contentUriText,
+                identityHash = identityHash(physicalKey, displayName, size, capturedAt),
+                sourceStableId = sourceId,
+                uri = contentUriText,
                 displayName = displayName,
                 mimeType = mimeType,
                 kind = kind,
                 sizeBytes = size,
-                capturedAt = capturedAt,
+                sourceCreatedAt = capturedAt,
                 relativePath = relativePath,
             )
         }
@@ -216,7 +213,7 @@ class MediaStoreScanner(
         }.getOrDefault(0L)
     }
 
-    private fun scanCollection(
+    internal fun scanCollection(
         collection: Uri,
         roots: List<String>,
         out: MutableMap<String, ScannedMedia>,
@@ -301,14 +298,14 @@ class MediaStoreScanner(
                     out.putIfAbsent(
                         sourceId,
                         ScannedMedia(
-                            physicalKey = hash,
-                            sourceId = sourceId,
-                            contentUri = contentUri,
+                            identityHash = hash,
+                            sourceStableId = sourceId,
+                            uri = contentUri,
                             displayName = displayName,
                             mimeType = mimeType,
                             kind = kind,
                             sizeBytes = size,
-                            capturedAt = capturedAt,
+                            sourceCreatedAt = capturedAt,
                             relativePath = relativePath,
                         ),
                     )
@@ -321,7 +318,7 @@ class MediaStoreScanner(
     /**
      * A single paged collection query that resumes after the given MediaStore _ID.
      */
-    private suspend fun scanCollectionPage(
+    internal suspend fun scanCollectionPage(
         spec: CollectionSpec,
         roots: List<String>,
         afterId: Long,
@@ -413,14 +410,14 @@ class MediaStoreScanner(
                     items.putIfAbsent(
                         sourceId,
                         ScannedMedia(
-                            physicalKey = identityHash(physicalKey, displayName, size, capturedAt),
-                            sourceId = sourceId,
-                            contentUri = contentUri,
+                            identityHash = identityHash(physicalKey, displayName, size, capturedAt),
+                            sourceStableId = sourceId,
+                            uri = contentUri,
                             displayName = displayName,
                             mimeType = mimeType,
                             kind = kind,
                             sizeBytes = size,
-                            capturedAt = capturedAt,
+                            sourceCreatedAt = capturedAt,
                             relativePath = relativePath,
                         ),
                     )
@@ -433,7 +430,7 @@ class MediaStoreScanner(
         }
     }
 
-    private fun collectionSpec(name:String): CollectionSpec? = when (name) {
+    internal fun collectionSpec(name:String): CollectionSpec? = when (name) {
         COLLECTION_IMAGES -> CollectionSpec(COLLECTION_IMAGES, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, MediaStore.Images.Media.DATE_TAKEN, false)
         COLLECTION_VIDEO -> CollectionSpec(COLLECTION_VIDEO, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, MediaStore.Video.Media.DATE_TAKEN, false)
         COLLECTION_FILES -> CollectionSpec(COLLECTION_FILES, MediaStore.Files.getContentUri("external"), true, null, true)
@@ -463,7 +460,7 @@ class MediaStoreScanner(
         return relativePath.isBlank() && isDocument
     }
 
-    private suspend fun scanRequiredPublicRoots(out: MutableMap<String, ScannedMedia>, normalizedRoots: List<String>) {
+    internal suspend fun scanRequiredPublicRoots(out: MutableMap<String, ScannedMedia>, normalizedRoots: List<String>) {
         val externalRoot = Environment.getExternalStorageDirectory()
         val starts = normalizedRoots
             .map { File(externalRoot, it.trim('/')) }
@@ -525,14 +522,14 @@ class MediaStoreScanner(
                 out.putIfAbsent(
                     sourceId,
                     ScannedMedia(
-                        physicalKey = physical,
-                        sourceId = sourceId,
-                        contentUri = Uri.fromFile(child).toString(),
+                        identityHash = physical,
+                        sourceStableId = sourceId,
+                        uri = Uri.fromFile(child).toString(),
                         displayName = child.name,
                         mimeType = mimeType,
                         kind = kind,
                         sizeBytes = size,
-                        capturedAt = modified,
+                        sourceCreatedAt = modified,
                         relativePath = relativePath,
                     ),
                 )
@@ -540,14 +537,14 @@ class MediaStoreScanner(
         }
     }
 
-    private fun canDirectScanPublicStorage(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+    internal fun canDirectScanPublicStorage(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Environment.isExternalStorageManager()
     } else {
         true
     }
 
 
-    private data class CollectionSpec(
+    internal data class CollectionSpec(
         val name: String,
         val uri: Uri,
         val skipImagesAndVideos: Boolean,
@@ -569,7 +566,7 @@ class MediaStoreScanner(
             "/storage/emulated/0/Documents/",
         )
 
-        private fun normalizeRoot(value: String): String {
+        internal fun normalizeRoot(value: String): String {
             val normalized = value.trim()
                 .replace('\\', '/')
                 .removePrefix("/storage/emulated/0/")

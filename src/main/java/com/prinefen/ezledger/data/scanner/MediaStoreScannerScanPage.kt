@@ -20,11 +20,11 @@ internal suspend fun MediaStoreScanner.scanPage(
         ?: return MediaScanPage(
             collectionName = collectionName,
             items = emptyList(),
-            nextAfterId = afterId,
-            scannedCount = 0,
-            reachedEnd = false,
-            success = false,
-            reason = "unknown_collection"
+            lastMediaStoreId = afterId,
+            processedCount = 0,
+            hasMore = true,
+            querySucceeded = false,
+            error = "unknown_collection"
         )
     // Collections that need Android Q give an empty successful page on older devices. The page is
     // not marked as ended.
@@ -32,10 +32,10 @@ internal suspend fun MediaStoreScanner.scanPage(
         return MediaScanPage(
             collectionName = collectionName,
             items = emptyList(),
-            nextAfterId = afterId,
-            scannedCount = 0,
-            reachedEnd = false,
-            success = true
+            lastMediaStoreId = afterId,
+            processedCount = 0,
+            hasMore = true,
+            querySucceeded = true
         )
     }
     // A negative afterId becomes 0. The limit is clamped to 16..256, so 5 becomes 16 and 1000

@@ -21,38 +21,38 @@ internal suspend fun MediaStoreScanner.scanSnapshot(
     complete = scanCollection(
         collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
         roots = roots,
-        into = result,
-        includeNonImages = false,
-        defaultTakenColumn = MediaStore.Images.Media.DATE_TAKEN,
-        allowBroadAuxiliaryMatch = false
+        out = result,
+        skipImagesAndVideos = false,
+        dateTakenColumn = MediaStore.Images.Media.DATE_TAKEN,
+        filterRootsInCode = false
     ) && complete
     complete = scanCollection(
         collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
         roots = roots,
-        into = result,
-        includeNonImages = false,
-        defaultTakenColumn = MediaStore.Video.Media.DATE_TAKEN,
-        allowBroadAuxiliaryMatch = false
+        out = result,
+        skipImagesAndVideos = false,
+        dateTakenColumn = MediaStore.Video.Media.DATE_TAKEN,
+        filterRootsInCode = false
     ) && complete
     // The Files collection also takes non-image entries and broad auxiliary matches, which the
     // image and video passes exclude.
     complete = scanCollection(
         collection = MediaStore.Files.getContentUri("external"),
         roots = roots,
-        into = result,
-        includeNonImages = true,
-        defaultTakenColumn = null,
-        allowBroadAuxiliaryMatch = true
+        out = result,
+        skipImagesAndVideos = true,
+        dateTakenColumn = null,
+        filterRootsInCode = true
     ) && complete
     // MediaStore.Downloads only exists from Android Q.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         complete = scanCollection(
             collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI,
             roots = roots,
-            into = result,
-            includeNonImages = true,
-            defaultTakenColumn = null,
-            allowBroadAuxiliaryMatch = true
+            out = result,
+            skipImagesAndVideos = true,
+            dateTakenColumn = null,
+            filterRootsInCode = true
         ) && complete
     }
 
@@ -63,6 +63,6 @@ internal suspend fun MediaStoreScanner.scanSnapshot(
 
     return MediaScanSnapshot(
         items = result.values.sortedByDescending { it.sourceCreatedAt },
-        success = complete
+        complete = complete
     )
 }
