@@ -2,6 +2,7 @@ package com.prinefen.ezledger.data.repository
 
 import android.content.ContentResolver
 import android.content.Context
+import android.database.Cursor
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -10,12 +11,16 @@ import android.webkit.MimeTypeMap
 import android.widget.Toast
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.CandidateState
+import com.prinefen.ezledger.core.model.DuplicateState
 import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.core.model.MaterialType
 import com.prinefen.ezledger.core.model.MediaKind
+import com.prinefen.ezledger.core.model.ReviewState
 import com.prinefen.ezledger.core.model.ScanStatus
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.AppDatabase
+import com.prinefen.ezledger.data.local.MediaKindProgress
+import com.prinefen.ezledger.data.local.ReceiptStateCount
 import com.prinefen.ezledger.data.local.TaskLeaseRef
 import com.prinefen.ezledger.data.local.TaskWriteFence
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
@@ -32,7 +37,12 @@ import com.prinefen.ezledger.work.WorkScheduler
 import java.io.File
 import java.io.FileNotFoundException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.map
 
 /**
  * The one door to the app's data: the screens and the workers read and write through it. Member
@@ -75,6 +85,44 @@ class EzLedgerRepository(
     /** Kinds the user asked to import while the import waited (for sign-in or confirmation). */
     @Volatile
     private var pendingImportKinds: Set<MediaKind> = emptySet()
+
+    /**
+     * The home screen's counts, recomputed whenever the tables behind them change. The media and
+     * receipt counts have no DAO query, so they are read here.
+     */
+    val dashboardState: Flow<DashboardState> by lazy {
+        val media = countRows("media_file", "SELECT kind, COUNT(*), SUM(isImported) FROM media_file WHERE isDeleted = 0 GROUP BY kind") {
+            MediaKindProgress(MediaKind.entries.firstOrNull { kind -> kind.name == it.getString(0) } ?: MediaKind.OTHER, it.getInt(1), it.getInt(2))
+        }.map { rows -> rows.sumOf { it.totalCount } to rows }
+        val receipts = countRows("receipt", "SELECT reviewState, COUNT(*) FROM receipt GROUP BY reviewState") {
+            ReceiptStateCount(ReviewState.entries.firstOrNull { state -> state.name == it.getString(0) } ?: ReviewState.NEEDS_CONFIRMATION, it.getInt(1))
+        }
+        val tasks = combine(DASHBOARD_TASK_TYPES.map { taskDao.observeActiveCount(it) }) { counts ->
+            DashboardTaskSummary(counts[0], counts[1], counts[2], counts[3], counts[4], counts[5], counts[6])
+        }
+        val secondLayer = countRows("media_file", "SELECT COUNT(*) FROM media_file WHERE kind = 'IMAGE' AND isDeleted = 0 AND candidateState = 'UNCERTAIN'") { it.getInt(0) }
+            .combine(scanDao.observeLatest()) { count, scan -> dashboardSource8(count.firstOrNull() ?: 0, scan) }
+        DashboardStateFlow(
+            combine(media, receipts, tasks, combine(imageAnalysisDao.observeCategoryCounts(), imageAnalysisDao.observeDuplicateStateCounts(), ::Pair), secondLayer) { mediaSummary, states, taskSummary, (categories, duplicates), pipeline ->
+                val byState = states.associate { it.reviewState to it.count }
+                val byDuplicate = duplicates.associate { it.duplicateState to it.count }
+                val receiptSummary = ReceiptDashboardSummary(
+                    states, byState[ReviewState.COMPLETED] ?: 0, byState[ReviewState.ASSOCIATION_PENDING] ?: 0,
+                    byState[ReviewState.NEEDS_CONFIRMATION] ?: 0, byState[ReviewState.CONFIRMED] ?: 0,
+                    byDuplicate[DuplicateState.DISCARDED] ?: 0, duplicates.filter { it.duplicateState !in setOf(DuplicateState.NOT_CHECKED, DuplicateState.UNIQUE) }.sumOf { it.count },
+                )
+                val confirmed = (byState[ReviewState.CONFIRMED] ?: 0) + (byState[ReviewState.COMPLETED] ?: 0)
+                dashboardSource9(mediaSummary, receiptSummary, taskSummary, DashboardImageSummary(categories, duplicates, confirmed), pipeline)
+            }.flowOn(Dispatchers.IO),
+            this,
+        )
+    }
+
+    /** Rows of [sql] over [table], read again each time the table changes. */
+    private fun <T> countRows(table: String, sql: String, row: (Cursor) -> T): Flow<List<T>> =
+        database.invalidationTracker.createFlow(table).map {
+            database.query(sql, null).use { cursor -> buildList { while (cursor.moveToNext()) add(row(cursor)) } }
+        }
 
     suspend fun rescan() {
         WorkScheduler.enqueueScan(context)
@@ -295,7 +343,9 @@ class EzLedgerRepository(
         }
         val autoKinds = settings.autoImportKinds.split(',', '|').mapNotNull { name -> MediaKind.entries.firstOrNull { it.name == name.trim() } }
         val toImport = if (importAll) inserted.map { it.id } + known else if (settings.autoImportEnabled) inserted.filter { it.kind in autoKinds }.map { it.id } else emptyList()
+        val alreadyImported = if (importAll) known.filter { mediaDao.getById(it)?.isImported == true } else emptyList()
         val imported = importMediaIntoCycle(toImport, sessionId, now)
+        registerAlreadyImportedCycle(alreadyImported, sessionId, now)
         val images = inserted.filter { it.kind == MediaKind.IMAGE || it.kind == MediaKind.RECEIPT }
         val documents = inserted.filter { it.kind in DOCUMENT_KINDS }
         // Tasks are claimed by type: CLASSIFY by ClassificationWorker, OCR by OcrWorker, DOCUMENT_PARSE by DocumentParseWorker.
@@ -362,6 +412,7 @@ class EzLedgerRepository(
     private companion object {
         const val NEW_MEDIA_TASK_PRIORITY = 50
         const val VISIBLE_TASK_PRIORITY = 100
+        val DASHBOARD_TASK_TYPES = listOf(TaskType.CLASSIFY, TaskType.OCR, TaskType.DOCUMENT_PARSE, TaskType.RECEIPT_SEMANTIC_AUDIT, TaskType.ASSOCIATE, TaskType.CLOUD_AI, TaskType.HISTORICAL_CLOUD_AI)
         val DOCUMENT_KINDS = setOf(MediaKind.PDF, MediaKind.WORD, MediaKind.EXCEL, MediaKind.POWERPOINT, MediaKind.DOCUMENT, MediaKind.EMAIL, MediaKind.ARCHIVE)
     }
 

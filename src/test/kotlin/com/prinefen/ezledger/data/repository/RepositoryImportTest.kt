@@ -9,12 +9,14 @@ import android.provider.MediaStore
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.prinefen.ezledger.core.i18n.I18n
+import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.AppDatabase
 import com.prinefen.ezledger.data.preferences.AppPreferences
 import com.prinefen.ezledger.data.scanner.MediaStoreScanner
 import java.io.File
 import java.util.concurrent.Executors
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,5 +87,8 @@ class RepositoryImportTest {
         val pdfId = repository.mediaDao.getByUri(Uri.fromFile(pdf).toString())!!.id
         assertEquals(1, repository.taskDao.activeCountForMedia(pdfId, TaskType.DOCUMENT_PARSE))
         assertFalse(WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("ezledger-v03414-classify").get().isEmpty())
+        // The scanned photos stay unimported; the two handed-in files count as imported.
+        val dashboard = repository.dashboardState.first()
+        assertEquals(listOf(1, 1), listOf(dashboard.importedCounts[MediaKind.IMAGE], dashboard.importedCounts[MediaKind.PDF]))
     }
 }
