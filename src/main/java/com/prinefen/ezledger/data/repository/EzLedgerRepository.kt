@@ -78,6 +78,9 @@ class EzLedgerRepository(
 
     val mediaScanCheckpointDao = database.mediaScanCheckpointDao()
 
+    /** Import queue number of each media id in the queue, for the import screen's rows. */
+    val importQueueNumbers: Flow<Map<Long, Long>> = QueueNumberMapFlow(database.importQueueNumberDao().observeActiveNumbers())
+
     /** The state last handed to the dashboard's collectors; DashboardStateFlowCollector writes it. */
     @Volatile
     var lastPublishedDashboard: DashboardState? = null
