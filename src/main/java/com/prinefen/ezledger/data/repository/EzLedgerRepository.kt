@@ -813,13 +813,6 @@ class EzLedgerRepository(
         queuedImages + other.queuedImages, queuedDocuments + other.queuedDocuments,
     )
 
-    private companion object {
-        const val NEW_MEDIA_TASK_PRIORITY = 50
-        const val VISIBLE_TASK_PRIORITY = 100
-        val DASHBOARD_TASK_TYPES = listOf(TaskType.CLASSIFY, TaskType.OCR, TaskType.DOCUMENT_PARSE, TaskType.RECEIPT_SEMANTIC_AUDIT, TaskType.ASSOCIATE, TaskType.CLOUD_AI, TaskType.HISTORICAL_CLOUD_AI)
-        val DOCUMENT_KINDS = setOf(MediaKind.PDF, MediaKind.WORD, MediaKind.EXCEL, MediaKind.POWERPOINT, MediaKind.DOCUMENT, MediaKind.EMAIL, MediaKind.ARCHIVE)
-    }
-
     // ---- end of C ----
 
     // ---- D. Analysis results and the pipeline ----
@@ -1326,12 +1319,6 @@ class EzLedgerRepository(
         val text = documentAnalysisDao.get(mediaId)?.extractedText.orEmpty()
         if (text.isBlank()) return null
         return saveOcrResult(media, OcrParser.parse(text, media.sourceCreatedAt, media.displayName).copy(isReceipt = true))
-    }
-
-    private companion object {
-        // Rule version the classifier writes into media_file.classifierVersion.
-        const val CLASSIFIER_RULE_VERSION = 32
-        const val EXIF_BACKFILL_VERSION = 1
     }
 
     // ---- end of D ----
@@ -1976,4 +1963,15 @@ class EzLedgerRepository(
     }
 
     // ---- end of F ----
+
+    private companion object {
+        const val NEW_MEDIA_TASK_PRIORITY = 50
+        const val VISIBLE_TASK_PRIORITY = 100
+        val DASHBOARD_TASK_TYPES = listOf(TaskType.CLASSIFY, TaskType.OCR, TaskType.DOCUMENT_PARSE, TaskType.RECEIPT_SEMANTIC_AUDIT, TaskType.ASSOCIATE, TaskType.CLOUD_AI, TaskType.HISTORICAL_CLOUD_AI)
+        val DOCUMENT_KINDS = setOf(MediaKind.PDF, MediaKind.WORD, MediaKind.EXCEL, MediaKind.POWERPOINT, MediaKind.DOCUMENT, MediaKind.EMAIL, MediaKind.ARCHIVE)
+
+        // Rule version the classifier writes into media_file.classifierVersion.
+        const val CLASSIFIER_RULE_VERSION = 32
+        const val EXIF_BACKFILL_VERSION = 1
+    }
 }
