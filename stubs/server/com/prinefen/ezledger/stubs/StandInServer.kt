@@ -77,13 +77,24 @@ class StandInServer(
             .map { it.split(':', limit = 2) }
             .filter { it.size == 2 && it[0].isNotBlank() }
             .associate { it[0].trim().lowercase() to it[1].trim() }
-        val body = input.readNBytes(headers["content-length"]?.toIntOrNull() ?: 0)
+        val body = if (headers["transfer-encoding"].equals("chunked", ignoreCase = true)) readChunked(input)
+        else input.readNBytes(headers["content-length"]?.toIntOrNull() ?: 0)
         val path = target.path.trimEnd('/')
         val route = routes.firstOrNull { (prefix, _) -> path == prefix || path.startsWith("$prefix/") }
         val call = Call(method, path.removePrefix(route?.first.orEmpty()), target.rawQuery, headers, body, client)
         runCatching { route?.second?.invoke(call) ?: call.reply(404, errorBody(404, "no_route", "No stand-in for $path")) }
             .onFailure { call.reply(500, errorBody(500, "stand_in_failed", it.toString())) }
     }
+
+    // A streamed upload (the data-sync files) comes as chunks: size line in hex, bytes, CRLF; size 0 ends it.
+    private fun readChunked(input: InputStream): ByteArray = ByteArrayOutputStream().apply {
+        while (true) {
+            val size = readLine(input).substringBefore(';').trim().toInt(16)
+            if (size == 0) break
+            write(input.readNBytes(size))
+            readLine(input)
+        }
+    }.toByteArray()
 
     private fun readLine(input: InputStream): String {
         val line = ByteArrayOutputStream()

@@ -41,7 +41,7 @@ class StorageSafetyWorker(
         OcrPreprocessCache.trim(
             appContext,
             repository.database.processingTaskDao()
-                .activeLeasedMediaIds()
+                .activeLeasedMediaIds(System.currentTimeMillis())
                 .toSet()
         )
 

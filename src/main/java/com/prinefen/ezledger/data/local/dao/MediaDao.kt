@@ -162,6 +162,17 @@ interface MediaDao {
 
     suspend fun appSyncCandidates(id: Long, limit: Int = 100): List<MediaFileEntity>
 
+    /**
+     * Rows whose uri is a copy under one of the two legacy public roots (uri prefixes) while their
+     * own source lies elsewhere.
+     */
+    suspend fun legacyMaterializedSourceRows(rootAPrefix: String, rootBPrefix: String, limit: Int): List<MediaFileEntity>
+
+    /** Rows the scanner took from the legacy backup folders under Documents, the app's own copies. */
+    suspend fun generatedSourceRows(limit: Int): List<MediaFileEntity>
+
+    suspend fun generatedSourceCount(): Int
+
     suspend fun recognizedReceiptWithoutReceiptIds(id: Long, limit: Int = 200): List<Long>
 
     suspend fun receiptRescueOcrCandidateIds(id: Long, limit: Int = 120): List<Long>

@@ -685,6 +685,188 @@ public class MediaDao_Impl(
     }
   }
 
+  public override suspend fun legacyMaterializedSourceRows(rootAPrefix: String, rootBPrefix: String, limit: Int): List<MediaFileEntity> {
+    val _sql: String = "SELECT * FROM media_file WHERE (substr(uri, 1, length(?)) = ? OR substr(uri, 1, length(?)) = ?) AND sourceUri != '' AND sourceUri != uri ORDER BY id ASC LIMIT ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, rootAPrefix)
+        _argIndex++
+        _stmt.bindText(_argIndex, rootAPrefix)
+        _argIndex++
+        _stmt.bindText(_argIndex, rootBPrefix)
+        _argIndex++
+        _stmt.bindText(_argIndex, rootBPrefix)
+        _argIndex++
+        _stmt.bindLong(_argIndex, limit.toLong())
+        _argIndex++
+        val _result: MutableList<MediaFileEntity> = mutableListOf()
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfIdentityHash: Int = getColumnIndexOrThrow(_stmt, "identityHash")
+        val _columnIndexOfFileUid: Int = getColumnIndexOrThrow(_stmt, "fileUid")
+        val _columnIndexOfUri: Int = getColumnIndexOrThrow(_stmt, "uri")
+        val _columnIndexOfDisplayName: Int = getColumnIndexOrThrow(_stmt, "displayName")
+        val _columnIndexOfMimeType: Int = getColumnIndexOrThrow(_stmt, "mimeType")
+        val _columnIndexOfKind: Int = getColumnIndexOrThrow(_stmt, "kind")
+        val _columnIndexOfSizeBytes: Int = getColumnIndexOrThrow(_stmt, "sizeBytes")
+        val _columnIndexOfSourceCreatedAt: Int = getColumnIndexOrThrow(_stmt, "sourceCreatedAt")
+        val _columnIndexOfDiscoveredAt: Int = getColumnIndexOrThrow(_stmt, "discoveredAt")
+        val _columnIndexOfImportedAt: Int = getColumnIndexOrThrow(_stmt, "importedAt")
+        val _columnIndexOfRelativePath: Int = getColumnIndexOrThrow(_stmt, "relativePath")
+        val _columnIndexOfImportSessionId: Int = getColumnIndexOrThrow(_stmt, "importSessionId")
+        val _columnIndexOfCandidateState: Int = getColumnIndexOrThrow(_stmt, "candidateState")
+        val _columnIndexOfCandidateScore: Int = getColumnIndexOrThrow(_stmt, "candidateScore")
+        val _columnIndexOfClassifierVersion: Int = getColumnIndexOrThrow(_stmt, "classifierVersion")
+        val _columnIndexOfOcrState: Int = getColumnIndexOrThrow(_stmt, "ocrState")
+        val _columnIndexOfOcrAccuracy: Int = getColumnIndexOrThrow(_stmt, "ocrAccuracy")
+        val _columnIndexOfManualKindOverride: Int = getColumnIndexOrThrow(_stmt, "manualKindOverride")
+        val _columnIndexOfIsImported: Int = getColumnIndexOrThrow(_stmt, "isImported")
+        val _columnIndexOfIsDeleted: Int = getColumnIndexOrThrow(_stmt, "isDeleted")
+        val _columnIndexOfSourceStableId: Int = getColumnIndexOrThrow(_stmt, "sourceStableId")
+        val _columnIndexOfSourceUri: Int = getColumnIndexOrThrow(_stmt, "sourceUri")
+        val _columnIndexOfLastSeenAt: Int = getColumnIndexOrThrow(_stmt, "lastSeenAt")
+        val _columnIndexOfLastSeenScanId: Int = getColumnIndexOrThrow(_stmt, "lastSeenScanId")
+        val _columnIndexOfMissingSince: Int = getColumnIndexOrThrow(_stmt, "missingSince")
+        val _columnIndexOfMissingScanCount: Int = getColumnIndexOrThrow(_stmt, "missingScanCount")
+        val _columnIndexOfSourceState: Int = getColumnIndexOrThrow(_stmt, "sourceState")
+        val _columnIndexOfTrackedByScan: Int = getColumnIndexOrThrow(_stmt, "trackedByScan")
+        while (_stmt.step()) {
+          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
+          val _tmpIdentityHash: String = _stmt.getText(_columnIndexOfIdentityHash)
+          val _tmpFileUid: String = _stmt.getText(_columnIndexOfFileUid)
+          val _tmpUri: String = _stmt.getText(_columnIndexOfUri)
+          val _tmpDisplayName: String = _stmt.getText(_columnIndexOfDisplayName)
+          val _tmpMimeType: String = _stmt.getText(_columnIndexOfMimeType)
+          val _tmpKind: MediaKind = __roomConverters.toMediaKind(_stmt.getText(_columnIndexOfKind))
+          val _tmpSizeBytes: Long = _stmt.getLong(_columnIndexOfSizeBytes)
+          val _tmpSourceCreatedAt: Long = _stmt.getLong(_columnIndexOfSourceCreatedAt)
+          val _tmpDiscoveredAt: Long = _stmt.getLong(_columnIndexOfDiscoveredAt)
+          val _tmpImportedAt: Long = _stmt.getLong(_columnIndexOfImportedAt)
+          val _tmpRelativePath: String = _stmt.getText(_columnIndexOfRelativePath)
+          val _tmpImportSessionId: Long? = if (_stmt.isNull(_columnIndexOfImportSessionId)) null else _stmt.getLong(_columnIndexOfImportSessionId)
+          val _tmpCandidateState: CandidateState = __roomConverters.toCandidateState(_stmt.getText(_columnIndexOfCandidateState))
+          val _tmpCandidateScore: Float = _stmt.getDouble(_columnIndexOfCandidateScore).toFloat()
+          val _tmpClassifierVersion: Int = _stmt.getLong(_columnIndexOfClassifierVersion).toInt()
+          val _tmpOcrState: OcrState = __roomConverters.toOcrState(_stmt.getText(_columnIndexOfOcrState))
+          val _tmpOcrAccuracy: Int = _stmt.getLong(_columnIndexOfOcrAccuracy).toInt()
+          val _tmpManualKindOverride: Boolean = _stmt.getLong(_columnIndexOfManualKindOverride).toInt() != 0
+          val _tmpIsImported: Boolean = _stmt.getLong(_columnIndexOfIsImported).toInt() != 0
+          val _tmpIsDeleted: Boolean = _stmt.getLong(_columnIndexOfIsDeleted).toInt() != 0
+          val _tmpSourceStableId: String = _stmt.getText(_columnIndexOfSourceStableId)
+          val _tmpSourceUri: String = _stmt.getText(_columnIndexOfSourceUri)
+          val _tmpLastSeenAt: Long = _stmt.getLong(_columnIndexOfLastSeenAt)
+          val _tmpLastSeenScanId: Long = _stmt.getLong(_columnIndexOfLastSeenScanId)
+          val _tmpMissingSince: Long = _stmt.getLong(_columnIndexOfMissingSince)
+          val _tmpMissingScanCount: Int = _stmt.getLong(_columnIndexOfMissingScanCount).toInt()
+          val _tmpSourceState: String = _stmt.getText(_columnIndexOfSourceState)
+          val _tmpTrackedByScan: Boolean = _stmt.getLong(_columnIndexOfTrackedByScan).toInt() != 0
+          val _item: MediaFileEntity = MediaFileEntity(_tmpId,_tmpIdentityHash,_tmpFileUid,_tmpUri,_tmpDisplayName,_tmpMimeType,_tmpKind,_tmpSizeBytes,_tmpSourceCreatedAt,_tmpDiscoveredAt,_tmpImportedAt,_tmpRelativePath,_tmpImportSessionId,_tmpCandidateState,_tmpCandidateScore,_tmpClassifierVersion,_tmpOcrState,_tmpOcrAccuracy,_tmpManualKindOverride,_tmpIsImported,_tmpIsDeleted,_tmpSourceStableId,_tmpSourceUri,_tmpLastSeenAt,_tmpLastSeenScanId,_tmpMissingSince,_tmpMissingScanCount,_tmpSourceState,_tmpTrackedByScan)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun generatedSourceRows(limit: Int): List<MediaFileEntity> {
+    val _sql: String = "SELECT * FROM media_file WHERE (relativePath LIKE 'Documents/.ezledger_local_backup/%' OR relativePath LIKE 'Documents/ezledger_local_backup/%') ORDER BY id ASC LIMIT ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, limit.toLong())
+        _argIndex++
+        val _result: MutableList<MediaFileEntity> = mutableListOf()
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfIdentityHash: Int = getColumnIndexOrThrow(_stmt, "identityHash")
+        val _columnIndexOfFileUid: Int = getColumnIndexOrThrow(_stmt, "fileUid")
+        val _columnIndexOfUri: Int = getColumnIndexOrThrow(_stmt, "uri")
+        val _columnIndexOfDisplayName: Int = getColumnIndexOrThrow(_stmt, "displayName")
+        val _columnIndexOfMimeType: Int = getColumnIndexOrThrow(_stmt, "mimeType")
+        val _columnIndexOfKind: Int = getColumnIndexOrThrow(_stmt, "kind")
+        val _columnIndexOfSizeBytes: Int = getColumnIndexOrThrow(_stmt, "sizeBytes")
+        val _columnIndexOfSourceCreatedAt: Int = getColumnIndexOrThrow(_stmt, "sourceCreatedAt")
+        val _columnIndexOfDiscoveredAt: Int = getColumnIndexOrThrow(_stmt, "discoveredAt")
+        val _columnIndexOfImportedAt: Int = getColumnIndexOrThrow(_stmt, "importedAt")
+        val _columnIndexOfRelativePath: Int = getColumnIndexOrThrow(_stmt, "relativePath")
+        val _columnIndexOfImportSessionId: Int = getColumnIndexOrThrow(_stmt, "importSessionId")
+        val _columnIndexOfCandidateState: Int = getColumnIndexOrThrow(_stmt, "candidateState")
+        val _columnIndexOfCandidateScore: Int = getColumnIndexOrThrow(_stmt, "candidateScore")
+        val _columnIndexOfClassifierVersion: Int = getColumnIndexOrThrow(_stmt, "classifierVersion")
+        val _columnIndexOfOcrState: Int = getColumnIndexOrThrow(_stmt, "ocrState")
+        val _columnIndexOfOcrAccuracy: Int = getColumnIndexOrThrow(_stmt, "ocrAccuracy")
+        val _columnIndexOfManualKindOverride: Int = getColumnIndexOrThrow(_stmt, "manualKindOverride")
+        val _columnIndexOfIsImported: Int = getColumnIndexOrThrow(_stmt, "isImported")
+        val _columnIndexOfIsDeleted: Int = getColumnIndexOrThrow(_stmt, "isDeleted")
+        val _columnIndexOfSourceStableId: Int = getColumnIndexOrThrow(_stmt, "sourceStableId")
+        val _columnIndexOfSourceUri: Int = getColumnIndexOrThrow(_stmt, "sourceUri")
+        val _columnIndexOfLastSeenAt: Int = getColumnIndexOrThrow(_stmt, "lastSeenAt")
+        val _columnIndexOfLastSeenScanId: Int = getColumnIndexOrThrow(_stmt, "lastSeenScanId")
+        val _columnIndexOfMissingSince: Int = getColumnIndexOrThrow(_stmt, "missingSince")
+        val _columnIndexOfMissingScanCount: Int = getColumnIndexOrThrow(_stmt, "missingScanCount")
+        val _columnIndexOfSourceState: Int = getColumnIndexOrThrow(_stmt, "sourceState")
+        val _columnIndexOfTrackedByScan: Int = getColumnIndexOrThrow(_stmt, "trackedByScan")
+        while (_stmt.step()) {
+          val _tmpId: Long = _stmt.getLong(_columnIndexOfId)
+          val _tmpIdentityHash: String = _stmt.getText(_columnIndexOfIdentityHash)
+          val _tmpFileUid: String = _stmt.getText(_columnIndexOfFileUid)
+          val _tmpUri: String = _stmt.getText(_columnIndexOfUri)
+          val _tmpDisplayName: String = _stmt.getText(_columnIndexOfDisplayName)
+          val _tmpMimeType: String = _stmt.getText(_columnIndexOfMimeType)
+          val _tmpKind: MediaKind = __roomConverters.toMediaKind(_stmt.getText(_columnIndexOfKind))
+          val _tmpSizeBytes: Long = _stmt.getLong(_columnIndexOfSizeBytes)
+          val _tmpSourceCreatedAt: Long = _stmt.getLong(_columnIndexOfSourceCreatedAt)
+          val _tmpDiscoveredAt: Long = _stmt.getLong(_columnIndexOfDiscoveredAt)
+          val _tmpImportedAt: Long = _stmt.getLong(_columnIndexOfImportedAt)
+          val _tmpRelativePath: String = _stmt.getText(_columnIndexOfRelativePath)
+          val _tmpImportSessionId: Long? = if (_stmt.isNull(_columnIndexOfImportSessionId)) null else _stmt.getLong(_columnIndexOfImportSessionId)
+          val _tmpCandidateState: CandidateState = __roomConverters.toCandidateState(_stmt.getText(_columnIndexOfCandidateState))
+          val _tmpCandidateScore: Float = _stmt.getDouble(_columnIndexOfCandidateScore).toFloat()
+          val _tmpClassifierVersion: Int = _stmt.getLong(_columnIndexOfClassifierVersion).toInt()
+          val _tmpOcrState: OcrState = __roomConverters.toOcrState(_stmt.getText(_columnIndexOfOcrState))
+          val _tmpOcrAccuracy: Int = _stmt.getLong(_columnIndexOfOcrAccuracy).toInt()
+          val _tmpManualKindOverride: Boolean = _stmt.getLong(_columnIndexOfManualKindOverride).toInt() != 0
+          val _tmpIsImported: Boolean = _stmt.getLong(_columnIndexOfIsImported).toInt() != 0
+          val _tmpIsDeleted: Boolean = _stmt.getLong(_columnIndexOfIsDeleted).toInt() != 0
+          val _tmpSourceStableId: String = _stmt.getText(_columnIndexOfSourceStableId)
+          val _tmpSourceUri: String = _stmt.getText(_columnIndexOfSourceUri)
+          val _tmpLastSeenAt: Long = _stmt.getLong(_columnIndexOfLastSeenAt)
+          val _tmpLastSeenScanId: Long = _stmt.getLong(_columnIndexOfLastSeenScanId)
+          val _tmpMissingSince: Long = _stmt.getLong(_columnIndexOfMissingSince)
+          val _tmpMissingScanCount: Int = _stmt.getLong(_columnIndexOfMissingScanCount).toInt()
+          val _tmpSourceState: String = _stmt.getText(_columnIndexOfSourceState)
+          val _tmpTrackedByScan: Boolean = _stmt.getLong(_columnIndexOfTrackedByScan).toInt() != 0
+          val _item: MediaFileEntity = MediaFileEntity(_tmpId,_tmpIdentityHash,_tmpFileUid,_tmpUri,_tmpDisplayName,_tmpMimeType,_tmpKind,_tmpSizeBytes,_tmpSourceCreatedAt,_tmpDiscoveredAt,_tmpImportedAt,_tmpRelativePath,_tmpImportSessionId,_tmpCandidateState,_tmpCandidateScore,_tmpClassifierVersion,_tmpOcrState,_tmpOcrAccuracy,_tmpManualKindOverride,_tmpIsImported,_tmpIsDeleted,_tmpSourceStableId,_tmpSourceUri,_tmpLastSeenAt,_tmpLastSeenScanId,_tmpMissingSince,_tmpMissingScanCount,_tmpSourceState,_tmpTrackedByScan)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun generatedSourceCount(): Int {
+    val _sql: String = "SELECT COUNT(*) FROM media_file WHERE (relativePath LIKE 'Documents/.ezledger_local_backup/%' OR relativePath LIKE 'Documents/ezledger_local_backup/%')"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _result: Int
+        if (_stmt.step()) {
+          _result = _stmt.getLong(0).toInt()
+        } else {
+          _result = 0
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun recognizedReceiptWithoutReceiptIds(id: Long, limit: Int): List<Long> {
     val _sql: String = "SELECT m.id FROM media_file m WHERE m.id > ? AND m.isImported = 1 AND m.isDeleted = 0 AND m.candidateState = 'LIKELY_RECEIPT' AND NOT EXISTS (SELECT 1 FROM receipt r WHERE r.sourceMediaId = m.id) ORDER BY m.id ASC LIMIT ?"
     return performSuspending(__db, true, false) { _connection ->
