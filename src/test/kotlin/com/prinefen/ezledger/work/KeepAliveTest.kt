@@ -70,10 +70,10 @@ class KeepAliveTest {
 
     private fun work(name: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork("ezledger-v03414-$name").get()
 
-    private suspend fun media(file: File, kind: MediaKind) = repository.mediaDao.insertIgnore(listOf(MediaFileEntity(
+    private suspend fun media(file: File, kind: MediaKind, dir: String = "DCIM/") = repository.mediaDao.insertIgnore(listOf(MediaFileEntity(
         identityHash = file.path, uri = Uri.fromFile(file).toString(), displayName = file.name, mimeType = "image/jpeg",
         kind = kind, sizeBytes = file.length(), sourceCreatedAt = 1L, discoveredAt = 1L, importedAt = 1L,
-        relativePath = "DCIM/", isImported = true))).single()
+        relativePath = dir, isImported = true))).single()
 
     // The preferences DataStore outlives a test's Application, so the test waits for its own session.
     private suspend fun signIn(name: String) {
@@ -121,5 +121,15 @@ class KeepAliveTest {
         media(File.createTempFile("photo", ".jpg").apply { writeText("not selected") }, MediaKind.IMAGE)
         assertEquals(ListenableWorker.Result.success(), runWorker<AppDataSyncWorker>())
         assertArrayEquals(receipt.readBytes(), server.dataSync.received().single().readBytes())
+    }
+
+    @Test fun storageSafetyPurgesRowsTakenFromTheLegacyBackupFolder() = runBlocking {
+        signIn("max")
+        val copy = media(File.createTempFile("copy", ".jpg"), MediaKind.IMAGE, "Documents/.ezledger_local_backup/account_1/media/")
+        val own = media(File.createTempFile("own", ".jpg"), MediaKind.IMAGE)
+        assertEquals(ListenableWorker.Result.success(), runWorker<StorageSafetyWorker>())
+        assertEquals(null, repository.mediaDao.getById(copy))
+        assertTrue(repository.mediaDao.getById(own) != null)
+        assertEquals(0, repository.mediaDao.generatedSourceCount())
     }
 }
