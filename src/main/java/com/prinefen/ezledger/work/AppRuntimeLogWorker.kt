@@ -130,7 +130,9 @@ class AppRuntimeLogWorker(
 
             val result = send(payload)
             if (result?.success != true) {
+                // The snapshot is taken: it waits in the outbox, and the retry sends it rather than a new one.
                 RuntimeLogOutbox.save(context, payload)
+                prefs.edit().putLong(KEY_LAST_SENT, now).apply()
                 RuntimeMetrics.record(context, "runtime_log", "UPLOAD_FAILED", lastValue = result?.code.orEmpty())
                 return@run Result.retry()
             }

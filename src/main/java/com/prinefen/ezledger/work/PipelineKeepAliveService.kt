@@ -35,8 +35,16 @@ class PipelineKeepAliveService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // startForegroundService obliges the service to go foreground, even when it is already running.
-        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        // startForegroundService obliges the service to go foreground, even when it is already running;
+        // past the dataSync allowance the system refuses, and the alarm takes over.
+        val foreground = runCatching {
+            ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        }
+        if (foreground.isFailure) {
+            PipelineKeepAliveAlarmReceiver.schedule(applicationContext, ALARM_DELAY_MS)
+            stopSelf()
+            return START_NOT_STICKY
+        }
         if (loop?.isActive != true) loop = scope.launch { keepAlive(intent?.getStringExtra(EXTRA_REASON).orEmpty()) }
         return START_NOT_STICKY
     }
