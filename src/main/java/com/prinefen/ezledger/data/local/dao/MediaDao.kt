@@ -163,7 +163,6 @@ interface MediaDao {
     suspend fun appSyncCandidates(id: Long, limit: Int = 100): List<MediaFileEntity>
 
     /**
-<<<<<<< HEAD
      * Media backing a receipt whose time (the receipt date, else the capture time) lies between
      * fromTime and toTime, nearest to centerTime first; NOT_RECEIPT receipts are left out.
      */
@@ -175,7 +174,8 @@ interface MediaDao {
     suspend fun findNearbyReceiptSourcesForCloudVisualEvidence(
         fromTime: Long, toTime: Long, centerTime: Long, excludeMediaId: Long, limit: Int
     ): List<MediaFileEntity>
-=======
+
+    /**
      * Rows whose uri is a copy under one of the two legacy public roots (uri prefixes) while their
      * own source lies elsewhere.
      */
@@ -185,7 +185,6 @@ interface MediaDao {
     suspend fun generatedSourceRows(limit: Int): List<MediaFileEntity>
 
     suspend fun generatedSourceCount(): Int
->>>>>>> w15
 
     suspend fun recognizedReceiptWithoutReceiptIds(id: Long, limit: Int = 200): List<Long>
 

@@ -685,24 +685,6 @@ public class MediaDao_Impl(
     }
   }
 
-<<<<<<< HEAD
-  public override suspend fun findNearbyReceiptSourceCandidates(fromTime: Long, toTime: Long, centerTime: Long, excludeMediaId: Long, limit: Int): List<MediaFileEntity> =
-      nearbyReceiptSources("r.reviewState != 'NOT_RECEIPT'", fromTime, toTime, centerTime, excludeMediaId, limit)
-
-  public override suspend fun findNearbyReceiptSourcesForCloudVisualEvidence(fromTime: Long, toTime: Long, centerTime: Long, excludeMediaId: Long, limit: Int): List<MediaFileEntity> =
-      nearbyReceiptSources("r.reviewState NOT IN ('NOT_RECEIPT', 'COMPLETED')", fromTime, toTime, centerTime, excludeMediaId, limit)
-
-  private suspend fun nearbyReceiptSources(reviewFilter: String, fromTime: Long, toTime: Long, centerTime: Long, excludeMediaId: Long, limit: Int): List<MediaFileEntity> {
-    val _time = "COALESCE(NULLIF(r.receiptDate, 0), m.sourceCreatedAt)"
-    val _sql: String = "SELECT m.id FROM media_file m JOIN receipt r ON r.sourceMediaId = m.id WHERE m.id != ? AND m.isImported = 1 AND m.isDeleted = 0 AND $reviewFilter AND $_time BETWEEN ? AND ? ORDER BY ABS($_time - ?) ASC, m.id ASC LIMIT ?"
-    val _ids: List<Long> = performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        listOf(excludeMediaId, fromTime, toTime, centerTime, limit.toLong()).forEachIndexed { _index, _value -> _stmt.bindLong(_index + 1, _value) }
-        val _result: MutableList<Long> = mutableListOf()
-        while (_stmt.step()) {
-          _result.add(_stmt.getLong(0))
-=======
   public override suspend fun legacyMaterializedSourceRows(rootAPrefix: String, rootBPrefix: String, limit: Int): List<MediaFileEntity> {
     val _sql: String = "SELECT * FROM media_file WHERE (substr(uri, 1, length(?)) = ? OR substr(uri, 1, length(?)) = ?) AND sourceUri != '' AND sourceUri != uri ORDER BY id ASC LIMIT ?"
     return performSuspending(__db, true, false) { _connection ->
@@ -877,17 +859,37 @@ public class MediaDao_Impl(
           _result = _stmt.getLong(0).toInt()
         } else {
           _result = 0
->>>>>>> w15
         }
         _result
       } finally {
         _stmt.close()
       }
     }
-<<<<<<< HEAD
+  }
+
+  public override suspend fun findNearbyReceiptSourceCandidates(fromTime: Long, toTime: Long, centerTime: Long, excludeMediaId: Long, limit: Int): List<MediaFileEntity> =
+      nearbyReceiptSources("r.reviewState != 'NOT_RECEIPT'", fromTime, toTime, centerTime, excludeMediaId, limit)
+
+  public override suspend fun findNearbyReceiptSourcesForCloudVisualEvidence(fromTime: Long, toTime: Long, centerTime: Long, excludeMediaId: Long, limit: Int): List<MediaFileEntity> =
+      nearbyReceiptSources("r.reviewState NOT IN ('NOT_RECEIPT', 'COMPLETED')", fromTime, toTime, centerTime, excludeMediaId, limit)
+
+  private suspend fun nearbyReceiptSources(reviewFilter: String, fromTime: Long, toTime: Long, centerTime: Long, excludeMediaId: Long, limit: Int): List<MediaFileEntity> {
+    val _time = "COALESCE(NULLIF(r.receiptDate, 0), m.sourceCreatedAt)"
+    val _sql: String = "SELECT m.id FROM media_file m JOIN receipt r ON r.sourceMediaId = m.id WHERE m.id != ? AND m.isImported = 1 AND m.isDeleted = 0 AND $reviewFilter AND $_time BETWEEN ? AND ? ORDER BY ABS($_time - ?) ASC, m.id ASC LIMIT ?"
+    val _ids: List<Long> = performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        listOf(excludeMediaId, fromTime, toTime, centerTime, limit.toLong()).forEachIndexed { _index, _value -> _stmt.bindLong(_index + 1, _value) }
+        val _result: MutableList<Long> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(_stmt.getLong(0))
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
     return _ids.mapNotNull { getById(it) }
-=======
->>>>>>> w15
   }
 
   public override suspend fun recognizedReceiptWithoutReceiptIds(id: Long, limit: Int): List<Long> {
