@@ -43,7 +43,7 @@ class FileDuplicateWorker(
                 kind = item.kind,
                 sizeBytes = item.sizeBytes,
                 quickHash = quick,
-                state = DuplicateState.UNIQUE,
+                duplicateState = DuplicateState.UNIQUE,
                 updatedAt = startedAt
             )
             // Write the item's quick-hash row first, so the sameQuick lookup below includes this
@@ -63,7 +63,7 @@ class FileDuplicateWorker(
                             val updated = candidate.copy(contentHash = contentHash, updatedAt = now)
                             dao.upsert(updated)
                             metadataDao.get(updated.mediaId)?.let { metadata ->
-                                metadataDao.upsert(metadata.copy(contentHash = contentHash, contentHashUpdatedAt = now))
+                                metadataDao.upsert(metadata.copy(sha256 = contentHash, updatedAt = now))
                             }
                         }
                     }
@@ -107,7 +107,7 @@ class FileDuplicateWorker(
                     kind = item.kind,
                     sizeBytes = item.sizeBytes,
                     quickHash = "unavailable",
-                    state = DuplicateState.UNIQUE,
+                    duplicateState = DuplicateState.UNIQUE,
                     updatedAt = System.currentTimeMillis()
                 )
             )

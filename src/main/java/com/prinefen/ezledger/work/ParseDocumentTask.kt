@@ -68,7 +68,7 @@ internal suspend fun parseDocumentTask(
         val classification = DocumentTypeClassifier.classify(
             text = extracted.text,
             fileName = media.displayName,
-            sourceCreatedAt = media.sourceCreatedAt,
+            sourceDate = media.sourceCreatedAt,
         )
 
         val existing = documentAnalysis.get(media.id)
@@ -78,17 +78,17 @@ internal suspend fun parseDocumentTask(
             documentType = classification.documentType,
             contentType = ContentType.DOCUMENT,
             candidateState = media.candidateState,
-            manualReasonMask = extracted.reason or classification.manualReasonMask,
+            rawReasonMask = extracted.reason or classification.manualReasonMask,
         )
         // Starting from the stored row keeps fields this parse does not set.
         val base = existing ?: DocumentAnalysisEntity(
             mediaId = media.id,
-            lastUpdateTime = start,
+            updatedAt = start,
         )
         val categoryDecision = LocalBusinessCategoryClassifier.document(
-            mediaKind = media.kind,
+            kind = media.kind,
             documentType = classification.documentType,
-            text = extracted.text,
+            extractedText = extracted.text,
         )
         val localDocumentCategory = categoryDecision.code
 
@@ -99,17 +99,17 @@ internal suspend fun parseDocumentTask(
             base.copy(
                 parseState = extracted.state,
                 documentType = if (base.userCorrected) base.documentType else classification.documentType,
-                documentTypeConfidence = classification.confidence,
+                confidence = classification.confidence,
                 extractedText = extracted.text,
                 userCategoryCode = if (base.userCorrected) base.userCategoryCode else classification.userCategoryCode,
-                manualReviewRequired = reasons != 0L && existing?.userCorrected != true,
+                needsManual = reasons != 0L && existing?.userCorrected != true,
                 manualReasonMask = reasons,
-                manualReasonVersion = 3,
+                parserVersion = 3,
                 contentType = if (base.userCorrected) base.contentType else ContentType.DOCUMENT,
                 businessCategoryCode = if (base.userCorrected) base.businessCategoryCode else localDocumentCategory,
                 classificationSource = if (base.userCorrected) base.classificationSource else ClassificationSource.LOCAL_RULE,
                 classificationConfidence = if (base.userCorrected) base.classificationConfidence else maxOf(classification.confidence, categoryDecision.confidence).coerceIn(0, 100),
-                lastUpdateTime = start,
+                updatedAt = start,
             )
         )
 
@@ -119,7 +119,7 @@ internal suspend fun parseDocumentTask(
                 meta.copy(
                     detectedMimeType = extracted.mimeType.ifBlank { meta.detectedMimeType },
                     pageCount = if (EzLedgerRuleConfig.current().recognition.documentMetadata.extractPageCount) extracted.pageCount else 0,
-                    lastUpdateTime = start,
+                    updatedAt = start,
                 )
             )
         }
@@ -177,13 +177,13 @@ internal suspend fun parseDocumentTask(
                     ProcessingTaskEntity(
                         mediaId = media.id,
                         taskType = TaskType.ASSOCIATE,
-                        maxAttempts = 60,
+                        priority = 40,
                         createdAt = start,
                         updatedAt = start,
                     ),
                 )
             )
-            tasks.requeue(media.id, TaskType.ASSOCIATE, maxAttempts = 60, nowMillis = start)
+            tasks.requeue(media.id, TaskType.ASSOCIATE, priority = 40, now = start)
         }
         // ACCOUNT_MAP is queued after every successful parse, whether or not a receipt was
         // produced.
@@ -192,13 +192,13 @@ internal suspend fun parseDocumentTask(
                 ProcessingTaskEntity(
                     mediaId = media.id,
                     taskType = TaskType.ACCOUNT_MAP,
-                    maxAttempts = 60,
+                    priority = 40,
                     createdAt = start,
                     updatedAt = start,
                 ),
             )
         )
-        tasks.requeue(media.id, TaskType.ACCOUNT_MAP, maxAttempts = 60, nowMillis = start)
+        tasks.requeue(media.id, TaskType.ACCOUNT_MAP, priority = 40, now = start)
         // This counter rises once per successful parse, matching the single ACCOUNT_MAP task.
         queuedAccounting.element += 1
 
@@ -207,9 +207,9 @@ internal suspend fun parseDocumentTask(
         // LOCAL_REVIEW_COMPLETE.
         pipeline.refresh(
             mediaId = media.id,
-            status = if (managedReceiptId != null) "ASSOCIATION_PENDING" else "LOCAL_REVIEW_COMPLETE",
-            message = "document parse complete",
-            layer = "DocumentTypeClassifier:${classification.documentType.name}",
+            stage = if (managedReceiptId != null) "ASSOCIATION_PENDING" else "LOCAL_REVIEW_COMPLETE",
+            reason = "document parse complete",
+            classificationReason = "DocumentTypeClassifier:${classification.documentType.name}",
         )
         processed.element += 1
     }.onFailure { error ->
@@ -231,12 +231,12 @@ internal suspend fun parseDocumentTask(
                 contentType = existing?.contentType ?: ContentType.DOCUMENT,
                 candidateState = media.candidateState,
                 // 4L: 解析失败的人工复核原因位
-                manualReasonMask = (existing?.manualReasonMask ?: 0L) or 4L,
+                rawReasonMask = (existing?.manualReasonMask ?: 0L) or 4L,
             )
         }
         val withFallback = existing ?: DocumentAnalysisEntity(
             mediaId = task.mediaId,
-            lastUpdateTime = now,
+            updatedAt = now,
         )
         if (!existingPreservesResult) {
             // Review is not required again once AI or the user has resolved it, even when reasons
@@ -244,10 +244,10 @@ internal suspend fun parseDocumentTask(
             documentAnalysis.upsert(
                 withFallback.copy(
                     parseState = TextParseState.FAILED,
-                    manualReviewRequired = fallbackReasons != 0L && existing?.manualReviewResolvedBy !in setOf("AI", "USER"),
+                    needsManual = fallbackReasons != 0L && existing?.manualReviewResolvedBy !in setOf("AI", "USER"),
                     manualReasonMask = fallbackReasons,
-                    manualReasonVersion = 3,
-                    lastUpdateTime = now,
+                    parserVersion = 3,
+                    updatedAt = now,
                 )
             )
         }
@@ -256,18 +256,18 @@ internal suspend fun parseDocumentTask(
         // With attemptCount 0 or 1 the task goes back to PENDING for another try; from 2 on it is
         // FAILED.
         tasks.markFailedOrPending(
-            taskId = task.id,
+            id = task.id,
             state = if (task.attemptCount < 2) TaskState.PENDING else TaskState.FAILED,
             error = error.message.orEmpty(),
-            nowMillis = now,
+            now = now,
         )
         // The pipeline sees FAILED only on the final attempt, so retried failures keep their
         // earlier status.
         if (task.attemptCount >= 2) {
             pipeline.refresh(
                 mediaId = task.mediaId,
-                status = "FAILED",
-                message = error.message.orEmpty(),
+                stage = "FAILED",
+                reason = error.message.orEmpty(),
             )
         }
     }

@@ -70,9 +70,9 @@ class ReceiptSemanticAuditWorker(
                                             val screenshot = analysisDao.get(refreshed.id)?.imageCategory == ImageCategory.SCREENSHOT
                                             ocr.recognize(
                                                 uri = refreshed.uri,
-                                                sourceCreatedAt = refreshed.sourceCreatedAt,
-                                                displayName = refreshed.displayName,
-                                                edgeCrop = !screenshot
+                                                fallbackDate = refreshed.sourceCreatedAt,
+                                                fileName = refreshed.displayName,
+                                                allowFocusedRescue = !screenshot
                                             ).ocrText
                                         } else {
                                             // Kinds that are neither images nor locally parseable
