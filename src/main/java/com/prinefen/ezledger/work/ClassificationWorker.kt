@@ -71,11 +71,12 @@ class ClassificationWorker(
         var processed = 0
         var failed = 0
         var autoImported = 0
-        val batch = taskDao.claimAtOrAbove(TaskType.CLASSIFY, CURRENT_PRIORITY_FLOOR, BATCH_SIZE, CLASSIFICATION_LEASE_MS)
+        val claimLimit = MemoryPressurePolicy.classificationClaim(applicationContext)
+        val batch = taskDao.claimAtOrAbove(TaskType.CLASSIFY, CURRENT_PRIORITY_FLOOR, claimLimit, CLASSIFICATION_LEASE_MS)
             .ifEmpty {
                 // Background work waits while current local work is still queued elsewhere.
                 if (taskDao.activeLocalFirstAtOrAbove(CURRENT_LOCAL_PRIORITY_FLOOR) > 0) emptyList()
-                else taskDao.claim(TaskType.CLASSIFY, BATCH_SIZE, CLASSIFICATION_LEASE_MS)
+                else taskDao.claim(TaskType.CLASSIFY, claimLimit, CLASSIFICATION_LEASE_MS)
             }
         QuickReceiptClassifier(applicationContext).use { classifier ->
             WatermarkOverlayOcrEngine(applicationContext).use { watermarkEngine ->
@@ -931,7 +932,6 @@ class ClassificationWorker(
          * The four step timeouts above add up to 94,000 ms, which is under this 180,000 ms lease.
          */
         const val CLASSIFICATION_LEASE_MS = 180_000L
-        const val BATCH_SIZE = 4
 
         /** No setting offers a duplicate time window, so the exact and global fingerprint lookups decide. */
         const val DUPLICATE_TIME_WINDOW_ENABLED = false
