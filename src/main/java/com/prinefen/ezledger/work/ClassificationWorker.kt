@@ -134,7 +134,8 @@ class ClassificationWorker(
                                         now,
                                     )
                                 )
-                                val runOcr = media.isImported && result.state == CandidateState.LIKELY_RECEIPT
+                                // Anything not rejected outright may carry receipt text: OCR decides.
+                                val runOcr = media.isImported && result.state != CandidateState.LIKELY_NON_RECEIPT
                                 mediaDao.updateClassification(
                                     media.id, result.state, result.score, 32,
                                     if (runOcr) OcrState.PENDING else OcrState.NOT_REQUIRED
@@ -152,7 +153,7 @@ class ClassificationWorker(
                                         )
                                     )
                                     taskDao.requeue(media.id, TaskType.OCR, task.priority, now)
-                                    autoImported += 1
+                                    if (result.state == CandidateState.LIKELY_RECEIPT) autoImported += 1
                                 }
                                 if (media.isImported) {
                                     refreshExifWithTimeout(repository, media.id)

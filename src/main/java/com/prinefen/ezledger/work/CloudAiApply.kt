@@ -76,8 +76,8 @@ private suspend fun applyCloudAiOutcome(
     // metric instead, and signed-in runs with logging off record neither.
     if (!preLoginAi && runtime.auditLogEnabled) {
         AiApplyReceiptQueue.enqueue(
-            database = database,
-            userId = session.user.id,
+            db = database,
+            ownerUserId = session.user.id,
             endpoint = runtime.applyResultEndpoint,
             outcome = outcome,
         )

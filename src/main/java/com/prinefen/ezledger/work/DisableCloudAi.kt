@@ -12,6 +12,6 @@ private suspend fun disableCloudAi(
 ) {
     // Disabled cloud AI waits for configuration instead of skipping; the task returns to pending
     // with the same reason.
-    analysisDao.updateCloudState(task.mediaId, CloudAiState.WAITING_CONFIG, lastError = "cloud_ai_disabled")
+    analysisDao.updateCloudState(task.mediaId, CloudAiState.WAITING_CONFIG, error = "cloud_ai_disabled")
     taskDao.returnToPending(task.id, "cloud_ai_disabled")
 }

@@ -11,6 +11,7 @@ import com.prinefen.ezledger.core.model.OcrState
 import com.prinefen.ezledger.core.model.ReviewState
 import com.prinefen.ezledger.core.model.TextParseState
 import com.prinefen.ezledger.data.local.AppDatabase
+import com.prinefen.ezledger.data.local.dao.upsertAll
 import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
 import com.prinefen.ezledger.data.local.entity.FileAssociationEntity
 import com.prinefen.ezledger.data.local.entity.FileMetadataEntity
@@ -78,19 +79,17 @@ class LegacyMigrationBlock(
 
             val mediaEntity = MediaFileEntity(
                 identityHash = hash,
-                sourceUri = uri,
-                sourceDisplayName = name,
+                uri = uri,
+                displayName = name,
                 mimeType = mime,
-                mediaKind = kind,
+                kind = kind,
                 sizeBytes = size,
-                sourceCreatedAtMillis = created,
-                firstSeenAtMillis = imported,
-                lastSeenAtMillis = imported,
+                sourceCreatedAt = created,
+                discoveredAt = imported,
+                importedAt = imported,
                 candidateState = candidate,
                 ocrState = ocrState,
-                ocrConfidence = worker.extractAccuracy(item.optString("ocrStatus")),
-                metadataExtracted = true,
-                associationReviewRequired = true
+                ocrAccuracy = worker.extractAccuracy(item.optString("ocrStatus"))
             )
             // Fall back to the existing row when the insert was ignored.
             val inserted = mediaDao.insertIgnore(listOf(mediaEntity)).firstOrNull { id -> id > 0 }
@@ -108,22 +107,18 @@ class LegacyMigrationBlock(
                     size,
                     created,
                     created,
-                    metadataExtractedAtMillis = imported
+                    updatedAt = imported
                 )
             )
-            // The archive size limit is set to 2048 only for archives and to 0 for every other
-            // kind.
             analysisDao.upsert(
                 DocumentAnalysisEntity(
-                    mediaFileId = inserted,
-                    textParseState = if (FileTypeClassifier.isLocallyParseable(kind)) TextParseState.PENDING else TextParseState.NOT_REQUIRED,
+                    mediaId = inserted,
+                    parseState = if (FileTypeClassifier.isLocallyParseable(kind)) TextParseState.PENDING else TextParseState.NOT_REQUIRED,
                     documentType = if (isReceipt) DocumentType.RECEIPT else DocumentType.UNKNOWN,
-                    notedText = item.optString("ocrText"),
-                    notedTextConfidence = if (isReceipt) worker.extractAccuracy(item.optString("ocrStatus")) else 0,
-                    logicalDocumentKey = BusinessText.primaryAccountingCategoryCode(item.optString("subjectText", "OTHER")),
-                    zipImportEnabled = kind == MediaKind.ARCHIVE,
-                    archiveSizeLimitSnapshotBytes = if (kind == MediaKind.ARCHIVE) 2_048L else 0L,
-                    analyzedAtMillis = imported
+                    extractedText = item.optString("ocrText"),
+                    confidence = if (isReceipt) worker.extractAccuracy(item.optString("ocrStatus")) else 0,
+                    userCategoryCode = BusinessText.primaryAccountingCategoryCode(item.optString("subjectText", "OTHER")),
+                    updatedAt = imported
                 )
             )
 
@@ -144,27 +139,27 @@ class LegacyMigrationBlock(
                 // Blank parts are dropped before joining, e.g. currency "USD" with empty OCR text
                 // gives just "USD".
                 val currency = CurrencyResolver.resolve(
-                    fragments = listOf(rawCurrency, ocrText).filter { value -> value.isNotBlank() }.joinToString("\n"),
-                    address = address,
-                    fallbackRegionCode = localeSettings.regionCode,
-                    extractedSymbol = rawCurrency
+                    text = listOf(rawCurrency, ocrText).filter { value -> value.isNotBlank() }.joinToString("\n"),
+                    merchantAddress = address,
+                    regionCode = localeSettings.regionCode,
+                    currentCode = rawCurrency
                 ).code
                 val receipt = ReceiptEntity(
                     sourceMediaId = inserted,
-                    documentNumberNormalized = FileNumbering.canonical("", inserted),
-                    purchaseDate = receiptDate,
-                    payee = item.optString("payee", ""),
+                    receiptNumber = FileNumbering.canonical("", inserted),
+                    receiptDate = receiptDate,
+                    vendor = item.optString("payee", ""),
                     amountMinor = worker.parseMinor(item.optString("amount")),
                     currency = currency,
                     paymentMethod = item.optString("paymentMethod"),
                     cardLast4 = item.optString("cardLast4"),
-                    subjectCode = BusinessText.subjectCode(item.optString("subjectText", "OTHER")),
+                    subject = BusinessText.subjectCode(item.optString("subjectText", "OTHER")),
                     reviewState = if (uploaded) ReviewState.COMPLETED else ReviewState.NEEDS_CONFIRMATION,
-                    sourceSnapshot = ocrText,
-                    ocrConfidence = worker.extractAccuracy(item.optString("ocrStatus")),
-                    createdAtMillis = imported,
-                    updatedAtMillis = recordedAt,
-                    completedAtMillis = if (uploaded) recordedAt else null
+                    ocrText = ocrText,
+                    ocrAccuracy = worker.extractAccuracy(item.optString("ocrStatus")),
+                    createdAt = imported,
+                    updatedAt = recordedAt,
+                    completedAt = if (uploaded) recordedAt else null
                 )
                 // A non-positive id means no new row, so the existing receipt for this media is
                 // looked up; when neither exists, no queue row is added and the URI cannot be an
@@ -176,10 +171,10 @@ class LegacyMigrationBlock(
                     receiptMediaIds += inserted
                     queueDao.insertIgnore(
                         MonetaryQueueEntity(
-                            mediaFileId = inserted,
-                            queuedAtMillis = imported,
-                            sourceStage = "MIGRATION",
-                            updatedAtMillis = recordedAt
+                            mediaId = inserted,
+                            enteredAt = imported,
+                            source = "MIGRATION",
+                            updatedAt = recordedAt
                         )
                     )
                     // Uploaded receipts are collected here and completed only once associations
@@ -210,15 +205,15 @@ class LegacyMigrationBlock(
             if (mediaId in receiptMediaIds) return@mapNotNull null
             FileAssociationEntity(
                 receiptId = receiptId,
-                mediaFileId = mediaId,
+                mediaId = mediaId,
                 status = AssociationStatus.CONFIRMED,
-                confidence = 100,
+                score = 100,
                 reason = "MIGRATED_V01",
-                matchedAtMillis = now,
-                updatedAtMillis = now,
+                createdAt = now,
+                updatedAt = now,
                 confirmedBy = "USER",
                 createdBy = "USER",
-                reviewStatus = "NOT_REVIEWED"
+                aiReviewStatus = "NOT_REVIEWED"
             )
         }
         assocDao.upsertAll(associations)

@@ -7,6 +7,7 @@ import androidx.work.Data
 import androidx.work.WorkerParameters
 import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.core.i18n.AppLocaleSettings
+import com.prinefen.ezledger.data.local.AppDatabase
 import com.prinefen.ezledger.util.parseAmountInputMinor
 import com.prinefen.ezledger.util.parseShortDate
 import kotlinx.coroutines.flow.first
@@ -60,16 +61,24 @@ class LegacyMigrationWorker(
     }
 
 
+    /** Imports the legacy records in one pass; the body stands in LegacyMigrationBlock. */
+    private suspend fun migrateLegacyImports(
+        db: AppDatabase,
+        importsArray: JSONArray,
+        worker: LegacyMigrationWorker,
+        localeSettings: AppLocaleSettings
+    ) = LegacyMigrationBlock(db, importsArray, worker, localeSettings).run()
+
     /**
      * An unparseable amount is imported as 0.
      */
-    private fun parseMinor(value: String): Long = parseAmountInputMinor(value) ?: 0L
+    internal fun parseMinor(value: String): Long = parseAmountInputMinor(value) ?: 0L
 
-    private fun parseLegacyDate(value: String, fallback: Long, localeSettings: AppLocaleSettings): Long {
+    internal fun parseLegacyDate(value: String, fallback: Long, localeSettings: AppLocaleSettings): Long {
         return parseShortDate(value, localeSettings) ?: fallback
     }
 
-    private fun extractAccuracy(status: String): Int {
+    internal fun extractAccuracy(status: String): Int {
         val regex = Regex("(\\d{1,3})%")
         // "87%" gives 87, "250%" is capped at 100, and no match gives 0.
         val hit = regex.find(status)?.groupValues?.getOrNull(1)?.toIntOrNull() ?: 0

@@ -12,6 +12,6 @@ private suspend fun skipLoginRequired(
 ) {
     // The analysis state and the requeued task record the same app_login_required reason, so both
     // show why work stopped.
-    analysisDao.updateCloudState(task.mediaId, CloudAiState.SKIPPED_LOGIN, lastError = "app_login_required")
+    analysisDao.updateCloudState(task.mediaId, CloudAiState.SKIPPED_LOGIN, error = "app_login_required")
     taskDao.returnToPending(task.id, "app_login_required")
 }
