@@ -124,10 +124,10 @@ class PipelineCoordinator(context: Context) {
             embeddedDocumentType = embeddedDocumentType,
             stage = stage.take(40),
             stageReason = reason.take(500),
-            eventAt = eventAt.coerceAtLeast(0L),
-            eventTimeSource = eventSource,
-            geoLat = metadata?.takeIf { !screenshotIdentity }?.exifLatitude,
-            geoLng = metadata?.takeIf { !screenshotIdentity }?.exifLongitude,
+            sourceDate = eventAt.coerceAtLeast(0L),
+            sourceDateSource = eventSource,
+            latitude = metadata?.takeIf { !screenshotIdentity }?.exifLatitude,
+            longitude = metadata?.takeIf { !screenshotIdentity }?.exifLongitude,
             geoCity = when {
                 // A screenshot loses any city, address and location source unless the user entered
                 // the location.
