@@ -38,12 +38,12 @@ class StandInServer(
     // First matching prefix wins, so longer prefixes come first.
     private val routes: List<Pair<String, (Call) -> Unit>> = listOf(
         "/wp-json/app/v1/app-users" to account::handle,
-        "/wp-json/example/v1/ai/analyze-document" to documentAi::handle,
+        "/wp-json/example/v1/ai/analyze-document" to DocumentAiStandIn(documentAi)::handle,
         "/wp-json/example/v1" to runtimeConfig::handle,
         "/wp-json/ledger/v1/app-runtime-log" to runtimeLog::handle,
         "/wp-json/ledger/v1/i18n" to i18n::handle,
         "/wp-json/ledger/v1/ai/parse-receipt-search" to receiptSearch::handle,
-        "/wp-json/ledger/v1/ai/analyze-document" to documentAi::handle,
+        "/wp-json/ledger/v1/ai/analyze-document" to DocumentAiStandIn(documentAi)::handle,
         "/wp-json/ledger/v1/ai/apply-result" to documentAiAcks::handle,
         "/wp-json/ledger/v1/report-email" to reportEmail::handle,
         "/wp-json/ledger/v1/app-data-sync/upload" to dataSync::handle,

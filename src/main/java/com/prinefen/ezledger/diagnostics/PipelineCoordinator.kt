@@ -38,10 +38,10 @@ class PipelineCoordinator(context: Context) {
         }
         val manualMaterialType = db.materialAttributeDao().get(mediaId)?.materialTypeOverride
         val screenshotIdentity = JournalScreenshotPolicy.isScreenshot(
-            manualMaterialType = manualMaterialType,
+            materialType = manualMaterialType,
             imageCategory = imageAnalysis?.imageCategory?.name,
             sourceType = sourceType,
-            relativePath = media.relativePath,
+            path = media.relativePath,
             displayName = media.displayName
         )
         val semanticType = SourceEvidenceClassifier.semanticType(documentAnalysis, imageAnalysis)
@@ -124,10 +124,10 @@ class PipelineCoordinator(context: Context) {
             embeddedDocumentType = embeddedDocumentType,
             stage = stage.take(40),
             stageReason = reason.take(500),
-            eventAt = eventAt.coerceAtLeast(0L),
-            eventTimeSource = eventSource,
-            geoLat = metadata?.takeIf { !screenshotIdentity }?.exifLatitude,
-            geoLng = metadata?.takeIf { !screenshotIdentity }?.exifLongitude,
+            sourceDate = eventAt.coerceAtLeast(0L),
+            sourceDateSource = eventSource,
+            latitude = metadata?.takeIf { !screenshotIdentity }?.exifLatitude,
+            longitude = metadata?.takeIf { !screenshotIdentity }?.exifLongitude,
             geoCity = when {
                 // A screenshot loses any city, address and location source unless the user entered
                 // the location.
@@ -183,10 +183,10 @@ class PipelineCoordinator(context: Context) {
         val media = db.mediaDao().getById(mediaId)
         // Screenshots only keep a location the user entered.
         val screenshot = JournalScreenshotPolicy.isScreenshot(
-            manualMaterialType = db.materialAttributeDao().get(mediaId)?.materialTypeOverride,
+            materialType = db.materialAttributeDao().get(mediaId)?.materialTypeOverride,
             imageCategory = db.imageAnalysisDao().get(mediaId)?.imageCategory?.name,
             sourceType = old.sourceType,
-            relativePath = media?.relativePath.orEmpty(),
+            path = media?.relativePath.orEmpty(),
             displayName = media?.displayName.orEmpty()
         ) && source != "USER"
         db.pipelineStateDao().upsert(old.copy(

@@ -32,11 +32,11 @@ object RuntimeMetrics {
         AppDatabase.getInstance(context.applicationContext)
             .runtimeMetricDao()
             .record(
-                bucketStartMillis = bucket,
+                bucketStart = bucket,
                 metricKey = metricKey.take(80),
                 dimension = dimension.take(120),
-                deltaCount = count,
-                deltaDurationMs = durationMs.coerceAtLeast(0L),
+                count = count,
+                durationMs = durationMs.coerceAtLeast(0L),
                 lastValue = lastValue.take(500),
                 now = now
             )

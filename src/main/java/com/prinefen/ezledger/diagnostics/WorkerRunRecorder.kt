@@ -48,7 +48,7 @@ object WorkerRunRecorder {
                 workId = workId,
                 workerName = workerName.take(100),
                 startedAt = startedAt,
-                attemptCount = runAttemptCount
+                runAttemptCount = runAttemptCount
             )
         )
         val accounting = WorkerRunAccounting()
@@ -71,8 +71,8 @@ object WorkerRunRecorder {
                     dao.finish(
                         workId = workId,
                         finishedAt = System.currentTimeMillis(),
-                        resultType = "CANCELLED",
-                        errorType = "",
+                        result = "CANCELLED",
+                        errorClass = "",
                         errorMessage = "",
                         rowsProcessed = accounting.rowsProcessed
                     )
@@ -85,8 +85,8 @@ object WorkerRunRecorder {
             dao.finish(
                 workId = workId,
                 finishedAt = System.currentTimeMillis(),
-                resultType = "EXCEPTION",
-                errorType = throwable::class.java.name.take(180),
+                result = "EXCEPTION",
+                errorClass = throwable::class.java.name.take(180),
                 errorMessage = RuntimePrivacySanitizer.sanitize(throwable.message.orEmpty(), 1_000),
                 rowsProcessed = accounting.rowsProcessed
             )

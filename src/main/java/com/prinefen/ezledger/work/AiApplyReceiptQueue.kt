@@ -24,11 +24,11 @@ object AiApplyReceiptQueue {
         val now = System.currentTimeMillis()
         db.aiApplyOutboxDao().enqueue(
             AiApplyOutboxEntity(
-                id = rowId,
-                userId = ownerUserId,
+                receiptKey = rowId,
+                ownerUserId = ownerUserId,
                 requestUid = outcome.requestUid,
                 endpoint = endpoint,
-                payloadJson = WpDocumentAiApi.acknowledgementPayload(outcome, rowId),
+                payload = WpDocumentAiApi.acknowledgementPayload(outcome, rowId),
                 createdAt = now,
                 updatedAt = now
             )

@@ -16,15 +16,15 @@ internal suspend fun applyConfigUnavailable(
     // A null message is stored as an empty string, and longer messages are cut to 500 characters.
     analysisDao.updateCloudState(
         mediaId = task.mediaId,
-        cloudAiState = CloudAiState.WAITING_CONFIG,
-        cloudAiError = error.message.orEmpty().take(500),
+        state = CloudAiState.WAITING_CONFIG,
+        error = error.message.orEmpty().take(500),
     )
     // Retry is due 2 * 60_000 = 120,000 ms after now. The error code holds only the exception
     // class name.
     taskDao.scheduleRetry(
         id = task.id,
         error = "ai_config_unavailable:${error::class.java.simpleName}",
-        scheduledAt = now + 2 * 60_000L,
-        updatedAt = now,
+        nextAttemptAt = now + 2 * 60_000L,
+        now = now,
     )
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.first
  * Applies a cloud AI result to one media file. The owner check runs before any write and the task
  * is marked done last, so a throw anywhere leaves the task unfinished.
  */
-private suspend fun applyCloudAiOutcome(
+internal suspend fun applyCloudAiOutcome(
     repository: EzLedgerRepository,
     app: EzLedgerApplication,
     preLoginAi: Boolean,
@@ -56,7 +56,7 @@ private suspend fun applyCloudAiOutcome(
             worker.applicationContext,
             "api_jev",
             "USED",
-            durationMs = response.element.jevDecision.latencyMs,
+            durationMs = response.element.jevDecision.latencyMs.toLong(),
             lastValue = "model=${response.element.jevDecision.model};doc=${response.element.jevDecision.documentType};confidence=${response.element.jevDecision.documentConfidence}",
         )
         repository.applyJevWatermarkReview(media.id, response.element.jevDecision)
@@ -76,8 +76,8 @@ private suspend fun applyCloudAiOutcome(
     // metric instead, and signed-in runs with logging off record neither.
     if (!preLoginAi && runtime.auditLogEnabled) {
         AiApplyReceiptQueue.enqueue(
-            database = database,
-            userId = session.user.id,
+            db = database,
+            ownerUserId = session.user.id,
             endpoint = runtime.applyResultEndpoint,
             outcome = outcome,
         )

@@ -4,7 +4,7 @@ import com.prinefen.ezledger.data.local.dao.ProcessingTaskDao
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 
-private suspend fun returnCancelledTask(
+internal suspend fun returnCancelledTask(
     worker: CloudAiWorker,
     task: ProcessingTaskEntity,
     taskDao: ProcessingTaskDao,

@@ -5,13 +5,13 @@ import com.prinefen.ezledger.data.local.dao.DocumentAnalysisDao
 import com.prinefen.ezledger.data.local.dao.ProcessingTaskDao
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 
-private suspend fun disableCloudAi(
+internal suspend fun disableCloudAi(
     analysisDao: DocumentAnalysisDao,
     task: ProcessingTaskEntity,
     taskDao: ProcessingTaskDao,
 ) {
     // Disabled cloud AI waits for configuration instead of skipping; the task returns to pending
     // with the same reason.
-    analysisDao.updateCloudState(task.mediaId, CloudAiState.WAITING_CONFIG, lastError = "cloud_ai_disabled")
+    analysisDao.updateCloudState(task.mediaId, CloudAiState.WAITING_CONFIG, error = "cloud_ai_disabled")
     taskDao.returnToPending(task.id, "cloud_ai_disabled")
 }

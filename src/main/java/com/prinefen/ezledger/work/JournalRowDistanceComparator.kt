@@ -5,7 +5,7 @@ import com.prinefen.ezledger.data.local.JournalSourceRow
 /**
  * Rows nearest centerTime in effective time sort first, whether they fall before or after it.
  */
-private class JournalRowDistanceComparator(
+internal class JournalRowDistanceComparator(
     private val worker: CloudAiWorker,
     private val centerTime: Long,
 ) : Comparator<JournalSourceRow> {

@@ -3,7 +3,7 @@ package com.prinefen.ezledger.work
 /**
  * Breaks remaining ties by media id ascending, so distinct ids always get a repeatable order.
  */
-private class MediaIdTieBreaker(
+internal class MediaIdTieBreaker(
     private val comparator: Comparator<CloudAiWorker.RankedAssociationCandidate>,
 ) : Comparator<CloudAiWorker.RankedAssociationCandidate> {
     override fun compare(

@@ -4,7 +4,7 @@ package com.prinefen.ezledger.work
  * Breaks ties from the wrapped comparator by rankScore, highest first, because b is compared
  * before a.
  */
-private class RankScoreDescendingTieBreaker(
+internal class RankScoreDescendingTieBreaker(
     private val comparator: Comparator<CloudAiWorker.RankedAssociationCandidate>,
 ) : Comparator<CloudAiWorker.RankedAssociationCandidate> {
     override fun compare(

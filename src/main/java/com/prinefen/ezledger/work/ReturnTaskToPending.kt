@@ -3,7 +3,7 @@ package com.prinefen.ezledger.work
 import com.prinefen.ezledger.data.local.dao.ProcessingTaskDao
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 
-private suspend fun returnTaskToPending(
+internal suspend fun returnTaskToPending(
     taskDao: ProcessingTaskDao,
     task: ProcessingTaskEntity,
     error: Throwable,

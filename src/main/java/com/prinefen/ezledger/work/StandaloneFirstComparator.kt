@@ -6,7 +6,7 @@ import com.prinefen.ezledger.data.local.entity.ReceiptEntity
  * With no receipt, likely-standalone candidates sort first. With a receipt, every pair compares
  * equal, leaving order to tie-breakers.
  */
-private class StandaloneFirstComparator(
+internal class StandaloneFirstComparator(
     private val receipt: ReceiptEntity?,
 ) : Comparator<CloudAiWorker.RankedAssociationCandidate> {
     override fun compare(
