@@ -52,9 +52,9 @@ class CloudAiTest {
     }
     @After fun stop() = server.stop()
 
-    // AppAuthApi reads the user id under a blank key, so the session gets one here.
-    private suspend fun signIn(ai: Boolean) = AppAuthApi.register(RegistrationRequest("bo", "pw", "Bo", "Ng", "", "bo@example.org"), AppLocaleSettings())
-        .let { it.copy(user = it.user.copy(id = 7L)) }
+    // AppAuthApi reads the user id under a blank key, so the session gets one here (one per test: the database outlives it).
+    private suspend fun signIn(ai: Boolean, userId: Long = 7L) = AppAuthApi.register(RegistrationRequest("bo", "pw", "Bo", "Ng", "", "bo@example.org"), AppLocaleSettings())
+        .let { it.copy(user = it.user.copy(id = userId)) }
         .also { app.container.preferences.saveAuthSession(it) }
         .also { app.container.preferences.setAiSmartRecognitionEnabled(ai) }
 
@@ -101,7 +101,7 @@ class CloudAiTest {
     }
 
     @Test fun outboxSendsAcknowledgementsToTheTrustedEndpointOnly() = runBlocking {
-        val session = signIn(ai = true)
+        val session = signIn(ai = true, userId = 8L)
         val endpoint = WpRuntimeConfigApi.documentAi(session.token).applyResultEndpoint
         fun outcome(uid: String) = CloudApplyOutcome("v14", uid, "m-$uid", "", "APPLIED", "DONE", "UPDATED", "NONE",
             emptyList(), emptyMap(), emptyList(), emptyList(), emptyMap())
