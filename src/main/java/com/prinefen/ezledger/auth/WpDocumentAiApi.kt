@@ -21,9 +21,9 @@ object WpDocumentAiApi {
         runtime: DocumentAiRuntimeConfig,
         request: CloudDocumentRequest,
     ): CloudDocumentAnalysis = withContext(Dispatchers.IO) {
-        val (code, root) = post(context, sessionToken, runtime.endpoint, requestJson(runtime, request).toString(), 15_000, 90_000)
+        val (code, root, retryAfter) = post(context, sessionToken, runtime.endpoint, requestJson(runtime, request).toString(), 15_000, 90_000)
         if (code !in 200..299) {
-            throw CloudAiHttpException(code, root.optLong("retry_after", 0L), root.optString("message").ifBlank { "Document AI request failed (HTTP $code)" })
+            throw CloudAiHttpException(code, retryAfter, root.optString("message").ifBlank { "Document AI request failed (HTTP $code)" })
         }
         parseAnalysis(root.optJSONObject("analysis") ?: root, request)
     }
@@ -36,7 +36,7 @@ object WpDocumentAiApi {
         payloadJson: String,
     ): AcknowledgeResult = withContext(Dispatchers.IO) {
         runCatching { post(context, sessionToken, acknowledgeEndpoint, payloadJson, 10_000, 20_000) }.fold(
-            onSuccess = { (code, root) ->
+            onSuccess = { (code, root, _) ->
                 val accepted = code in 200..299 && root.optBoolean("accepted", root.optBoolean("success", false))
                 AcknowledgeResult(accepted, code, if (accepted) "" else root.optString("message").ifBlank { "HTTP $code" })
             },
@@ -72,7 +72,7 @@ object WpDocumentAiApi {
         .put("errors", JSONArray(outcome.errors))
         .toString()
 
-    private fun post(context: Context, token: String, endpoint: String, body: String, connectMs: Int, readMs: Int): Pair<Int, JSONObject> {
+    private fun post(context: Context, token: String, endpoint: String, body: String, connectMs: Int, readMs: Int): Triple<Int, JSONObject, Long> {
         require(endpoint.startsWith("https://", ignoreCase = true)) { "Document AI endpoint unavailable" }
         val conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
@@ -98,7 +98,8 @@ object WpDocumentAiApi {
             val code = conn.responseCode
             val raw = (if (code in 200..299) conn.inputStream else conn.errorStream)
                 ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-            return code to runCatching { JSONObject(raw) }.getOrElse { JSONObject() }
+            // Only a whole-seconds Retry-After is read; a date form or absent header gives 0.
+            return Triple(code, runCatching { JSONObject(raw) }.getOrElse { JSONObject() }, conn.getHeaderField("Retry-After")?.toLongOrNull() ?: 0L)
         } finally {
             conn.disconnect()
         }

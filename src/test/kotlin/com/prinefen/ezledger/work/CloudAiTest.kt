@@ -85,7 +85,7 @@ class CloudAiTest {
 
     private fun waitForAcks(count: Int) = repeat(50) { if (server.documentAiAcks.received().size < count) Thread.sleep(100) }
 
-    @Test fun signedOutOrAiOffReturnsTheTaskWithItsReason() = runBlocking {
+    @Test fun signedOutAiOffOrRefusedReturnsTheTaskWithItsReason() = runBlocking {
         server.runtimeConfig.config["device"] = JSONObject().put("import_auth", JSONObject().put("force_user_auth", true))
         app.container.preferences.clearAuthSession()
         val signedOut = importedReceipt("out.jpg")
@@ -98,6 +98,13 @@ class CloudAiTest {
         assertEquals(listOf("PENDING", "cloud_ai_disabled"), taskRow(aiOff))
         assertEquals(CloudAiState.WAITING_CONFIG, db.documentAnalysisDao().get(aiOff)!!.cloudState)
         assertTrue(server.documentAi.received().isEmpty())
+        // A refused request returns the task for another run.
+        server.runtimeConfig.config.getValue("app_ai").getJSONObject("document_ai")
+            .put("endpoint", "https://ledger-host.example/wp-json/ledger/v1/ai/missing")
+        app.container.preferences.setAiSmartRecognitionEnabled(true)
+        val refused = importedReceipt("refused.jpg")
+        assertEquals(ListenableWorker.Result.retry(), run(::CloudAiWorker))
+        assertEquals("PENDING", taskRow(refused)[0])
     }
 
     @Test fun outboxSendsAcknowledgementsToTheTrustedEndpointOnly() = runBlocking {
@@ -119,7 +126,8 @@ class CloudAiTest {
         val session = signIn(ai = true)
         val id = importedReceipt("in.jpg")
         assertEquals(ListenableWorker.Result.success(), run(::CloudAiWorker))
-        val sent = JSONObject(server.documentAi.received().single().readText())
+        // Tasks other tests left queued go out in the same run.
+        val sent = server.documentAi.received().map { JSONObject(it.readText()) }.single { it.getString("relation_number") == "R-$id" }
         assertEquals("Cafe Nero\nTOTAL 12.50", sent.getString("local_text"))
         val receipt = db.receiptDao().getBySourceMediaId(id)!!
         assertEquals(listOf("Cafe Nero", 1250L), listOf(receipt.vendor, receipt.amountMinor))
@@ -127,7 +135,7 @@ class CloudAiTest {
         assertEquals("DONE", taskRow(id)[0])
         run(::AiApplyOutboxWorker)
         waitForAcks(1)
-        assertEquals(sent.getString("request_uid"), JSONObject(server.documentAiAcks.received().single().readText()).getString("request_uid"))
+        assertTrue(server.documentAiAcks.received().any { JSONObject(it.readText()).getString("request_uid") == sent.getString("request_uid") })
         assertEquals(0, db.aiApplyOutboxDao().countForOwner(session.user.id))
     }
 }
