@@ -24,7 +24,7 @@ internal suspend fun applyConfigUnavailable(
     taskDao.scheduleRetry(
         id = task.id,
         error = "ai_config_unavailable:${error::class.java.simpleName}",
-        scheduledAt = now + 2 * 60_000L,
-        updatedAt = now,
+        nextAttemptAt = now + 2 * 60_000L,
+        now = now,
     )
 }

@@ -5,7 +5,7 @@ import com.prinefen.ezledger.data.local.dao.DocumentAnalysisDao
 import com.prinefen.ezledger.data.local.dao.ProcessingTaskDao
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 
-private suspend fun disableCloudAi(
+internal suspend fun disableCloudAi(
     analysisDao: DocumentAnalysisDao,
     task: ProcessingTaskEntity,
     taskDao: ProcessingTaskDao,

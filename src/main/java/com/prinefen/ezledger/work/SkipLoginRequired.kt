@@ -5,7 +5,7 @@ import com.prinefen.ezledger.data.local.dao.DocumentAnalysisDao
 import com.prinefen.ezledger.data.local.dao.ProcessingTaskDao
 import com.prinefen.ezledger.data.local.entity.ProcessingTaskEntity
 
-private suspend fun skipLoginRequired(
+internal suspend fun skipLoginRequired(
     analysisDao: DocumentAnalysisDao,
     task: ProcessingTaskEntity,
     taskDao: ProcessingTaskDao,
