@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * A count of zero or less skips both classification and the toast.
  */
-private suspend fun MainActivity.importUrisAndReport(
+internal suspend fun MainActivity.importUrisAndReport(
     repository: EzLedgerRepository,
     uris: List<Uri>
 ) {

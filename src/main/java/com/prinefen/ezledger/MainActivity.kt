@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.database.ContentObserver
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -27,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -37,7 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.prinefen.ezledger.core.i18n.I18n
@@ -57,13 +57,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class MainActivity : ComponentActivity() {
     /**
      * tryEmit never suspends. With a replay of 0, only intents that arrive while the collector in
      * MainContent is active are delivered.
      */
-    private val incomingIntents = MutableSharedFlow<Intent>(extraBufferCapacity = 8)
+    internal val incomingIntents = MutableSharedFlow<Intent>(extraBufferCapacity = 8)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,78 +95,42 @@ class MainActivity : ComponentActivity() {
         val settingsState = repository.settings.collectAsState(initial = null)
         // Nothing is composed until settings load, so every effect below waits for them.
         val settings = settingsState.value ?: return
-        I18n.use(settings.localeSettings)
+        // Applied when the saved settings change, so a preview in the language editor stands until saved.
+        remember(settings.localeSettings) { I18n.use(settings.localeSettings) }
         // onCreate sets portrait until settings load. After that, this re-applies the user choice
         // whenever it changes.
         LaunchedEffect(settings.appAutoRotateEnabled) {
             requestedOrientation = if (settings.appAutoRotateEnabled) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         LaunchedEffect(Unit) {
-            AiAnalysisNoticeBus.events.collect { showCenteredToast(it.toString()) }
+            AiAnalysisNoticeBus.events.collect(AnalysisToastCollector(this@MainActivity))
         }
         // Until a language is chosen, no permission prompt, scan or update check runs.
         if (!settings.languageSelected) {
             FirstLaunchLanguageScreen(settings.localeSettings, repository::setLanguage)
             return
         }
-        var availableUpdate by remember { mutableStateOf<AppUpdateInfo?>(null) }
-        var updateBusy by remember { mutableStateOf(false) }
+        val availableUpdateState = remember { mutableStateOf<AppUpdateInfo?>(null) }
+        var availableUpdate by availableUpdateState
+        val updateBusyState = remember { mutableStateOf(false) }
+        var updateBusy by updateBusyState
         LaunchedEffect(Unit) {
             availableUpdate = AppUpdateManager.checkForUpdate(this@MainActivity)
         }
         DisposableEffect(lifecycleOwner) {
-            var debounceJob: Job? = null
+            val debounceJob = Ref.ObjectRef<Job?>()
             val pendingUris = LinkedHashSet<String>()
-            var fallbackRequested = false
-            var lastFallbackScanAt = 0L
+            val fallbackRequested = Ref.BooleanRef()
+            val lastFallbackScanAt = Ref.LongRef()
             // Below API 30 there is no all-files permission, so it counts as granted.
-            var allFilesAccessWasGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()
+            val allFilesAccessWasGranted = Ref.BooleanRef()
+            allFilesAccessWasGranted.element = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()
             val handler = Handler(Looper.getMainLooper())
-
-            // 合并短时间内的媒体库变更，防抖后再排队扫描；待处理 URI 过多时改为整体扫描。
-            fun scheduleIncrementalScan(uri: Uri?, delayMs: Long = 850L) {
-                // A null URI or a non-content URI cannot be scanned on its own, so it falls back
-                // to a full scan.
-                if (uri != null && uri.scheme.equals("content", ignoreCase = true)) {
-                    pendingUris.add(uri.toString())
-                    // The set keeps insertion order, so past 64 entries the oldest URIs are
-                    // dropped first. A full scan is forced so the dropped ones are still covered.
-                    // For example, the 65th distinct URI evicts the first and sets the fallback
-                    // flag.
-                    if (pendingUris.size > 64) {
-                        fallbackRequested = true
-                        while (pendingUris.size > 64) {
-                            pendingUris.remove(pendingUris.first())
-                        }
-                    }
-                } else {
-                    fallbackRequested = true
-                }
-                // Each change restarts the 850 ms window, so a burst of changes enqueues one scan
-                // after things go quiet.
-                debounceJob?.cancel()
-                debounceJob = scope.launch {
-                    delay(delayMs)
-                    // Take a snapshot and clear before enqueueing, so changes that arrive during
-                    // the enqueue start a new batch. The observer's handler and this scope both
-                    // run on the main thread.
-                    val changedUris = pendingUris.toList()
-                    pendingUris.clear()
-                    val fullScan = fallbackRequested
-                    fallbackRequested = false
-                    if (fullScan) lastFallbackScanAt = System.currentTimeMillis()
-                    WorkScheduler.enqueueIncrementalScan(this@MainActivity, changedUris, fullScan)
-                }
-            }
 
             val resolver = contentResolver
             // One observer serves all three URIs, and a single change may fire several callbacks.
             // The pending set deduplicates them.
-            val observer = object : ContentObserver(handler) {
-                override fun onChange(selfChange: Boolean, uri: Uri?) {
-                    scheduleIncrementalScan(uri)
-                }
-            }
+            val observer = ScanTriggerObserver(pendingUris, fallbackRequested, debounceJob, scope, lastFallbackScanAt, this@MainActivity, handler)
             // Each registration fails on its own, so one rejected URI does not block the others.
             runCatching {
                 resolver.registerContentObserver(
@@ -188,26 +153,9 @@ class MainActivity : ComponentActivity() {
                     observer
                 )
             }
-            val lifecycleObserver = LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_RESUME) {
-                    runCatching { AppUpdateManager.retryPendingInstall(this@MainActivity) }
-                    val allFilesAccessGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()
-                    // Rescan only on a false-to-true change, such as returning from Settings after
-                    // granting all-files access. Resumes with no change do nothing.
-                    if (allFilesAccessGranted && !allFilesAccessWasGranted) {
-                        scope.launch(Dispatchers.Default) { repository.rescan() }
-                    }
-                    allFilesAccessWasGranted = allFilesAccessGranted
-                }
-            }
+            val lifecycleObserver = MainActivityLifecycleObserver(this, allFilesAccessWasGranted, scope, this@MainActivity, repository)
             lifecycleOwner.lifecycle.addObserver(lifecycleObserver)
-            onDispose {
-                debounceJob?.cancel()
-                pendingUris.clear()
-                lifecycleOwner.lifecycle.removeObserver(lifecycleObserver)
-                // Unregistering once removes the observer from all three URIs.
-                runCatching { resolver.unregisterContentObserver(observer) }
-            }
+            MainContentDisposeResult(debounceJob, pendingUris, lifecycleOwner, lifecycleObserver, this, resolver, observer)
         }
         val documentPicker = rememberLauncherForActivityResult(
             ActivityResultContracts.OpenMultipleDocuments()
@@ -222,13 +170,13 @@ class MainActivity : ComponentActivity() {
                     )
                 }
             }
-            scope.launch { repository.importUris(uris) }
+            scope.launch { importUrisAndReport(repository, uris) }
         }
         val allFilesAccessLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) {
             // Rescan whatever the user chose in Settings.
-            scope.launch(Dispatchers.Default) { repository.rescan() }
+            scope.launch(Dispatchers.Default) { enqueueRecoveryScan(repository) }
         }
         val permissionLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
@@ -258,17 +206,17 @@ class MainActivity : ComponentActivity() {
             delay(2_500)
             withContext(Dispatchers.Default) {
                 WorkScheduler.enqueueClassification(this@MainActivity)
+                DeferredStartupTask(this@MainActivity).execute()
             }
         }
         LaunchedEffect(initialIntent) {
             // The launch intent is imported first, then later intents from onNewIntent.
-            importIntent(initialIntent, repository)
-            incomingIntents.collect { importIntent(it, repository) }
+            IntentCollectionTask(initialIntent, this@MainActivity, repository).execute()
         }
 
         EzLedgerApp(repository, { scope.launch { repository.rescan() } }) { requestedKinds, explicitRequest ->
             if (explicitRequest) repository.updatePendingImportKinds(requestedKinds)
-            scope.launch { repository.rescan() }
+            scope.launch { resumeImportCoroutine(this@MainActivity, repository, explicitRequest) }
         }
         availableUpdate?.let { update ->
             AlertDialog(
@@ -277,17 +225,7 @@ class MainActivity : ComponentActivity() {
                     Button(
                         onClick = {
                             updateBusy = true
-                            scope.launch {
-                                try {
-                                    AppUpdateManager.downloadAndInstall(this@MainActivity, update)
-                                    // The dialog closes only on success. A failed download leaves
-                                    // it open to retry.
-                                    availableUpdate = null
-                                } finally {
-                                    // Re-enables the buttons even if the download throws.
-                                    updateBusy = false
-                                }
-                            }
+                            scope.launch { downloadUpdateCoroutine(this@MainActivity, update, availableUpdateState, updateBusyState) }
                         },
                         enabled = !updateBusy
                     ) {
@@ -318,14 +256,14 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun showCenteredToast(message: String, duration: Int = Toast.LENGTH_LONG) {
+    internal fun showCenteredToast(message: String, duration: Int = Toast.LENGTH_LONG) {
         Toast.makeText(this, message, duration).apply {
             setGravity(Gravity.CENTER, 0, 0)
             show()
         }
     }
 
-    private suspend fun importIntent(
+    internal suspend fun importIntent(
         intent: Intent,
         repository: EzLedgerRepository
     ) {
@@ -388,18 +326,75 @@ class MainActivity : ComponentActivity() {
                 // If no Settings activity handles the intent, scan with the access already held.
                 // Otherwise the rescan runs from the launcher result.
                 runCatching { allFilesAccessLauncher.launch(intent) }
-                    .onFailure { scope.launch(Dispatchers.Default) { repository.rescan() } }
+                    .onFailure { scope.launch(Dispatchers.Default) { enqueueStartupScan(repository) } }
                 return
             }
         }
-        scope.launch(Dispatchers.Default) { repository.rescan() }
+        scope.launch(Dispatchers.Default) { enqueueStartupScan(repository) }
     }
 
-    private companion object {
+    internal companion object {
         const val KEY_STARTUP_PREFS = "ezledger_startup_permissions"
         /**
          * Changing this key makes every install show the all-files prompt again.
          */
         const val KEY_MANAGE_ALL_FILES_PROMPTED = "manage_all_files_prompted_v020_fix14"
+
+        fun onMainContentLifecycleEvent(
+            scope: DisposableEffectScope,
+            allFilesAccessWasGranted: Ref.BooleanRef,
+            coroutineScope: CoroutineScope,
+            activity: MainActivity,
+            repository: EzLedgerRepository,
+            source: LifecycleOwner,
+            event: Lifecycle.Event
+        ) {
+            if (event == Lifecycle.Event.ON_RESUME) {
+                runCatching { AppUpdateManager.retryPendingInstall(activity) }
+                val allFilesAccessGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()
+                // Rescan only on a false-to-true change, such as returning from Settings after
+                // granting all-files access. Resumes with no change do nothing.
+                if (allFilesAccessGranted && !allFilesAccessWasGranted.element) {
+                    coroutineScope.launch(Dispatchers.Default) { AllFilesAccessTask(repository, activity).execute() }
+                }
+                allFilesAccessWasGranted.element = allFilesAccessGranted
+            }
+        }
+    }
+}
+
+// 合并短时间内的媒体库变更，防抖后再排队扫描；待处理 URI 过多时改为整体扫描。
+internal fun scheduleIncrementalScan(
+    pendingUris: LinkedHashSet<String>,
+    fallbackRequested: Ref.BooleanRef,
+    debounceJob: Ref.ObjectRef<Job?>,
+    scope: CoroutineScope,
+    lastFallbackScanAt: Ref.LongRef,
+    activity: MainActivity,
+    changedUri: Uri?,
+    delayMs: Long = 850L
+) {
+    // A null URI or a non-content URI cannot be scanned on its own, so it falls back
+    // to a full scan.
+    if (changedUri != null && changedUri.scheme.equals("content", ignoreCase = true)) {
+        pendingUris.add(changedUri.toString())
+        // The set keeps insertion order, so past 64 entries the oldest URIs are
+        // dropped first. A full scan is forced so the dropped ones are still covered.
+        // For example, the 65th distinct URI evicts the first and sets the fallback
+        // flag.
+        if (pendingUris.size > 64) {
+            fallbackRequested.element = true
+            while (pendingUris.size > 64) {
+                pendingUris.remove(pendingUris.first())
+            }
+        }
+    } else {
+        fallbackRequested.element = true
+    }
+    // Each change restarts the window, so a burst of changes enqueues one scan
+    // after things go quiet.
+    debounceJob.element?.cancel()
+    debounceJob.element = scope.launch {
+        IncrementalScanTask(delayMs, pendingUris, fallbackRequested, lastFallbackScanAt, activity).execute()
     }
 }

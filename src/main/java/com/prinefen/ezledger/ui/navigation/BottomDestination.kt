@@ -1,12 +1,21 @@
 package com.prinefen.ezledger.ui.navigation
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * Equality compares route, labelKey and icon together, as data classes do.
  */
-private data class BottomDestination(
+internal data class BottomDestination(
     val route: String,
     val labelKey: String,
     val icon: ImageVector
+)
+
+/** The bottom bar, in order. */
+internal val bottomDestinations = listOf(
+    BottomDestination(Routes.JOURNAL, "journal.title", Icons.Default.CalendarMonth),
+    BottomDestination(Routes.MORE, "nav.more", Icons.Default.MoreHoriz),
 )

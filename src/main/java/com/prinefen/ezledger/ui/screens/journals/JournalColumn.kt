@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Width is in Dp, so it scales with screen density.
  */
-private data class JournalColumn(
+internal data class JournalColumn(
     val key: String,
     val width: Dp,
 )
