@@ -61,7 +61,8 @@ private fun LanguageRegionEditor(
     val timeZone = remember { mutableStateOf(initial.timeZoneId) }
     val committed = remember { mutableStateOf(false) }
     val saving = remember { mutableStateOf(false) }
-    DisposableEffect(Unit) { LanguageRegionEditorOnDispose(initial, committed) }
+    // Only a screen one can leave unsaved reverts: the first-launch one is left by saving, while the save still runs.
+    if (onBack != null) DisposableEffect(Unit) { LanguageRegionEditorOnDispose(initial, committed) }
     fun preview() = I18n.use(initial.copy(languageCode = language.value, regionCode = region.value, timeZoneId = timeZone.value))
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(15.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
