@@ -17,12 +17,13 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 
 import com.prinefen.ezledger.LocaleSettingsUpdater
 import com.prinefen.ezledger.core.i18n.AppLocaleSettings
@@ -55,7 +56,8 @@ private fun LanguageRegionEditor(
     onSave: suspend (AppLocaleSettings) -> Unit,
     onBack: (() -> Unit)?
 ) {
-    val scope = rememberCoroutineScope()
+    // The save outlives the editor: on first launch the editor leaves as soon as the choice is stored.
+    val scope = LocalLifecycleOwner.current.lifecycleScope
     val language = remember { mutableStateOf(initial.languageCode) }
     val region = remember { mutableStateOf(initial.regionCode) }
     val timeZone = remember { mutableStateOf(initial.timeZoneId) }
