@@ -58,6 +58,8 @@ class PipelineWorkersTest {
 
     @Before fun initWorkManager() {
         if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().setExecutor { }.build())
+        // The database outlives a test method: each starts from empty tables.
+        db.clearAllTables()
     }
 
     private inline fun <reified W : CoroutineWorker> runWorker(): androidx.work.ListenableWorker.Result {
