@@ -4,17 +4,21 @@ import com.prinefen.ezledger.core.i18n.AppLocaleSettings
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.rules.EzLedgerRuleConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = EzLedgerApplication::class)
 class AppResourcesTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
     fun manifestResourcesAndAssetsAreRead() {
+        assertTrue(app is EzLedgerApplication)
         assertEquals("EzLedger", app.getString(R.string.app_name))
         assertEquals(0xFF7A431B.toInt(), app.getColor(R.color.brand_brown))
         val theme = app.resources.newTheme().apply { applyStyle(R.style.Theme_EzLedger, true) }
