@@ -1,6 +1,7 @@
 package com.prinefen.ezledger
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -256,13 +257,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    internal fun showCenteredToast(message: String, duration: Int = Toast.LENGTH_LONG) {
-        Toast.makeText(this, message, duration).apply {
-            setGravity(Gravity.CENTER, 0, 0)
-            show()
-        }
-    }
-
     internal suspend fun importIntent(
         intent: Intent,
         repository: EzLedgerRepository
@@ -360,6 +354,13 @@ class MainActivity : ComponentActivity() {
                 allFilesAccessWasGranted.element = allFilesAccessGranted
             }
         }
+    }
+}
+
+internal fun Context.showCenteredToast(message: String, duration: Int = Toast.LENGTH_LONG) {
+    Toast.makeText(this, message, duration).apply {
+        setGravity(Gravity.CENTER, 0, 0)
+        show()
     }
 }
 

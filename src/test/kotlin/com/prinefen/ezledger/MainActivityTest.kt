@@ -35,6 +35,7 @@ class MainActivityTest {
         compose.onNodeWithText("Choose your language").assertExists()
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(10_000) { runCatching { tab("More").assertExists() }.isSuccess }
+        tab("Journal").performClick()
         compose.onNodeWithText("Family journal").assertExists()
         tab("More").performClick()
         compose.onNodeWithText("Auto import").assertExists()

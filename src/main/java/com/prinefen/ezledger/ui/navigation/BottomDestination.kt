@@ -2,6 +2,7 @@ package com.prinefen.ezledger.ui.navigation
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.ui.graphics.vector.ImageVector
 
@@ -16,6 +17,7 @@ internal data class BottomDestination(
 
 /** The bottom bar, in order. */
 internal val bottomDestinations = listOf(
+    BottomDestination(Routes.HOME, "nav.home", Icons.Default.Home),
     BottomDestination(Routes.JOURNAL, "journal.title", Icons.Default.CalendarMonth),
     BottomDestination(Routes.MORE, "nav.more", Icons.Default.MoreHoriz),
 )

@@ -18,6 +18,10 @@ import androidx.navigation.compose.rememberNavController
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.ui.screens.account.AccountScreen
+import com.prinefen.ezledger.ui.screens.account.AccountSettingsPage
+import com.prinefen.ezledger.ui.screens.account.AccountSettingsScreen
+import com.prinefen.ezledger.ui.screens.home.HomeScreen
 import com.prinefen.ezledger.ui.screens.journals.JournalScreen
 import com.prinefen.ezledger.ui.screens.more.FunctionAction
 import com.prinefen.ezledger.ui.screens.more.MoreScreen
@@ -25,17 +29,21 @@ import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 
 /** Every route of the app. */
 internal object Routes {
+    const val HOME = "home"
     const val JOURNAL = "journal"
     const val MORE = "more"
     const val INTEGRATIONS = "integrations"
     const val TUTORIAL = "tutorial"
     const val LANGUAGE_SETTINGS = "settings/language"
+    const val ACCOUNT = "account"
+    const val ACCOUNT_SETTINGS = "account/settings/{page}"
 
     /** The screen each More entry opens. */
     val functions = mapOf(
         FunctionAction.INTEGRATIONS to INTEGRATIONS,
         FunctionAction.SETTINGS to LANGUAGE_SETTINGS,
         FunctionAction.TUTORIAL to TUTORIAL,
+        FunctionAction.PROFILE to ACCOUNT,
     )
 }
 
@@ -67,7 +75,7 @@ fun EzLedgerApp(
             }
         }
     ) { padding ->
-        NavHost(navController, startDestination = Routes.JOURNAL, modifier = Modifier.padding(padding)) {
+        NavHost(navController, startDestination = Routes.HOME, modifier = Modifier.padding(padding)) {
             // The import screen and the day detail are still to come.
             composable(Routes.JOURNAL) { JournalScreen(repository, onOpenImport = {}, onOpenDetail = { _, _ -> }) }
             composable(Routes.MORE) {
@@ -76,6 +84,17 @@ fun EzLedgerApp(
             composable(Routes.INTEGRATIONS, content = integrationsContent)
             composable(Routes.TUTORIAL, content = tutorialContent)
             composable(Routes.LANGUAGE_SETTINGS) { LanguageSettingsScreen(repository) { navController.popBackStack() } }
+            // The import tabs and the receipt search are still to come.
+            composable(Routes.HOME) {
+                HomeScreen(repository, { navController.navigate(Routes.ACCOUNT) }, onImportTab = {}, onSearch = {})
+            }
+            composable(Routes.ACCOUNT) {
+                AccountScreen(repository) { navController.navigate(Routes.ACCOUNT_SETTINGS.replace("{page}", it.name)) }
+            }
+            composable(Routes.ACCOUNT_SETTINGS) { entry ->
+                val page = AccountSettingsPage.valueOf(entry.arguments?.getString("page").orEmpty())
+                AccountSettingsScreen(page, repository) { navController.popBackStack() }
+            }
         }
     }
 }

@@ -3,7 +3,7 @@ package com.prinefen.ezledger.ui.screens.account
 import com.prinefen.ezledger.auth.RegistrationRequest
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 
-private suspend fun registerAppUser(
+internal suspend fun registerAppUser(
     repository: EzLedgerRepository,
     onLoggedIn: () -> Unit,
     usernameState: androidx.compose.runtime.MutableState<String>,

@@ -2,7 +2,7 @@ package com.prinefen.ezledger.ui.screens.account
 
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 
-private suspend fun requestAppLoginCode(
+internal suspend fun requestAppLoginCode(
     repository: EzLedgerRepository,
     identityState: androidx.compose.runtime.MutableState<String>,
     codeSentState: androidx.compose.runtime.MutableState<Boolean>,

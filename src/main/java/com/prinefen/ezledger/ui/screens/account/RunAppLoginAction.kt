@@ -3,7 +3,7 @@ package com.prinefen.ezledger.ui.screens.account
 /**
  * Runs the action in the caller's coroutine; its exceptions propagate unchanged.
  */
-private suspend fun runAppLoginAction(
+internal suspend fun runAppLoginAction(
     action: suspend () -> Unit,
 ) {
     action()

@@ -6,7 +6,7 @@ import com.prinefen.ezledger.auth.AppUserProfile
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 
-private suspend fun saveAppProfile(
+internal suspend fun saveAppProfile(
     repository: EzLedgerRepository,
     savingState: androidx.compose.runtime.MutableState<Boolean>,
     sessionState: androidx.compose.runtime.State<AppAuthSession>,

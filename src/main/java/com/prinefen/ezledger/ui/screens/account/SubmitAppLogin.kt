@@ -6,7 +6,7 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
  * Picks the login path from the current mode. onLoggedIn runs only after the repository call
  * returns, so a thrown failure skips it.
  */
-private suspend fun submitAppLogin(
+internal suspend fun submitAppLogin(
     repository: EzLedgerRepository,
     onLoggedIn: () -> Unit,
     modeState: androidx.compose.runtime.MutableState<AccountMode>,

@@ -6,6 +6,7 @@ import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.core.model.MaterialType
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.showCenteredToast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -11,6 +11,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Extension
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.School
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
@@ -38,6 +39,7 @@ import kotlinx.coroutines.launch
 /** The entries listed, each opening the screen of its action. */
 internal val functionItems = listOf(
     FunctionItem("features.integrations", FunctionAction.INTEGRATIONS, Icons.Default.Extension),
+    FunctionItem("function.profile", FunctionAction.PROFILE, Icons.Default.Person),
     FunctionItem("function.settings", FunctionAction.SETTINGS, Icons.Default.Settings),
     FunctionItem("function.tutorial", FunctionAction.TUTORIAL, Icons.Default.School),
 )
