@@ -34,6 +34,7 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.ui.screens.more.logoutCurrentUser
 import com.prinefen.ezledger.ui.theme.darkBrown
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The account pages reached from the signed-in account screen. */
@@ -47,7 +48,8 @@ enum class AccountSettingsPage(val titleKey: String) {
 @Composable
 fun AccountScreen(repository: EzLedgerRepository, onOpenSettings: (AccountSettingsPage) -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Toasts and Toast-showing saves need the main thread, whatever dispatcher the composition runs effects on.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val session = repository.authSession.collectAsState()
     val busy = remember { mutableStateOf(false) }
     // A refused request shows the server's message; the fields stay filled for another try.

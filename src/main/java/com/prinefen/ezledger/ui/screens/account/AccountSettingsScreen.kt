@@ -36,13 +36,15 @@ import com.prinefen.ezledger.ui.theme.darkBrown
 
 import java.util.Locale
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** One settings page, started from the saved settings; saving goes back. */
 @Composable
 fun AccountSettingsScreen(page: AccountSettingsPage, repository: EzLedgerRepository, onBack: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Toasts and Toast-showing saves need the main thread, whatever dispatcher the composition runs effects on.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val current = repository.settings.collectAsState(initial = null).value ?: return
     val saving = remember { mutableStateOf(false) }
     val ocrMode = remember { mutableStateOf(current.ocrLanguageMode) }

@@ -51,6 +51,7 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.domain.model.DashboardState
 import com.prinefen.ezledger.ui.theme.darkBrown
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The types Home offers to import, in the order their import tabs are preferred: those with a media kind of their own. */
@@ -81,7 +82,8 @@ fun HomeScreen(
     onSearch: (String) -> Unit,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Toasts and Toast-showing saves need the main thread, whatever dispatcher the composition runs effects on.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val dashboard by repository.dashboardState.collectAsState(initial = DashboardState())
     val savedTypes = repository.settings.collectAsState(initial = null).value?.autoImportTypes
     val authSession = repository.authSession.collectAsState()
