@@ -74,7 +74,8 @@ class PipelineWorkersTest {
         return runBlocking { worker.doWork() }
     }
 
-    private fun file(suffix: String, write: (File) -> Unit) = File.createTempFile("work", suffix).also(write)
+    // A fixed name: createTempFile's random digits can read as a date stamp, which flags a timestamp watermark.
+    private fun file(suffix: String, write: (File) -> Unit) = kotlin.io.path.createTempDirectory("work").toFile().resolve("work$suffix").also(write)
 
     private fun png(lines: List<String>) = file(".png") { out ->
         val bitmap = Bitmap.createBitmap(1000, 1500, Bitmap.Config.ARGB_8888)
