@@ -1774,6 +1774,12 @@ class EzLedgerRepository(
         )
     }
 
+    /** The day's rows of journalType, re-emitted on every change of the rows underneath. */
+    fun journalDetail(day: Long, journalType: String): Flow<JournalDetailData> {
+        val date = startOfLocalDay(day)
+        return JournalDetailFlow(this, journalDao.observeSourceRowsBetween(date, nextLocalDay(date)), date, journalType).flowOn(Dispatchers.Default)
+    }
+
     /** Recomputes the per-day caches of both journal types for the days in [start, endExclusive). */
     suspend fun refreshJournalRange(start: Long, endExclusive: Long) {
         val rows = journalDao.getSourceRowsBetween(start, endExclusive)

@@ -10,17 +10,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.ui.screens.categories.CategoriesScreen
+import com.prinefen.ezledger.ui.screens.journals.JournalDetailScreen
 import com.prinefen.ezledger.ui.screens.journals.JournalScreen
 import com.prinefen.ezledger.ui.screens.more.FunctionAction
 import com.prinefen.ezledger.ui.screens.more.MoreScreen
+import com.prinefen.ezledger.ui.screens.projects.ProjectsScreen
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 
 /** Every route of the app. */
@@ -30,6 +35,11 @@ internal object Routes {
     const val INTEGRATIONS = "integrations"
     const val TUTORIAL = "tutorial"
     const val LANGUAGE_SETTINGS = "settings/language"
+    const val JOURNAL_DETAIL = "journal/{day}/{kind}"
+    const val PROJECTS = "projects"
+    const val CATEGORIES = "categories"
+
+    fun journalDetail(day: Long, kind: String) = "journal/$day/$kind"
 
     /** The screen each More entry opens. */
     val functions = mapOf(
@@ -68,8 +78,19 @@ fun EzLedgerApp(
         }
     ) { padding ->
         NavHost(navController, startDestination = Routes.JOURNAL, modifier = Modifier.padding(padding)) {
-            // The import screen and the day detail are still to come.
-            composable(Routes.JOURNAL) { JournalScreen(repository, onOpenImport = {}, onOpenDetail = { _, _ -> }) }
+            // The import screen is still to come.
+            composable(Routes.JOURNAL) {
+                JournalScreen(repository, onOpenImport = {}) { day, kind -> navController.navigate(Routes.journalDetail(day, kind)) }
+            }
+            composable(
+                Routes.JOURNAL_DETAIL,
+                listOf(navArgument("day") { type = NavType.LongType }, navArgument("kind") { type = NavType.StringType })
+            ) { entry ->
+                val args = requireNotNull(entry.arguments)
+                JournalDetailScreen(repository, args.getLong("day"), args.getString("kind").orEmpty()) { navController.popBackStack() }
+            }
+            composable(Routes.PROJECTS) { ProjectsScreen(repository) { navController.popBackStack() } }
+            composable(Routes.CATEGORIES) { CategoriesScreen(repository) { navController.popBackStack() } }
             composable(Routes.MORE) {
                 MoreScreen(repository) { navController.navigate(Routes.functions.getValue(it)) }
             }

@@ -413,7 +413,7 @@ private fun jumpToYear(
 }
 
 @Composable
-private fun JournalTab(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun JournalTab(label: String, selected: Boolean, onClick: () -> Unit) {
     if (selected) {
         Button(
             onClick = onClick,

@@ -19,11 +19,11 @@ internal suspend fun saveProjectCustomer(
     adding: MutableState<Boolean>,
     editing: MutableState<ProjectCustomerSummary?>,
     directoryReloadToken: MutableState<Int>,
-    editError: MutableState<String>,
+    editError: MutableState<String?>,
     savingEntry: MutableState<Boolean>,
 ) = runCatching {
     withContext(Dispatchers.IO) {
-        saveDraftEntry(repository, mode, current, draftName, draftStart, draftEnd, draftAdvisor)
+        saveProjectCustomer(repository, mode, current, draftName, draftStart, draftEnd, draftAdvisor)
     }
 }.onSuccess {
     currentPage.value = 1
