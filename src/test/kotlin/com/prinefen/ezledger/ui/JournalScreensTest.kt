@@ -126,7 +126,7 @@ class JournalScreensTest {
         val text = pdf.readText(Charsets.UTF_8)
         // The day's entry, as its timeline event.
         val event = io { JournalTimelineProjection.timelineEvent(journalDetail(second, "BUSINESS").first().rows.single()) }
-        listOf("%PDF", "Harbor walk", event).forEach { assertTrue(it, it in text) }
+        listOf("%PDF", "Harbor walk", event).forEach { assertTrue(it, it.isNotBlank() && it in text) }
         compose.onNodeWithText("Share PDF").performClick()
         val chooser = shadowOf(compose.activity).nextStartedActivity
         val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
