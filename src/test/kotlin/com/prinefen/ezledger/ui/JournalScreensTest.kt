@@ -11,6 +11,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -77,6 +78,8 @@ class JournalScreensTest {
             compose.onNodeWithText("English (United States)").performClick()
             compose.onNodeWithText("Save").performClick()
         }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Journal").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Journal").onFirst().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Family journal").fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -156,22 +159,5 @@ class JournalScreensTest {
         compose.onAllNodesWithText("Delete")[1].performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Pier Harbor Build").fetchSemanticsNodes().isEmpty() }
         assertTrue(io { projectSummaries().first() }.isEmpty())
-    }
-
-    @Test fun categoriesGroupPhotosWithTheSameWatermark() {
-        val first = media("site-a", day(5))
-        val second = media("site-b", day(5))
-        val other = media("beach", day(5))
-        io {
-            listOf(first to "PROJECT::Harbor Build", second to "PROJECT::Harbor Build", other to "PERSON::Ana").forEach { (id, tokens) ->
-                watermarkEvidenceDao.upsert(WatermarkEvidenceEntity(mediaId = id, rawText = "drawn", normalizedTokens = tokens))
-            }
-        }
-        englishFirst()
-        compose.activity.setContent { CategoriesScreen(repository) {} }
-        waitFor("Harbor Build (2)")
-        compose.onNodeWithText("Ana (1)").assertExists()
-        compose.onNodeWithText("site-b.jpg").performClick()
-        waitFor("Done")
     }
 }

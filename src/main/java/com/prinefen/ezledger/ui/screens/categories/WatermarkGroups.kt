@@ -15,12 +15,8 @@ internal fun buildWatermarkGroups(
         val row = rowsByMedia[evidence.mediaId] ?: return@forEach
         // Only photo and screenshot rows are grouped.
         if (row.materialType !in setOf("PHOTO", "SCREENSHOT")) return@forEach
-        // The parser's and tokenizer's patterns are hidden in this build: a drawn text fails there or keeps no
-        // value, and the tokens stored with the evidence (TYPE::value|…, as WatermarkSemanticTokenizer.encode
-        // writes them) stand in.
-        val rawValues = runCatching {
         val parsed = WatermarkEvidenceParser.parse(evidence.rawText, true)
-        WatermarkSemanticTokenizer.tokens(
+        val rawValues = WatermarkSemanticTokenizer.tokens(
             e = parsed,
             resolvedLocation = evidence.resolvedLocation,
             project = evidence.project,
@@ -32,12 +28,6 @@ internal fun buildWatermarkGroups(
             .map { WatermarkSemanticTokenizer.categoryValue(it.value) }
             .filter { it.isNotBlank() }
             .distinct()
-        }.getOrDefault(emptyList())
-            .ifEmpty {
-                evidence.normalizedTokens.split('|').map { it.split("::", limit = 2) }
-                    .filter { it.size == 2 && it[0] in setOf("PROJECT", "PERSON", "CUSTOMER", "PURPOSE", "KEYWORD") && it[1].isNotBlank() }
-                    .map { it[1].trim() }.distinct()
-            }
         // Rows with no usable value go under the translated "other" label.
         if (rawValues.isEmpty()) {
             grouped.getOrPut(I18n.t("category.watermark_other")) { mutableListOf() }.add(row)
