@@ -1,5 +1,12 @@
 package com.prinefen.ezledger.data.repository
 
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.PagingData
+import androidx.room.RoomRawQuery
+import com.prinefen.ezledger.data.local.ImportItemRow
+import com.prinefen.ezledger.data.local.dao.MediaDaoImplPagingByKindSource
+import com.prinefen.ezledger.data.local.dao.MediaDao_Impl
 import android.Manifest
 import android.content.Context
 import android.net.Uri
@@ -812,6 +819,28 @@ class EzLedgerRepository(
         discovered + other.discovered, inserted + other.inserted, autoImported + other.autoImported,
         queuedImages + other.queuedImages, queuedDocuments + other.queuedDocuments,
     )
+
+    /**
+     * The import screen's rows of [tab], newest first; duplicates the user hid (DISCARDED) are left out.
+     * Tabs with a media kind show that kind, DUPLICATE the rows still in a duplicate group, the others every import.
+     */
+    fun importItems(tab: ImportTab): Flow<PagingData<ImportItemRow>> = Pager(PagingConfig(pageSize = 30)) {
+        val duplicate = "COALESCE(ia.duplicateState, fd.duplicateState)"
+        val where = "m.isDeleted = 0 AND m.isImported = 1 AND COALESCE($duplicate, '') <> 'DISCARDED'" + when {
+            tab.kind != null -> " AND m.kind = ?"
+            tab == ImportTab.DUPLICATE -> " AND $duplicate IN ('PENDING_REVIEW', 'KEEP')"
+            else -> ""
+        }
+        val sql = "SELECT m.*, r.id, r.vendor, r.amountMinor, r.currency, r.receiptDate, r.reviewState, r.newBadgeClearedAt, " +
+            "0, 0, NULL, NULL, NULL, 0, 0, 0, '', 'UNKNOWN', 'OTHER', ia.imageCategory, $duplicate, " +
+            "COALESCE(ia.duplicateGroupKey, fd.duplicateGroupKey), COALESCE(ia.timestampWatermarkLikely, 0), m.sourceCreatedAt " +
+            "FROM media_file m LEFT JOIN receipt r ON r.sourceMediaId = m.id LEFT JOIN image_analysis ia ON ia.mediaId = m.id " +
+            "LEFT JOIN file_duplicate fd ON fd.mediaId = m.id WHERE $where ORDER BY m.importedAt DESC, m.id DESC"
+        MediaDaoImplPagingByKindSource(
+            RoomRawQuery(sql) { statement -> tab.kind?.let { statement.bindText(1, it.name) } },
+            mediaDao as MediaDao_Impl, database, "media_file", "receipt", "image_analysis", "file_duplicate",
+        )
+    }.flow
 
     // ---- end of C ----
 

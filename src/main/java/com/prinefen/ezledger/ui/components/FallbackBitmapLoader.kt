@@ -10,10 +10,10 @@ private class FallbackBitmapLoader(
     private val uri: String
 ) {
     suspend fun load(): Bitmap? {
-        // Decode failures return null instead of throwing; decoding is requested with maxDim =
+        // Decode failures return null instead of throwing; decoding is requested with maxEdge =
         // 320.
         return runCatching {
-        BitmapDecoder.decode(context, uri, maxDim = 320)
+        BitmapDecoder.decode(context, uri, maxEdge = 320)
         }.getOrNull()
     }
 }

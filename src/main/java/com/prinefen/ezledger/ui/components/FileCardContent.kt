@@ -24,7 +24,7 @@ import com.prinefen.ezledger.ui.theme.Cream
 import com.prinefen.ezledger.ui.theme.DarkBrown
 
 /** Single card with a cream preview area and compact text below. */
-private class FileCardContent(
+internal class FileCardContent(
     private val file: ScannedMedia,
     private val checked: Boolean,
 ) : @Composable (ColumnScope) -> Unit {

@@ -241,7 +241,7 @@ internal fun renderPdfFirstPage(context: Context, uriText: String): Bitmap? = ru
     }
 }.getOrNull()
 
-private fun openPdfDescriptor(context: Context, uriText: String): ParcelFileDescriptor? {
+internal fun openPdfDescriptor(context: Context, uriText: String): ParcelFileDescriptor? {
     val uri = Uri.parse(uriText)
     return when (uri.scheme) {
         // A bare path or a file URI is opened directly, and the raw text is used if the URI has no

@@ -6,4 +6,4 @@ import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 /**
  * The given OfficeType passes through unchanged to readOfficePreview for this media.
  */
-suspend fun loadOfficePreview(context: Context, media: MediaFileEntity, type: OfficeType): String = readOfficePreview(context, media, type)
+internal suspend fun loadOfficePreview(context: Context, media: MediaFileEntity, type: OfficeType): String = readOfficePreview(context, media, type)

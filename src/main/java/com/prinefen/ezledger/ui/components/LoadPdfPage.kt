@@ -6,4 +6,4 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Reads pageIndex once at call time; later changes to it need another call.
  */
-suspend fun loadPdfPage(context: Context, uri: String, pageIndex: MutableIntState): PdfPageData = renderPdfPage(context, uri, pageIndex.intValue)
+internal suspend fun loadPdfPage(context: Context, uri: String, pageIndex: MutableIntState): PdfPageData = renderPdfPage(context, uri, pageIndex.intValue)

@@ -7,7 +7,7 @@ import com.prinefen.ezledger.domain.model.ScannedMedia
 /**
  * Suspends, so it must be called from a coroutine.
  */
-private suspend fun loadPickerFiles(
+internal suspend fun loadPickerFiles(
     repository: EzLedgerRepository,
     tab: ImportTab,
 ): List<ScannedMedia> = repository.configuredPickerFiles(tab)

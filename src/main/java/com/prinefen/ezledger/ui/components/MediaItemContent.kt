@@ -35,7 +35,7 @@ internal class MediaItemContent(
                     onClick = remember(selectedDelegate, selected, media) {
                         // The remember keys include selected, so a new action is built after each
                         // toggle and never acts on the previous selection state.
-                        SelectMediaAction(selected, media, selectedDelegate)
+                        SelectionToggle(selected, media, selectedDelegate)
                     }
                 ),
             shape = RoundedCornerShape(13.dp),
@@ -45,7 +45,7 @@ internal class MediaItemContent(
                 color = if (selected) brown else Color(0xFFE2D8CF)
             )
         ) {
-            MediaCardContent(media, selected)
+            FileCardContent(media, selected)(this)
         }
     }
 }

@@ -3,4 +3,4 @@ package com.prinefen.ezledger.ui.components
 /**
  * Adding a value forces every exhaustive when over this type to change.
  */
-private enum class OfficeType { WORD, EXCEL, GENERIC }
+internal enum class OfficeType { WORD, EXCEL, GENERIC }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * With every default, it holds no bitmap and zero pages.
  */
-private data class PdfPageData(
+internal data class PdfPageData(
     val bitmap: Bitmap? = null,
     val pageCount: Int = 0,
     val error: String = ""

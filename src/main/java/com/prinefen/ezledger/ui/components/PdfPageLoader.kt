@@ -10,5 +10,5 @@ private class PdfPageLoader(
     /**
      * Not wrapped in runCatching, so rendering failures propagate to the caller.
      */
-    suspend fun load(): Bitmap = renderPdfFirstPage(context, uri)
+    suspend fun load(): Bitmap? = renderPdfFirstPage(context, uri)
 }

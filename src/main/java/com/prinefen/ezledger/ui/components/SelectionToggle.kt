@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.prinefen.ezledger.domain.model.ScannedMedia
 
 /** Adds or removes the file's uri from the selection set. */
-private class SelectionToggle(
+internal class SelectionToggle(
     private val checked: Boolean,
     private val media: ScannedMedia,
     private val selected: MutableState<Set<String>>,

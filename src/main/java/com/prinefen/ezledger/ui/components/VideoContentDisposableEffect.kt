@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-private class VideoContentDisposableEffect(
+internal class VideoContentDisposableEffect(
     private val scope: DisposableEffectScope,
     private val playerState: MutableState<MediaPlayer?>,
     private val surfaceState: MutableState<Surface?>

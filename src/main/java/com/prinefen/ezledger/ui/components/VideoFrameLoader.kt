@@ -10,5 +10,5 @@ private class VideoFrameLoader(
     /**
      * Failures from renderVideoFrame propagate, with no null or empty fallback.
      */
-    suspend fun load(): Bitmap = renderVideoFrame(context, uri)
+    suspend fun load(): Bitmap? = renderVideoFrame(context, uri)
 }

@@ -2,6 +2,7 @@ package com.prinefen.ezledger.ui.navigation
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.FileUpload
 import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.ui.graphics.vector.ImageVector
 
@@ -17,5 +18,6 @@ internal data class BottomDestination(
 /** The bottom bar, in order. */
 internal val bottomDestinations = listOf(
     BottomDestination(Routes.JOURNAL, "journal.title", Icons.Default.CalendarMonth),
+    BottomDestination(Routes.IMPORT, "nav.import", Icons.Default.FileUpload),
     BottomDestination(Routes.MORE, "nav.more", Icons.Default.MoreHoriz),
 )

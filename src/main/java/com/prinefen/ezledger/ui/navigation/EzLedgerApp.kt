@@ -16,8 +16,10 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 
 import com.prinefen.ezledger.core.i18n.I18n
+import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import com.prinefen.ezledger.ui.screens.imports.ImportScreen
 import com.prinefen.ezledger.ui.screens.journals.JournalScreen
 import com.prinefen.ezledger.ui.screens.more.FunctionAction
 import com.prinefen.ezledger.ui.screens.more.MoreScreen
@@ -26,6 +28,8 @@ import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 /** Every route of the app. */
 internal object Routes {
     const val JOURNAL = "journal"
+    const val IMPORT = "import"
+    const val IMPORT_TAB = "import/{tab}"
     const val MORE = "more"
     const val INTEGRATIONS = "integrations"
     const val TUTORIAL = "tutorial"
@@ -68,8 +72,12 @@ fun EzLedgerApp(
         }
     ) { padding ->
         NavHost(navController, startDestination = Routes.JOURNAL, modifier = Modifier.padding(padding)) {
-            // The import screen and the day detail are still to come.
-            composable(Routes.JOURNAL) { JournalScreen(repository, onOpenImport = {}, onOpenDetail = { _, _ -> }) }
+            // The day detail is still to come.
+            composable(Routes.JOURNAL) { JournalScreen(repository, onOpenImport = { navController.navigate("import/${it.name}") }, onOpenDetail = { _, _ -> }) }
+            composable(Routes.IMPORT) { ImportScreen(repository) }
+            composable(Routes.IMPORT_TAB) { entry ->
+                ImportScreen(repository, ImportTab.entries.firstOrNull { it.name == entry.arguments?.getString("tab") } ?: ImportTab.IMPORT_QUEUE)
+            }
             composable(Routes.MORE) {
                 MoreScreen(repository) { navController.navigate(Routes.functions.getValue(it)) }
             }

@@ -35,7 +35,7 @@ internal suspend fun confirmImport(
             context = context,
             metricKey = "user_action",
             dimension = "IMPORT_CONFIRMED",
-            count = imported,
+            count = imported.toLong(),
             lastValue = selectedTab.name,
         )
     }

@@ -28,7 +28,7 @@ internal suspend fun importExternalFiles(
             context,
             "user_action",
             "IMPORT_CONFIRMED",
-            count,
+            count.toLong(),
             lastValue = selectedTab.name,
         )
     }
