@@ -3,6 +3,9 @@ package com.prinefen.ezledger.data.repository
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
+import androidx.paging.PagingSource
+import androidx.paging.PagingState
+import androidx.room.InvalidationTracker
 import androidx.room.RoomRawQuery
 import com.prinefen.ezledger.data.local.ImportItemRow
 import com.prinefen.ezledger.data.local.dao.MediaDaoImplPagingByKindSource
@@ -836,11 +839,36 @@ class EzLedgerRepository(
             "COALESCE(ia.duplicateGroupKey, fd.duplicateGroupKey), COALESCE(ia.timestampWatermarkLikely, 0), m.sourceCreatedAt " +
             "FROM media_file m LEFT JOIN receipt r ON r.sourceMediaId = m.id LEFT JOIN image_analysis ia ON ia.mediaId = m.id " +
             "LEFT JOIN file_duplicate fd ON fd.mediaId = m.id WHERE $where ORDER BY m.importedAt DESC, m.id DESC"
-        MediaDaoImplPagingByKindSource(
-            RoomRawQuery(sql) { statement -> tab.kind?.let { statement.bindText(1, it.name) } },
-            mediaDao as MediaDao_Impl, database, "media_file", "receipt", "image_analysis", "file_duplicate",
-        )
+        ImportRowsPagingSource(MediaDaoImplPagingByKindSource(RoomRawQuery(sql), mediaDao as MediaDao_Impl, database), sql, tab.kind)
     }.flow
+
+    /**
+     * Pages of [sql] at LIMIT/OFFSET, converted by the DAO's row reader; invalid once a table the rows read changes.
+     * (Room's own LimitOffsetPagingSource is built for a newer Room runtime than the one the app ships.)
+     */
+    private inner class ImportRowsPagingSource(
+        private val rows: MediaDaoImplPagingByKindSource,
+        private val sql: String,
+        private val kind: MediaKind?,
+    ) : PagingSource<Int, ImportItemRow>() {
+        private val observer = object : InvalidationTracker.Observer(arrayOf("media_file", "receipt", "image_analysis", "file_duplicate")) {
+            override fun onInvalidated(tables: Set<String>) = invalidate()
+        }
+
+        init {
+            database.invalidationTracker.addObserver(observer)
+            registerInvalidatedCallback { database.invalidationTracker.removeObserver(observer) }
+        }
+
+        override suspend fun load(params: LoadParams<Int>): LoadResult<Int, ImportItemRow> {
+            val offset = params.key ?: 0
+            val page = rows.convertRows(RoomRawQuery("$sql LIMIT ${params.loadSize} OFFSET $offset") { statement -> kind?.let { statement.bindText(1, it.name) } }, 0)
+            return LoadResult.Page(page, if (offset == 0) null else maxOf(0, offset - params.loadSize), if (page.size < params.loadSize) null else offset + page.size)
+        }
+
+        override fun getRefreshKey(state: PagingState<Int, ImportItemRow>): Int? =
+            state.anchorPosition?.let { maxOf(0, it - state.config.initialLoadSize / 2) }
+    }
 
     // ---- end of C ----
 

@@ -31,7 +31,7 @@ internal class MediaDaoImplPagingByKindSource(
    * Runs one page's query on the DAO's database as a read-only operation outside a transaction. It
    * returns an empty list when the page has no rows. The itemCount parameter is not read here.
    */
-  protected override suspend
+  public override suspend
       fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<ImportItemRow> =
       performSuspending(mediaDao.__db, true, false) { _connection ->
     val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
