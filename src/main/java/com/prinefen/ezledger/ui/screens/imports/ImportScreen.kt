@@ -50,6 +50,7 @@ import com.prinefen.ezledger.ui.components.AppFilePickerDialog
 import com.prinefen.ezledger.ui.components.FilePreviewDialog
 import com.prinefen.ezledger.ui.components.FileThumbnail
 import com.prinefen.ezledger.util.formatFileSize
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -69,7 +70,8 @@ fun ImportScreen(
     onOpenMaterial: (Long) -> Unit = {},
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The actions end in toasts, so they resume on the main thread after their IO work.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val selectedTabState = remember(initialTab) { mutableStateOf(initialTab) }
     val selectedTab = selectedTabState.value
     val pagingItems = remember(selectedTab) { repository.importItems(selectedTab) }.collectAsLazyPagingItems()
