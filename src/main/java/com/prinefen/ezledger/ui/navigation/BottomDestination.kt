@@ -3,6 +3,7 @@ package com.prinefen.ezledger.ui.navigation
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.FileUpload
 import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.ui.graphics.vector.ImageVector
 
@@ -19,5 +20,6 @@ internal data class BottomDestination(
 internal val bottomDestinations = listOf(
     BottomDestination(Routes.HOME, "nav.home", Icons.Default.Home),
     BottomDestination(Routes.JOURNAL, "journal.title", Icons.Default.CalendarMonth),
+    BottomDestination(Routes.IMPORT, "nav.import", Icons.Default.FileUpload),
     BottomDestination(Routes.MORE, "nav.more", Icons.Default.MoreHoriz),
 )

@@ -18,6 +18,7 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 
 import com.prinefen.ezledger.core.i18n.I18n
+import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.ui.screens.account.AccountScreen
@@ -26,6 +27,7 @@ import com.prinefen.ezledger.ui.screens.account.AccountSettingsScreen
 import com.prinefen.ezledger.ui.screens.home.HomeScreen
 import com.prinefen.ezledger.ui.screens.categories.CategoriesScreen
 import com.prinefen.ezledger.ui.screens.journals.JournalDetailScreen
+import com.prinefen.ezledger.ui.screens.imports.ImportScreen
 import com.prinefen.ezledger.ui.screens.journals.JournalScreen
 import com.prinefen.ezledger.ui.screens.more.FunctionAction
 import com.prinefen.ezledger.ui.screens.more.MoreScreen
@@ -36,6 +38,8 @@ import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 internal object Routes {
     const val HOME = "home"
     const val JOURNAL = "journal"
+    const val IMPORT = "import"
+    const val IMPORT_TAB = "import/{tab}"
     const val MORE = "more"
     const val INTEGRATIONS = "integrations"
     const val TUTORIAL = "tutorial"
@@ -86,9 +90,14 @@ fun EzLedgerApp(
         }
     ) { padding ->
         NavHost(navController, startDestination = Routes.HOME, modifier = Modifier.padding(padding)) {
-            // The import screen is still to come.
             composable(Routes.JOURNAL) {
-                JournalScreen(repository, onOpenImport = {}) { day, kind -> navController.navigate(Routes.journalDetail(day, kind)) }
+                JournalScreen(repository, onOpenImport = { navController.navigate("import/${it.name}") }) { day, kind ->
+                    navController.navigate(Routes.journalDetail(day, kind))
+                }
+            }
+            composable(Routes.IMPORT) { ImportScreen(repository) }
+            composable(Routes.IMPORT_TAB) { entry ->
+                ImportScreen(repository, ImportTab.entries.firstOrNull { it.name == entry.arguments?.getString("tab") } ?: ImportTab.IMPORT_QUEUE)
             }
             composable(
                 Routes.JOURNAL_DETAIL,
