@@ -41,7 +41,7 @@ object WorkScheduler {
     private const val JOURNAL_PROJECTION_RECONCILE = "$PREFIX-journal-projection-reconcile-v1"
     private const val LOCATION_RESOLVE = "$PREFIX-location-resolve-v1"
     private const val ACCOUNT_MAP = "$PREFIX-account-map"
-    private const val ASSOCIATE = "$PREFIX-associate"
+    internal const val ASSOCIATE = "$PREFIX-associate"
     private const val FILE_DUPLICATE = "$PREFIX-file-duplicate"
     private const val MAINTENANCE = "$PREFIX-maintenance"
     private const val PERIODIC_SCAN = "$PREFIX-periodic-incremental-scan-v2"

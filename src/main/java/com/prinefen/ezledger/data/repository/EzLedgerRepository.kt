@@ -44,6 +44,7 @@ import com.prinefen.ezledger.data.local.entity.AnalysisRevisionEntity
 import com.prinefen.ezledger.data.local.entity.DocumentAnalysisEntity
 import com.prinefen.ezledger.data.local.entity.FileMetadataEntity
 import com.prinefen.ezledger.data.local.entity.MaterialAttributeEntity
+import com.prinefen.ezledger.data.local.ReceiptListRow
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.local.entity.ReceiptEntity
 import com.prinefen.ezledger.data.local.entity.WatermarkEvidenceEntity
@@ -1701,6 +1702,50 @@ class EzLedgerRepository(
             maxAmount = maxAmount,
             source = "LOCAL"
         )
+    }
+
+    /**
+     * One page of the receipt list, newest first: filter ALL, NEEDS_CONFIRMATION or CONFIRMED, narrowed by the search
+     * criteria (vendor and keywords, yyyy-MM-dd dates in the user's zone, major-unit amounts).
+     */
+    suspend fun receiptListRows(filter: String, criteria: ReceiptSearchCriteria?, page: Int, pageSize: Int): List<ReceiptListRow> {
+        val where = mutableListOf("m.isDeleted = 0")
+        val args = mutableListOf<Any>()
+        if (filter != "ALL") { where += "r.reviewState = ?"; args += filter }
+        criteria?.vendor?.takeIf { it.isNotBlank() }?.let { where += "r.vendor LIKE ?"; args += "%$it%" }
+        criteria?.keywords?.takeIf { it.isNotBlank() }?.let { where += "(r.vendor LIKE ? OR r.ocrText LIKE ?)"; args += "%$it%"; args += "%$it%" }
+        val day = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone(I18n.localeSettings().timeZoneId) }
+        criteria?.fromDateIso?.let { runCatching { day.parse(it.take(10)) }.getOrNull() }?.let { where += "r.receiptDate >= ?"; args += it.time }
+        criteria?.toDateIso?.let { runCatching { day.parse(it.take(10)) }.getOrNull() }?.let { where += "r.receiptDate < ?"; args += it.time + 86_400_000L }
+        criteria?.minAmount?.let { where += "r.amountMinor >= ?"; args += Math.round(it * 100) }
+        criteria?.maxAmount?.let { where += "r.amountMinor <= ?"; args += Math.round(it * 100) }
+        args += pageSize; args += (page - 1).coerceAtLeast(0) * pageSize
+        val ids = withContext(Dispatchers.IO) {
+            database.openHelper.readableDatabase.query(
+                "SELECT r.id FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId WHERE ${where.joinToString(" AND ")} " +
+                    "ORDER BY r.receiptDate DESC, r.id DESC LIMIT ? OFFSET ?", args.toTypedArray()
+            ).use { c -> buildList { while (c.moveToNext()) add(c.getLong(0)) } }
+        }
+        return ids.mapNotNull { receiptListRow(it) }
+    }
+
+    suspend fun receiptListRow(receiptId: Long): ReceiptListRow? {
+        val receipt = receiptById(receiptId) ?: return null
+        val media = mediaDao.getById(receipt.sourceMediaId) ?: return null
+        return ReceiptListRow(receipt, media, associationDao.confirmedCount(receiptId))
+    }
+
+    /** Files the user may link to the receipt by hand: imported, not receipts themselves, nearest the receipt's date first. */
+    suspend fun manualAssociationCandidates(receiptId: Long, limit: Int = 120): List<MediaFileEntity> {
+        val receipt = receiptById(receiptId) ?: return emptyList()
+        val ids = withContext(Dispatchers.IO) {
+            database.openHelper.readableDatabase.query(
+                "SELECT m.id FROM media_file m WHERE m.isDeleted = 0 AND m.isImported = 1 AND m.id != ? " +
+                    "AND m.id NOT IN (SELECT sourceMediaId FROM receipt) ORDER BY ABS(m.sourceCreatedAt - ?) ASC LIMIT ?",
+                arrayOf<Any>(receipt.sourceMediaId, receipt.receiptDate, limit)
+            ).use { c -> buildList { while (c.moveToNext()) add(c.getLong(0)) } }
+        }
+        return ids.mapNotNull { mediaDao.getById(it) }
     }
 
     private suspend fun writeSql(sql: String, vararg args: Any?) = withContext(Dispatchers.IO) {

@@ -12,7 +12,7 @@ import java.util.TimeZone
 
 import kotlinx.coroutines.flow.first
 
-private class ReceiptSearchInterpretation(
+internal class ReceiptSearchInterpretation(
     private val repository: EzLedgerRepository,
     private val query: String,
 ) {

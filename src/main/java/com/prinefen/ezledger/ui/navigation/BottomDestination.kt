@@ -3,6 +3,7 @@ package com.prinefen.ezledger.ui.navigation
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
@@ -17,5 +18,6 @@ internal data class BottomDestination(
 /** The bottom bar, in order. */
 internal val bottomDestinations = listOf(
     BottomDestination(Routes.JOURNAL, "journal.title", Icons.Default.CalendarMonth),
+    BottomDestination(Routes.RECEIPTS, "journal.receipts", Icons.Default.Receipt),
     BottomDestination(Routes.MORE, "nav.more", Icons.Default.MoreHoriz),
 )

@@ -20,7 +20,10 @@ import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.ui.screens.journals.JournalScreen
 import com.prinefen.ezledger.ui.screens.more.FunctionAction
+import com.prinefen.ezledger.ui.screens.materials.MaterialDetailScreen
 import com.prinefen.ezledger.ui.screens.more.MoreScreen
+import com.prinefen.ezledger.ui.screens.receipts.ReceiptDetailScreen
+import com.prinefen.ezledger.ui.screens.receipts.ReceiptsScreen
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 
 /** Every route of the app. */
@@ -30,6 +33,9 @@ internal object Routes {
     const val INTEGRATIONS = "integrations"
     const val TUTORIAL = "tutorial"
     const val LANGUAGE_SETTINGS = "settings/language"
+    const val RECEIPTS = "receipts"
+    const val RECEIPT_DETAIL = "receipts/{receiptId}"
+    const val MATERIAL_DETAIL = "materials/{mediaId}"
 
     /** The screen each More entry opens. */
     val functions = mapOf(
@@ -75,6 +81,16 @@ fun EzLedgerApp(
             }
             composable(Routes.INTEGRATIONS, content = integrationsContent)
             composable(Routes.TUTORIAL, content = tutorialContent)
+            composable(Routes.RECEIPTS) {
+                // The Categories screen is still to come.
+                ReceiptsScreen(repository, onOpenReceipt = { navController.navigate("receipts/$it") }, onOpenCategories = {})
+            }
+            composable(Routes.RECEIPT_DETAIL) { entry ->
+                ReceiptDetailScreen(repository, entry.arguments?.getString("receiptId")!!.toLong()) { navController.popBackStack() }
+            }
+            composable(Routes.MATERIAL_DETAIL) { entry ->
+                MaterialDetailScreen(repository, entry.arguments?.getString("mediaId")!!.toLong()) { navController.popBackStack() }
+            }
             composable(Routes.LANGUAGE_SETTINGS) { LanguageSettingsScreen(repository) { navController.popBackStack() } }
         }
     }

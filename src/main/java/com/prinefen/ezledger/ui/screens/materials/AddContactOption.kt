@@ -5,7 +5,7 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 /**
  * Stores value under the fixed "CONTACT" option type; value is passed unchanged.
  */
-private suspend fun addContactOption(
+internal suspend fun addContactOption(
     repository: EzLedgerRepository,
     value: String
 ) {

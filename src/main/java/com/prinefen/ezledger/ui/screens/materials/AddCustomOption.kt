@@ -5,7 +5,7 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 /**
  * optionType and value reach the repository unchanged.
  */
-private suspend fun addCustomOption(
+internal suspend fun addCustomOption(
     repository: EzLedgerRepository,
     optionType: String,
     value: String,

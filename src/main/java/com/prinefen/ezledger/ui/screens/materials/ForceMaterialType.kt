@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.prinefen.ezledger.core.model.MaterialType
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 
-private suspend fun forceMaterialType(
+internal suspend fun forceMaterialType(
     repository: EzLedgerRepository,
     mediaId: Long,
     selectedTypeDelegate: MutableState<MaterialType>,

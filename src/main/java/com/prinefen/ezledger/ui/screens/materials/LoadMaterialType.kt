@@ -6,7 +6,7 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 /**
  * Returns the repository's resolved type; this function sets no UI state.
  */
-private suspend fun loadMaterialType(
+internal suspend fun loadMaterialType(
     repository: EzLedgerRepository,
     mediaId: Long,
 ): MaterialType = repository.resolveMaterialType(mediaId)

@@ -12,7 +12,7 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updateFileType(
+internal suspend fun updateFileType(
     context: Context,
     repository: EzLedgerRepository,
     mediaId: Long,

@@ -50,7 +50,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
-private fun SelectObjectPickerContent(
+internal fun SelectObjectPickerContent(
     uiState: SelectObjectUiState,
     receiptDate: String,
     receiptId: Long,

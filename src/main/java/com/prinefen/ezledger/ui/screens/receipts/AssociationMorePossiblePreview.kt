@@ -39,7 +39,7 @@ internal fun ColumnScope.AssociationMorePossiblePreview(
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(1.dp),
-            onCheckedChange = remember(selected, checked, media) {
+            onClick = remember(selected, checked, media) {
                 // Rebuilt whenever checked changes, so a click never toggles from a stale state.
                 ToggleSelectionOnClick(checked, media, selected)
             }

@@ -40,7 +40,7 @@ internal fun ColumnScope.AssociationPossiblePreview(
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(1.dp),
-            onCheckedChange = remember(selected, checked, media) {
+            onClick = remember(selected, checked, media) {
                 // Keyed on checked so the callback never keeps a stale value and toggles the wrong
                 // way.
                 ToggleSelectionOnClick(checked, media, selected)

@@ -102,14 +102,14 @@ internal suspend fun exportReceiptPdf(
         // what was saved.
         val exportRow = row.copy(
             receipt = row.receipt.copy(
-                date = parsedDate,
-                merchant = selectedMerchant,
-                amount = parsedAmount,
+                receiptDate = parsedDate,
+                vendor = selectedMerchant,
+                amountMinor = parsedAmount,
                 currency = paymentCurrency,
-                tax = parsedOptionalAmount(taxTextState.value),
-                subtotal = parsedOptionalAmount(subtotalTextState.value),
+                taxMinor = parsedOptionalAmount(taxTextState.value),
+                subtotalMinor = parsedOptionalAmount(subtotalTextState.value),
                 paymentMethod = normalizePaymentMethod(paymentMethodState.value),
-                paymentReference = normalizePaymentReference(paymentMethodState.value, cardLast4State.value),
+                cardLast4 = normalizePaymentReference(paymentMethodState.value, cardLast4State.value),
                 invoiceNumber = invoiceNumberState.value,
                 subject = subjectState.value
             )

@@ -20,7 +20,7 @@ import com.prinefen.ezledger.ui.theme.brown
 import com.prinefen.ezledger.ui.theme.darkBrown
 
 @Composable
-private fun LazyItemScope.ReceiptListItem(
+internal fun LazyItemScope.ReceiptListItem(
     items: List<Any?>,
     index: Int,
     onCategory: () -> Unit,

@@ -6,6 +6,6 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
  * Saves value under "CUSTOMER" unchanged; any empty-string handling happens in the repository
  * call.
  */
-private suspend fun addCustomerOption(repository: EzLedgerRepository, value: String) {
+internal suspend fun addCustomerOption(repository: EzLedgerRepository, value: String) {
     repository.addCustomOption("CUSTOMER", value)
 }

@@ -5,6 +5,6 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 /**
  * Saves value under the "MERCHANT" category as given, with no trimming or blank check.
  */
-private suspend fun addMerchantOption(repository: EzLedgerRepository, value: String) {
+internal suspend fun addMerchantOption(repository: EzLedgerRepository, value: String) {
     repository.addCustomOption("MERCHANT", value)
 }

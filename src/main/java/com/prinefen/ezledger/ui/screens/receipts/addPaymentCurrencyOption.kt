@@ -5,6 +5,6 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 /**
  * Saves value under "PAYMENT_CURRENCY" exactly as typed, with no format check.
  */
-private suspend fun addPaymentCurrencyOption(repository: EzLedgerRepository, value: String) {
+internal suspend fun addPaymentCurrencyOption(repository: EzLedgerRepository, value: String) {
     repository.addCustomOption("PAYMENT_CURRENCY", value)
 }

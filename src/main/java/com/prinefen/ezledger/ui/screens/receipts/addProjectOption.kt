@@ -5,6 +5,6 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 /**
  * Saves value under the "PROJECT" category; must run inside a coroutine.
  */
-private suspend fun addProjectOption(repository: EzLedgerRepository, value: String) {
+internal suspend fun addProjectOption(repository: EzLedgerRepository, value: String) {
     repository.addCustomOption("PROJECT", value)
 }

@@ -5,6 +5,6 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 /**
  * Saves value under "PURCHASE_ADDRESS", which is a different category from "USE_ADDRESS".
  */
-private suspend fun addPurchaseAddressOption(repository: EzLedgerRepository, value: String) {
+internal suspend fun addPurchaseAddressOption(repository: EzLedgerRepository, value: String) {
     repository.addCustomOption("PURCHASE_ADDRESS", value)
 }

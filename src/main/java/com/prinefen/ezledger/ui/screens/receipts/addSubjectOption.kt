@@ -5,6 +5,6 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 /**
  * The "SUBJECT" key must match the repository's category string exactly, case included.
  */
-private suspend fun addSubjectOption(repository: EzLedgerRepository, value: String) {
+internal suspend fun addSubjectOption(repository: EzLedgerRepository, value: String) {
     repository.addCustomOption("SUBJECT", value)
 }

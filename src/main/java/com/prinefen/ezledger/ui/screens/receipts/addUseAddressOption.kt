@@ -5,6 +5,6 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 /**
  * Saves value under "USE_ADDRESS", which is a different category from "PURCHASE_ADDRESS".
  */
-private suspend fun addUseAddressOption(repository: EzLedgerRepository, value: String) {
+internal suspend fun addUseAddressOption(repository: EzLedgerRepository, value: String) {
     repository.addCustomOption("USE_ADDRESS", value)
 }

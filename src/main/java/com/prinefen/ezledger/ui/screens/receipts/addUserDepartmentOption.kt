@@ -5,6 +5,6 @@ import com.prinefen.ezledger.data.repository.EzLedgerRepository
 /**
  * Saves value under "USER_DEPARTMENT"; duplicates are not filtered before this call.
  */
-private suspend fun addUserDepartmentOption(repository: EzLedgerRepository, value: String) {
+internal suspend fun addUserDepartmentOption(repository: EzLedgerRepository, value: String) {
     repository.addCustomOption("USER_DEPARTMENT", value)
 }
