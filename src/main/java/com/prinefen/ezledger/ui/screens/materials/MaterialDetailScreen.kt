@@ -25,13 +25,15 @@ import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.MaterialType
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.util.formatAmountInput
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** One imported file: its amount, seller, payee, project, contacts, name and note, and its type. */
 @Composable
 fun MaterialDetailScreen(repository: EzLedgerRepository, mediaId: Long, onBack: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The toasts after the IO work need the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val loaded = remember { mutableStateOf(false) }
     val amountText = remember { mutableStateOf("") }
     val currency = remember { mutableStateOf("") }

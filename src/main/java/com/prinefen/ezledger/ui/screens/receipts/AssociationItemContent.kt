@@ -47,6 +47,7 @@ import com.prinefen.ezledger.ui.theme.darkBrown
 import com.prinefen.ezledger.ui.theme.forest
 import com.prinefen.ezledger.util.formatDate
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -62,7 +63,7 @@ internal fun SelectObjectPickerContent(
     bottomInset: Dp
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val listState = rememberLazyListState()
     // remember has no keys here, so the selection is seeded from uiState only once. Later changes
     // to uiState.selectedObjects do not overwrite the user's toggles while this stays in

@@ -41,13 +41,15 @@ import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.util.formatAmountInput
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** One receipt: its fields, its linked files, the picture, its type, and the PDF to save or e-mail. */
 @Composable
 fun ReceiptDetailScreen(repository: EzLedgerRepository, receiptId: Long, onBackToReceipts: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The toasts after the IO work need the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val rowState = remember { mutableStateOf<ReceiptListRow?>(null) }
     val f = remember { List(21) { mutableStateOf("") } }
     val (date, amount, currency, merchant, subject) = f.take(5)
