@@ -5,6 +5,7 @@ import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.FileUpload
 import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material.icons.filled.Receipt
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
@@ -21,5 +22,6 @@ internal val bottomDestinations = listOf(
     BottomDestination(Routes.HOME, "nav.home", Icons.Default.Home),
     BottomDestination(Routes.JOURNAL, "journal.title", Icons.Default.CalendarMonth),
     BottomDestination(Routes.IMPORT, "nav.import", Icons.Default.FileUpload),
+    BottomDestination(Routes.RECEIPTS, "journal.receipts", Icons.Default.Receipt),
     BottomDestination(Routes.MORE, "nav.more", Icons.Default.MoreHoriz),
 )

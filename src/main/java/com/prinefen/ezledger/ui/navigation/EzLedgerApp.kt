@@ -30,8 +30,11 @@ import com.prinefen.ezledger.ui.screens.journals.JournalDetailScreen
 import com.prinefen.ezledger.ui.screens.imports.ImportScreen
 import com.prinefen.ezledger.ui.screens.journals.JournalScreen
 import com.prinefen.ezledger.ui.screens.more.FunctionAction
+import com.prinefen.ezledger.ui.screens.materials.MaterialDetailScreen
 import com.prinefen.ezledger.ui.screens.more.MoreScreen
 import com.prinefen.ezledger.ui.screens.projects.ProjectsScreen
+import com.prinefen.ezledger.ui.screens.receipts.ReceiptDetailScreen
+import com.prinefen.ezledger.ui.screens.receipts.ReceiptsScreen
 import com.prinefen.ezledger.ui.screens.settings.LanguageSettingsScreen
 
 /** Every route of the app. */
@@ -51,6 +54,9 @@ internal object Routes {
     const val CATEGORIES = "categories"
 
     fun journalDetail(day: Long, kind: String) = "journal/$day/$kind"
+    const val RECEIPTS = "receipts"
+    const val RECEIPT_DETAIL = "receipts/{receiptId}"
+    const val MATERIAL_DETAIL = "materials/{mediaId}"
 
     /** The screen each More entry opens. */
     val functions = mapOf(
@@ -113,6 +119,15 @@ fun EzLedgerApp(
             }
             composable(Routes.INTEGRATIONS, content = integrationsContent)
             composable(Routes.TUTORIAL, content = tutorialContent)
+            composable(Routes.RECEIPTS) {
+                ReceiptsScreen(repository, onOpenReceipt = { navController.navigate("receipts/$it") }, onOpenCategories = { navController.navigate(Routes.CATEGORIES) })
+            }
+            composable(Routes.RECEIPT_DETAIL) { entry ->
+                ReceiptDetailScreen(repository, entry.arguments?.getString("receiptId")!!.toLong()) { navController.popBackStack() }
+            }
+            composable(Routes.MATERIAL_DETAIL) { entry ->
+                MaterialDetailScreen(repository, entry.arguments?.getString("mediaId")!!.toLong()) { navController.popBackStack() }
+            }
             composable(Routes.LANGUAGE_SETTINGS) { LanguageSettingsScreen(repository) { navController.popBackStack() } }
             // The import tabs and the receipt search are still to come.
             composable(Routes.HOME) {
