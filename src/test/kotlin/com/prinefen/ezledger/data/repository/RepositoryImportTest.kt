@@ -8,16 +8,21 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.prinefen.ezledger.auth.RegistrationRequest
+import com.prinefen.ezledger.auth.WpRuntimeConfigApi
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.data.local.AppDatabase
 import com.prinefen.ezledger.data.preferences.AppPreferences
 import com.prinefen.ezledger.data.scanner.MediaStoreScanner
+import com.prinefen.ezledger.stubs.StandInServer
 import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,12 +62,16 @@ class RepositoryImportTest {
         put("width", 1200); put("height", 1600); put("relative_path", "DCIM/Camera/")
     })!!
 
-    @Test fun scansRecordAndQueueMediaAndImportsAddEachFileOnce() = runBlocking {
+    private fun repository(): EzLedgerRepository {
         I18n.install(ctx)
-        WorkManager.initialize(ctx, Configuration.Builder().setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+        if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().setTaskExecutor(Executors.newSingleThreadExecutor()).build())
         ShadowEnvironment.addExternalDir("sdcard")
         Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
-        val repository = EzLedgerRepository(ctx, AppDatabase.getInstance(ctx), AppPreferences(ctx), MediaStoreScanner(ctx))
+        return EzLedgerRepository(ctx, AppDatabase.getInstance(ctx), AppPreferences(ctx), MediaStoreScanner(ctx))
+    }
+
+    @Test fun scansRecordAndQueueMediaAndImportsAddEachFileOnce() = runBlocking {
+        val repository = repository()
         val first = addPhoto("a.jpg")
         addPhoto("b.jpg")
 
@@ -90,5 +99,23 @@ class RepositoryImportTest {
         // The scanned photos stay unimported; the two handed-in files count as imported.
         val dashboard = repository.dashboardState.first()
         assertEquals(listOf(1, 1), listOf(dashboard.importedCounts[MediaKind.IMAGE], dashboard.importedCounts[MediaKind.PDF]))
+    }
+
+    @Test fun anImportNeedingLoginWaitsWhileSignedOut() = runBlocking {
+        val server = StandInServer(Files.createTempDirectory("stand-in").toFile()).start()
+        try {
+            server.runtimeConfig.config["device"] = JSONObject().put("import_auth", JSONObject().put("force_user_auth", true))
+            WpRuntimeConfigApi.clearCache() // a policy another test fetched stays cached in this process
+            val repository = repository()
+            val photo = addPhoto("a.jpg").toString()
+            repository.updatePendingImportKinds(setOf(MediaKind.IMAGE))
+            assertEquals(0, repository.confirmPendingImport())
+            assertFalse(repository.mediaDao.getByUri(photo)?.isImported ?: false)
+            repository.registerAppUser(RegistrationRequest("ann", "pw1", "Ann", "Lee", "555", "ann@example.org"))
+            assertTrue(repository.resumeImportAfterLogin(explicitRequest = true) > 0)
+            assertTrue(repository.mediaDao.getByUri(photo)!!.isImported)
+        } finally {
+            server.stop()
+        }
     }
 }
