@@ -32,9 +32,9 @@ class RepositoryReceiptsTest {
         identityHash = name, uri = "content://media/$name", displayName = name, mimeType = "image/jpeg",
         kind = MediaKind.IMAGE, sizeBytes = 10, sourceCreatedAt = 1, discoveredAt = 1, importedAt = 1))).single()
 
-    private suspend fun receipt(mediaId: Long, vendor: String = "Shop", currency: String = "USD"): Long =
+    private suspend fun receipt(mediaId: Long, vendor: String = "Shop", currency: String = "USD", amountMinor: Long = 1000): Long =
         db.receiptDao().insert(ReceiptEntity(sourceMediaId = mediaId, receiptNumber = "", receiptDate = 5, vendor = vendor,
-            amountMinor = 1000, currency = currency, createdAt = 5, updatedAt = 5))
+            amountMinor = amountMinor, currency = currency, createdAt = 5, updatedAt = 5))
 
     @Test fun editedReceiptCardReadsBack() = runBlocking {
         val source = media("card")
@@ -109,9 +109,13 @@ class RepositoryReceiptsTest {
         assertEquals(listOf(1_000L), repo.expenseSubjects(5).first().map { it.totalMinor })
     }
 
-    @Test fun localSearchReadsVendorAndAmountRange() {
-        val criteria = repo.parseReceiptSearchLocally("Corner Cafe 10-20")
-        assertEquals(listOf("Corner Cafe", "10.0", "20.0", "LOCAL"),
+    @Test fun localSearchFindsReceiptByVendorAndAmountRange() = runBlocking {
+        val found = receipt(media("cafe 15"), vendor = "Corner Cafe")
+        receipt(media("cafe 30"), vendor = "Corner Cafe", amountMinor = 3_000)
+        receipt(media("bakery"), vendor = "Bakery")
+        val criteria = repo.parseReceiptSearchLocally("Corner Cafe 5-20")
+        assertEquals(listOf("Corner Cafe", "5.0", "20.0", "LOCAL"),
             listOf(criteria.vendor, "${criteria.minAmount}", "${criteria.maxAmount}", criteria.source))
+        assertEquals(listOf(found), repo.receiptListRows("ALL", criteria, 1, 20).map { it.receipt.id })
     }
 }
