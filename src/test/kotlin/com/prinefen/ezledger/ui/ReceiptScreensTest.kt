@@ -29,6 +29,7 @@ import com.prinefen.ezledger.ui.screens.materials.MaterialDetailScreen
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -74,7 +75,7 @@ class ReceiptScreensTest {
     }
 
     @Test
-    fun receiptEditedLinkedExportedAndInvalidEmailRefused() {
+    fun receiptEditedLinkedExportedAndEmailed() {
         chooseEnglish()
         val server = StandInServer(Files.createTempDirectory("stand-in").toFile()).start()
         try {
@@ -117,6 +118,10 @@ class ReceiptScreensTest {
             tap("Send")
             waitFor("Invalid email address")
             assertTrue(server.reportEmail.received().isEmpty())
+            field("Email address", "to@example.org")
+            tap("Send")
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Send").fetchSemanticsNodes().isEmpty() } // closes once sent
+            assertEquals("to@example.org", JSONObject(server.reportEmail.received().single().readText()).optString("recipient"))
         } finally {
             server.stop()
         }
