@@ -145,5 +145,8 @@ class HomeAccountScreensTest {
         button("Import selected types").performClick()
         // Both files are in already, and the scan finds nothing new on the device.
         waitForToast("No new files")
+        // Then the import screen opens on the chosen type's tab.
+        waitFor("bill.pdf")
+        compose.onNodeWithText("Import from phone").assertExists()
     }
 }

@@ -105,5 +105,7 @@ class ImportScreenTest {
         compose.onNodeWithText("report.pdf").performScrollTo().performClick()
         waitFor("Type: application/pdf", inDialog = true)
         waitFor("Can't read the file", inDialog = true)
+        compose.onNodeWithText("Tap for details").performClick()
+        waitFor("File type: PDF")
     }
 }

@@ -2,7 +2,6 @@ package com.prinefen.ezledger.ui
 
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,12 +21,9 @@ import com.prinefen.ezledger.core.i18n.LocalizedFormatters
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
-import com.prinefen.ezledger.data.local.entity.WatermarkEvidenceEntity
 import com.prinefen.ezledger.stubs.ShadowOsRename
 import com.prinefen.ezledger.stubs.ShadowPdfDocument
-import com.prinefen.ezledger.ui.screens.categories.CategoriesScreen
 import com.prinefen.ezledger.ui.screens.journals.startOfDay
-import com.prinefen.ezledger.ui.screens.projects.ProjectsScreen
 import com.prinefen.ezledger.util.JournalTimelineProjection
 import java.io.File
 import java.util.Calendar
@@ -140,7 +136,8 @@ class JournalScreensTest {
 
     @Test fun directoryAddsEditsAndDeletesProject() {
         englishFirst()
-        compose.activity.setContent { ProjectsScreen(repository) {} }
+        compose.onNode(hasText("More") and hasClickAction()).performClick()
+        compose.onNodeWithText("Projects").performClick()
         compose.onNodeWithText("Add").performClick()
         compose.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Harbor Build")
         compose.onNode(hasSetTextAction() and hasText("Start date (yyyy-MM-dd)")).performTextInput("2026-03-01")

@@ -1,9 +1,6 @@
 package com.prinefen.ezledger.ui
 
 import androidx.activity.compose.setContent
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +10,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.prinefen.ezledger.EzLedgerApplication
@@ -89,9 +88,12 @@ class ReceiptScreensTest {
                 )
                 repository.receiptDao.getBySourceMediaId(1)!!.id
             }
-            compose.onNode(hasText("Receipts") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
-            waitFor("Old Shop")
-            button("Old Shop")
+            compose.onNode(hasSetTextAction() and hasText("Search receipts")).performTextInput("Old Shop")
+            compose.onNode(hasSetTextAction() and hasText("Old Shop")).performImeAction()
+            // The search runs on the receipts list, which holds the query in its own field.
+            val found = hasText("Old Shop") and hasClickAction() and !hasSetTextAction()
+            compose.waitUntil(10_000) { compose.onAllNodes(found).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(found).performClick()
             waitFor("Vendor")
             field("Vendor", "Harbor Cafe")
             field("Amount", "18.75")

@@ -1,5 +1,6 @@
 package com.prinefen.ezledger.ui.navigation
 
+import android.net.Uri
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
@@ -55,6 +56,7 @@ internal object Routes {
 
     fun journalDetail(day: Long, kind: String) = "journal/$day/$kind"
     const val RECEIPTS = "receipts"
+    const val RECEIPT_SEARCH = "search/{query}"
     const val RECEIPT_DETAIL = "receipts/{receiptId}"
     const val MATERIAL_DETAIL = "materials/{mediaId}"
 
@@ -101,9 +103,12 @@ fun EzLedgerApp(
                     navController.navigate(Routes.journalDetail(day, kind))
                 }
             }
-            composable(Routes.IMPORT) { ImportScreen(repository) }
+            val openReceipt: (Long) -> Unit = { navController.navigate("receipts/$it") }
+            val openMaterial: (Long) -> Unit = { navController.navigate("materials/$it") }
+            composable(Routes.IMPORT) { ImportScreen(repository, onOpenReceipt = openReceipt, onOpenMaterial = openMaterial) }
             composable(Routes.IMPORT_TAB) { entry ->
-                ImportScreen(repository, ImportTab.entries.firstOrNull { it.name == entry.arguments?.getString("tab") } ?: ImportTab.IMPORT_QUEUE)
+                val tab = ImportTab.entries.firstOrNull { it.name == entry.arguments?.getString("tab") } ?: ImportTab.IMPORT_QUEUE
+                ImportScreen(repository, tab, openReceipt, openMaterial)
             }
             composable(
                 Routes.JOURNAL_DETAIL,
@@ -115,12 +120,15 @@ fun EzLedgerApp(
             composable(Routes.PROJECTS) { ProjectsScreen(repository) { navController.popBackStack() } }
             composable(Routes.CATEGORIES) { CategoriesScreen(repository) { navController.popBackStack() } }
             composable(Routes.MORE) {
-                MoreScreen(repository) { navController.navigate(Routes.functions.getValue(it)) }
+                MoreScreen(repository, onOpenProjects = { navController.navigate(Routes.PROJECTS) }) { navController.navigate(Routes.functions.getValue(it)) }
             }
             composable(Routes.INTEGRATIONS, content = integrationsContent)
             composable(Routes.TUTORIAL, content = tutorialContent)
             composable(Routes.RECEIPTS) {
-                ReceiptsScreen(repository, onOpenReceipt = { navController.navigate("receipts/$it") }, onOpenCategories = { navController.navigate(Routes.CATEGORIES) })
+                ReceiptsScreen(repository, onOpenReceipt = openReceipt, onOpenCategories = { navController.navigate(Routes.CATEGORIES) })
+            }
+            composable(Routes.RECEIPT_SEARCH) { entry ->
+                ReceiptsScreen(repository, openReceipt, { navController.navigate(Routes.CATEGORIES) }, entry.arguments?.getString("query").orEmpty())
             }
             composable(Routes.RECEIPT_DETAIL) { entry ->
                 ReceiptDetailScreen(repository, entry.arguments?.getString("receiptId")!!.toLong()) { navController.popBackStack() }
@@ -129,9 +137,10 @@ fun EzLedgerApp(
                 MaterialDetailScreen(repository, entry.arguments?.getString("mediaId")!!.toLong()) { navController.popBackStack() }
             }
             composable(Routes.LANGUAGE_SETTINGS) { LanguageSettingsScreen(repository) { navController.popBackStack() } }
-            // The import tabs and the receipt search are still to come.
             composable(Routes.HOME) {
-                HomeScreen(repository, { navController.navigate(Routes.ACCOUNT) }, onImportTab = {}, onSearch = {})
+                HomeScreen(repository, { navController.navigate(Routes.ACCOUNT) }, onImportTab = { navController.navigate("import/${it.name}") }) {
+                    if (it.isNotBlank()) navController.navigate("search/${Uri.encode(it)}")
+                }
             }
             composable(Routes.ACCOUNT) {
                 AccountScreen(repository) { navController.navigate(Routes.ACCOUNT_SETTINGS.replace("{page}", it.name)) }

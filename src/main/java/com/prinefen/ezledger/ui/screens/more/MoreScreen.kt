@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.Extension
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.School
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Work
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
@@ -24,6 +25,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -45,7 +47,7 @@ internal val functionItems = listOf(
 )
 
 @Composable
-fun MoreScreen(repository: EzLedgerRepository, onAction: (FunctionAction) -> Unit) {
+fun MoreScreen(repository: EzLedgerRepository, onOpenProjects: () -> Unit, onAction: (FunctionAction) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val settings by repository.settings.collectAsState(initial = null)
@@ -63,21 +65,25 @@ fun MoreScreen(repository: EzLedgerRepository, onAction: (FunctionAction) -> Uni
                 scope.launch { setAutoAssociateAndQueue(repository, it, context) }
             }
         }
-        functionItems.forEach { item ->
-            Row(
-                Modifier.fillMaxWidth().clickable { onAction(item.action) }.padding(vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                Icon(item.icon, null, tint = brown)
-                Text(I18n.t(item.labelKey), color = darkBrown)
-            }
-        }
+        functionItems.forEach { item -> FunctionRow(item.labelKey, item.icon) { onAction(item.action) } }
+        FunctionRow("project.title", Icons.Default.Work, onOpenProjects)
         if (authSession.value.isLoggedIn) {
             OutlinedButton(onClick = { scope.launch { logoutCurrentUser(repository, authSession) } }) {
                 Text(I18n.t("more.logout"))
             }
         }
+    }
+}
+
+@Composable
+private fun FunctionRow(labelKey: String, icon: ImageVector, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Icon(icon, null, tint = brown)
+        Text(I18n.t(labelKey), color = darkBrown)
     }
 }
 

@@ -43,12 +43,12 @@ private val receiptFilters = listOf(
 
 /** The receipt list: filter chips, a search read locally (then by the AI parser when it is on), and pages. */
 @Composable
-fun ReceiptsScreen(repository: EzLedgerRepository, onOpenReceipt: (Long) -> Unit, onOpenCategories: () -> Unit) {
+fun ReceiptsScreen(repository: EzLedgerRepository, onOpenReceipt: (Long) -> Unit, onOpenCategories: () -> Unit, initialQuery: String = "") {
     val scope = rememberCoroutineScope()
     val selectedFilter = remember { mutableStateOf("ALL") }
     val semanticActive = remember { mutableStateOf(false) }
     val currentPage = remember { mutableStateOf(1) }
-    val query = remember { mutableStateOf("") }
+    val query = remember { mutableStateOf(initialQuery) }
     val criteria = remember { mutableStateOf<ReceiptSearchCriteria?>(null) }
     val rows = remember { mutableStateOf<List<ReceiptListRow>>(emptyList()) }
     LaunchedEffect(selectedFilter.value, semanticActive.value, criteria.value, currentPage.value) {
@@ -56,16 +56,19 @@ fun ReceiptsScreen(repository: EzLedgerRepository, onOpenReceipt: (Long) -> Unit
             selectedFilter.value, criteria.value.takeIf { semanticActive.value }, currentPage.value, RECEIPT_PAGE_SIZE
         )
     }
+    val search = {
+        scope.launch {
+            criteria.value = ReceiptSearchInterpretation(repository, query.value).interpret()
+            semanticActive.value = query.value.isNotBlank()
+            currentPage.value = 1
+        }
+    }
+    // A search handed in from Home runs at once.
+    LaunchedEffect(initialQuery) { if (initialQuery.isNotBlank()) search() }
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
             OutlinedTextField(query.value, { query.value = it }, Modifier.weight(1f), label = { Text(I18n.t("receipt.search")) }, singleLine = true)
-            TextButton(onClick = {
-                scope.launch {
-                    criteria.value = ReceiptSearchInterpretation(repository, query.value).interpret()
-                    semanticActive.value = query.value.isNotBlank()
-                    currentPage.value = 1
-                }
-            }) { Text(I18n.t("receipt.search_action")) }
+            TextButton(onClick = { search() }) { Text(I18n.t("receipt.search_action")) }
         }
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             items(receiptFilters.size) { index ->
