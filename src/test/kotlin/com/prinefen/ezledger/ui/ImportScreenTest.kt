@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Environment
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.MainActivity
+import com.prinefen.ezledger.stubs.ShadowPdfProcessor
 import com.prinefen.ezledger.core.model.DuplicateState
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.data.local.entity.FileDuplicateEntity
@@ -31,7 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = EzLedgerApplication::class, qualifiers = "w400dp-h900dp")
+@Config(application = EzLedgerApplication::class, qualifiers = "w400dp-h900dp", shadows = [ShadowPdfProcessor::class])
 class ImportScreenTest {
     private lateinit var download: File
 
@@ -46,7 +48,7 @@ class ImportScreenTest {
             download = File(Environment.getExternalStorageDirectory(), "Download").apply { mkdirs() }
             File(download, "memo.txt").writeText("lunch with client")
             File(download, "memo-copy.txt").writeText("lunch with client")
-            File(download, "report.pdf").writeText("%PDF-1.4\n%%EOF\n")
+            File(download, "report.pdf").writeText("%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 200 100] >> endobj\n%%EOF\n")
             ZipOutputStream(File(download, "bundle.zip").outputStream()).use { it.putNextEntry(ZipEntry("inside/receipt.jpg")); it.write(1) }
         }
     }
@@ -98,13 +100,13 @@ class ImportScreenTest {
         waitFor("bundle.zip")
         waitFor("report.pdf")
 
-        // The preview shows the text, the archive's entries and, for the PDF, its page line
-        // (PdfRenderer has no Robolectric implementation, so no page is drawn here).
+        // The preview shows the text, the archive's entries and, for the PDF, its first page.
         preview("memo.txt", "lunch with client")
         preview("bundle.zip", "inside/receipt.jpg")
         compose.onNodeWithText("report.pdf").performScrollTo().performClick()
         waitFor("Type: application/pdf", inDialog = true)
-        waitFor("Can't read the file", inDialog = true)
+        waitFor("Page 1 / 1", inDialog = true)
+        compose.onNode(hasContentDescription("PDF first page") and hasAnyAncestor(isDialog())).assertExists()
         compose.onNodeWithText("Tap for details").performClick()
         waitFor("File type: PDF")
     }
