@@ -1,6 +1,7 @@
 package com.prinefen.ezledger.ui
 
 import android.net.Uri
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,11 +17,16 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.MainActivity
+import com.prinefen.ezledger.auth.RegistrationRequest
+import com.prinefen.ezledger.auth.WpRuntimeConfigApi
+import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.stubs.StandInServer
+import com.prinefen.ezledger.ui.navigation.EzLedgerApp
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.AfterClass
@@ -148,5 +154,34 @@ class HomeAccountScreensTest {
         // Then the import screen opens on the chosen type's tab.
         waitFor("bill.pdf")
         compose.onNodeWithText("Import from phone").assertExists()
+    }
+
+    @Test
+    fun importNeedingSignInIsRequestedOnceSignedIn() {
+        enterApp()
+        server.runtimeConfig.config["device"] = JSONObject().put("import_auth", JSONObject().put("force_user_auth", true))
+        WpRuntimeConfigApi.clearCache()
+        try {
+            runBlocking {
+                repository.registerAppUser(RegistrationRequest("bo", "pw2", "Bo", "Li", "", "bo@example.org"))
+                repository.logoutAppUser(repository.authSession.value)
+            }
+            // What MainActivity is handed (its import then runs as RepositoryImportTest shows).
+            var requested: Pair<Set<MediaKind>, Boolean>? = null
+            compose.activity.setContent { EzLedgerApp(repository, {}) { kinds, explicit -> requested = kinds to explicit } }
+            if (compose.onAllNodes(hasText("PDF") and isSelected()).fetchSemanticsNodes().isEmpty()) button("PDF").performClick()
+            button("Import selected types").performClick()
+            // Signed out, the import waits on the sign-in page and is requested once signed in.
+            waitFor("Username or email")
+            field("Username or email").performTextInput("bo")
+            field("Password").performTextInput("pw2")
+            assertEquals(null, requested)
+            button("Sign in").performClick()
+            compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); requested != null }
+            assertEquals(setOf(MediaKind.PDF) to true, requested)
+        } finally {
+            server.runtimeConfig.config["device"] = JSONObject().put("import_auth", JSONObject().put("force_user_auth", false))
+            WpRuntimeConfigApi.clearCache()
+        }
     }
 }

@@ -8,7 +8,11 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavType
@@ -77,6 +81,16 @@ fun EzLedgerApp(
 ) {
     val navController = rememberNavController()
     val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route
+    // An import that asked for sign-in runs once the session is active.
+    val importAwaitingLogin = remember { mutableStateOf<Set<MediaKind>?>(null) }
+    val loggedIn = repository.authSession.collectAsState().value.isLoggedIn
+    LaunchedEffect(loggedIn) {
+        val kinds = importAwaitingLogin.value
+        if (loggedIn && kinds != null) {
+            importAwaitingLogin.value = null
+            onImportRequested(kinds, true)
+        }
+    }
     Scaffold(
         bottomBar = {
             NavigationBar {
@@ -138,7 +152,7 @@ fun EzLedgerApp(
             }
             composable(Routes.LANGUAGE_SETTINGS) { LanguageSettingsScreen(repository) { navController.popBackStack() } }
             composable(Routes.HOME) {
-                HomeScreen(repository, { navController.navigate(Routes.ACCOUNT) }, onImportTab = { navController.navigate("import/${it.name}") }) {
+                HomeScreen(repository, { kinds -> importAwaitingLogin.value = kinds; navController.navigate(Routes.ACCOUNT) }, onImportTab = { navController.navigate("import/${it.name}") }) {
                     if (it.isNotBlank()) navController.navigate("search/${Uri.encode(it)}")
                 }
             }

@@ -47,6 +47,7 @@ import androidx.core.content.ContextCompat
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.core.model.MaterialType
+import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.domain.model.DashboardState
 import com.prinefen.ezledger.ui.theme.darkBrown
@@ -77,7 +78,7 @@ private fun voiceIntent() = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
 @Composable
 fun HomeScreen(
     repository: EzLedgerRepository,
-    onLoginRequired: () -> Unit,
+    onLoginRequired: (Set<MediaKind>) -> Unit,
     onImportTab: (ImportTab) -> Unit,
     onSearch: (String) -> Unit,
 ) {
@@ -156,8 +157,9 @@ fun HomeScreen(
         Button(
             onClick = {
                 scope.launch {
+                    val kinds = selectedTypes.value.map { it.tab.kind ?: MediaKind.IMAGE }.toSet()
                     importSelectedTypes(
-                        authSession.value.isLoggedIn, onLoginRequired, repository, context, onImportTab, isImporting, selectedTypes.value,
+                        authSession.value.isLoggedIn, { onLoginRequired(kinds) }, repository, context, onImportTab, isImporting, selectedTypes.value,
                     )
                 }
             },
