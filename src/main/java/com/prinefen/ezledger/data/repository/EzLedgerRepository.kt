@@ -699,9 +699,11 @@ class EzLedgerRepository(
     suspend fun resumeImportAfterLogin(explicitRequest: Boolean): Int =
         if (explicitRequest) confirmPendingImport() else 0
 
-    /** Scans, then imports every recorded file of the requested types. Types without a media kind of their own are images. */
-    suspend fun scanAndConfirmImportTypes(types: Set<MaterialType>): Int =
-        importKinds(types.map { it.tab.kind ?: MediaKind.IMAGE }.toSet())
+    /** Scans, then imports every recorded file of the requested types. */
+    suspend fun scanAndConfirmImportTypes(types: Set<MaterialType>): Int = importKinds(importMediaKinds(types))
+
+    /** The media kinds an import of these types takes in. Types without a media kind of their own are images. */
+    fun importMediaKinds(types: Set<MaterialType>): Set<MediaKind> = types.map { it.tab.kind ?: MediaKind.IMAGE }.toSet()
 
     suspend fun configuredPickerFiles(tab: ImportTab): List<ScannedMedia> {
         val items = mediaStoreScanner.scan(scanRoots(preferences.settings.first()))

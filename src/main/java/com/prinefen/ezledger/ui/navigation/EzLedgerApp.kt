@@ -119,6 +119,7 @@ fun EzLedgerApp(
             }
             val openReceipt: (Long) -> Unit = { navController.navigate("receipts/$it") }
             val openMaterial: (Long) -> Unit = { navController.navigate("materials/$it") }
+            val openCategories = { navController.navigate(Routes.CATEGORIES) }
             composable(Routes.IMPORT) { ImportScreen(repository, onOpenReceipt = openReceipt, onOpenMaterial = openMaterial) }
             composable(Routes.IMPORT_TAB) { entry ->
                 val tab = ImportTab.entries.firstOrNull { it.name == entry.arguments?.getString("tab") } ?: ImportTab.IMPORT_QUEUE
@@ -139,10 +140,10 @@ fun EzLedgerApp(
             composable(Routes.INTEGRATIONS, content = integrationsContent)
             composable(Routes.TUTORIAL, content = tutorialContent)
             composable(Routes.RECEIPTS) {
-                ReceiptsScreen(repository, onOpenReceipt = openReceipt, onOpenCategories = { navController.navigate(Routes.CATEGORIES) })
+                ReceiptsScreen(repository, onOpenReceipt = openReceipt, onOpenCategories = openCategories)
             }
             composable(Routes.RECEIPT_SEARCH) { entry ->
-                ReceiptsScreen(repository, openReceipt, { navController.navigate(Routes.CATEGORIES) }, entry.arguments?.getString("query").orEmpty())
+                ReceiptsScreen(repository, openReceipt, openCategories, entry.arguments?.getString("query").orEmpty())
             }
             composable(Routes.RECEIPT_DETAIL) { entry ->
                 ReceiptDetailScreen(repository, entry.arguments?.getString("receiptId")!!.toLong()) { navController.popBackStack() }

@@ -157,7 +157,7 @@ fun HomeScreen(
         Button(
             onClick = {
                 scope.launch {
-                    val kinds = selectedTypes.value.map { it.tab.kind ?: MediaKind.IMAGE }.toSet()
+                    val kinds = repository.importMediaKinds(selectedTypes.value)
                     importSelectedTypes(
                         authSession.value.isLoggedIn, { onLoginRequired(kinds) }, repository, context, onImportTab, isImporting, selectedTypes.value,
                     )
