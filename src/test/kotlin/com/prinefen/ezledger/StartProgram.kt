@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowEnvironment
 @RunWith(RobolectricTestRunner::class)
 @Config(application = EzLedgerApplication::class, qualifiers = "w400dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The main looper runs on its own thread, as on a device: the app's workers wait on tasks whose listeners run there.
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class StartProgram {
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -87,6 +87,7 @@ class LegacyMigrationBlock(
                 sourceCreatedAt = created,
                 discoveredAt = imported,
                 importedAt = imported,
+                isImported = true,
                 candidateState = candidate,
                 ocrState = ocrState,
                 ocrAccuracy = worker.extractAccuracy(item.optString("ocrStatus"))

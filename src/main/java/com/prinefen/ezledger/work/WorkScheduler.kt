@@ -247,6 +247,7 @@ object WorkScheduler {
         manager(context).cancelUniqueWork(FIVE_MIN_SCAN)
         enqueueFileDuplicateCheck(context)
         enqueueDocumentParse(context)
+        enqueueExifJournalBackfill(context)
         enqueuePeriodicAppDataSync(context)
         enqueueAppRuntimeLog(context)
         enqueuePeriodicAppRuntimeLog(context)

@@ -16,6 +16,8 @@ import com.prinefen.ezledger.domain.document.LocalDocumentParser
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,5 +81,22 @@ class VisionEnginesTest {
         val result = LocalDocumentParser(context).extract(media)
         assertEquals(TextParseState.SUCCESS, result.state)
         assertEquals("Invoice 4471 from Acme Supplies Limited\nTotal due 250.00 USD, payable by 2026-12-31", result.text)
+    }
+
+    @Test fun documentParserReadsSpreadsheetSharedStrings() = runBlocking {
+        val xlsx = File.createTempFile("sheet", ".xlsx")
+        ZipOutputStream(xlsx.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("xl/sharedStrings.xml"))
+            zip.write("<sst><si><t>Marriott Hotel lodging receipt</t></si><si><t>Total paid 312.40</t></si></sst>".toByteArray())
+            zip.putNextEntry(ZipEntry("xl/worksheets/sheet1.xml"))
+            zip.write("<worksheet><sheetData><row><c t=\"s\"><v>0</v></c></row><row><c t=\"s\"><v>1</v></c></row></sheetData></worksheet>".toByteArray())
+        }
+        val media = MediaFileEntity(
+            identityHash = "x", uri = Uri.fromFile(xlsx).toString(), displayName = "sheet.xlsx", kind = MediaKind.EXCEL,
+            mimeType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", sizeBytes = xlsx.length(),
+            sourceCreatedAt = 0, discoveredAt = 0, importedAt = 0,
+        )
+        val text = LocalDocumentParser(context).extract(media).text
+        listOf("Marriott Hotel lodging receipt", "Total paid 312.40").forEach { assertTrue(text, it in text) }
     }
 }

@@ -561,11 +561,13 @@ class EzLedgerRepository(
         val generation = mediaScanCheckpointDao.latestIncompleteGeneration() ?: startedAt
         var result = ScanImportResult(0, 0, 0, 0)
         var complete = true
+        val found = LinkedHashMap<String, ScannedMedia>()
         for (name in mediaStoreScanner.fullScanCollectionNames()) {
             var checkpoint = mediaScanCheckpointDao.get(generation, name)
                 ?: MediaScanCheckpointEntity(generationId = generation, collectionName = name, startedAt = startedAt, updatedAt = startedAt)
             while (!checkpoint.completed) {
                 val page = mediaStoreScanner.scanPage(name, roots, checkpoint.lastMediaStoreId)
+                page.items.forEach { found.putIfAbsent(it.sourceStableId, it) }
                 result += recordScannedMedia(page.items, sessionId, settings, importAll = false)
                 checkpoint = checkpoint.copy(
                     lastMediaStoreId = page.lastMediaStoreId,
@@ -581,7 +583,7 @@ class EzLedgerRepository(
             }
             complete = complete && checkpoint.querySucceeded
         }
-        result += recordScannedMedia(mediaStoreScanner.scanDirectFallback(), sessionId, settings, importAll = false)
+        result += recordScannedMedia(mediaStoreScanner.scanDirectFallback(found), sessionId, settings, importAll = false)
         val finishedAt = System.currentTimeMillis()
         // Rows this scan did not see are marked missing only after one uninterrupted, successful generation.
         if (complete && generation == startedAt) mediaDao.markUnseenMediaStoreSourcesMissing(sessionId, finishedAt, startedAt)
@@ -658,7 +660,8 @@ class EzLedgerRepository(
 
     /**
      * Imports files shared with or picked in the app. Files already imported add nothing. With [sync] the
-     * repository schedules the follow-up work itself; callers passing false schedule it after the call.
+     * repository schedules the follow-up work itself; callers passing false schedule the processing after the call,
+     * and the repository still queues the exact-duplicate check of new files.
      */
     suspend fun importUris(
         uris: List<Uri>,
@@ -677,6 +680,7 @@ class EzLedgerRepository(
         }
         scanDao.update((scanDao.getById(sessionId) ?: session.copy(id = sessionId)).copy(finishedAt = System.currentTimeMillis(), discoveredCount = result.discovered, insertedCount = result.inserted, status = ScanStatus.COMPLETED))
         if (sync) scheduleFollowUpWork(result, enableOcr)
+        else if (result.inserted > 0) WorkScheduler.enqueueFileDuplicateCheck(context)
         if (result.autoImported == 0 && !suppressEmptyNotice) {
             Handler(Looper.getMainLooper()).post { Toast.makeText(context, I18n.t("import.no_new_files"), Toast.LENGTH_SHORT).show() }
         }

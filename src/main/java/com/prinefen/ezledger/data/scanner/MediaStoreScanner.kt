@@ -103,12 +103,13 @@ class MediaStoreScanner(
         )
     }
 
-    suspend fun scanDirectFallback(): List<ScannedMedia> = withContext(Dispatchers.IO) {
+    /** Files of the required roots that [known] (MediaStore's results) lacks, by the same physical-key rule as [scanSnapshot]. */
+    suspend fun scanDirectFallback(known: Map<String, ScannedMedia> = emptyMap()): List<ScannedMedia> = withContext(Dispatchers.IO) {
         if (!canDirectScanPublicStorage()) return@withContext emptyList()
-        val out = LinkedHashMap<String, ScannedMedia>()
+        val out = LinkedHashMap(known)
         val roots = REQUIRED_ROOTS.map(::normalizeRoot)
         scanRequiredPublicRoots(out, roots)
-        out.values.sortedByDescending { it.sourceCreatedAt }
+        out.values.filter { it.sourceStableId !in known }.sortedByDescending { it.sourceCreatedAt }
     }
 
     suspend fun scanChangedUris(

@@ -35,7 +35,7 @@ class LocalDocumentParser(
                 }
                 MediaKind.EXCEL -> {
                     when (extension) {
-                        "xlsx" -> extractOoxml(media, setOf("xl/sharedStrings.xml", "xl/worksheets/"))
+                        "xlsx" -> extractOoxml(media, setOf("xl/sharedstrings.xml", "xl/worksheets/"))
                         "csv" -> extractPlainText(media)
                         else -> unsupportedLegacy("Legacy Excel format requires a dedicated binary parser")
                     }

@@ -1,10 +1,12 @@
 package com.prinefen.ezledger.data.repository
 
+import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Environment
 import android.provider.MediaStore
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 /** MediaStore for the test: one SQLite table answering the collection URIs the scanner queries. */
@@ -99,6 +102,20 @@ class RepositoryImportTest {
         // The scanned photos stay unimported; the two handed-in files count as imported.
         val dashboard = repository.dashboardState.first()
         assertEquals(listOf(1, 1), listOf(dashboard.importedCounts[MediaKind.IMAGE], dashboard.importedCounts[MediaKind.PDF]))
+    }
+
+    @Test fun aFileMediaStoreReportsIsRecordedOnceThoughTheFolderWalkFindsItToo() = runBlocking {
+        val repository = repository()
+        shadowOf(ctx).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE) // the folder walk needs all-files access
+        val pdf = File(Environment.getExternalStorageDirectory(), "Download/parking.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF-1.4 parking") }
+        ctx.contentResolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
+            put("_display_name", pdf.name); put("mime_type", "application/pdf"); put("_size", pdf.length()); put("date_modified", 1_700_000_000L)
+            put("relative_path", "Download/")
+        })
+        File(pdf.parentFile, "only-on-disk.pdf").writeText("%PDF-1.4 walk")
+        repository.scanConfiguredDirectories()
+        val names = repository.database.openHelper.readableDatabase.query("SELECT displayName FROM media_file").use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
+        assertEquals(listOf("only-on-disk.pdf", "parking.pdf"), names.filter { it == "parking.pdf" || it == "only-on-disk.pdf" }.sorted())
     }
 
     @Test fun anImportNeedingLoginWaitsWhileSignedOut() = runBlocking {

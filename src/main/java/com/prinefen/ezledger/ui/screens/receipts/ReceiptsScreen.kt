@@ -30,6 +30,7 @@ import com.prinefen.ezledger.data.repository.ReceiptSearchInterpretation
 import com.prinefen.ezledger.ui.theme.darkBrown
 import com.prinefen.ezledger.util.formatMoney
 import com.prinefen.ezledger.util.formatDate
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 private const val RECEIPT_PAGE_SIZE = 20
@@ -51,10 +52,13 @@ fun ReceiptsScreen(repository: EzLedgerRepository, onOpenReceipt: (Long) -> Unit
     val query = remember { mutableStateOf(initialQuery) }
     val criteria = remember { mutableStateOf<ReceiptSearchCriteria?>(null) }
     val rows = remember { mutableStateOf<List<ReceiptListRow>>(emptyList()) }
+    // The list follows the receipt table while it is open, as Home's counts follow theirs.
     LaunchedEffect(selectedFilter.value, semanticActive.value, criteria.value, currentPage.value) {
-        rows.value = repository.receiptListRows(
-            selectedFilter.value, criteria.value.takeIf { semanticActive.value }, currentPage.value, RECEIPT_PAGE_SIZE
-        )
+        repository.database.invalidationTracker.createFlow("receipt").collectLatest {
+            rows.value = repository.receiptListRows(
+                selectedFilter.value, criteria.value.takeIf { semanticActive.value }, currentPage.value, RECEIPT_PAGE_SIZE
+            )
+        }
     }
     val search = {
         scope.launch {
