@@ -1910,11 +1910,13 @@ class EzLedgerRepository(
     suspend fun changeJournalType(day: Long, previousJournalType: String, targetType: String) {
         if (previousJournalType == targetType) return
         val date = startOfLocalDay(day)
-        val targetJournalId = journalDao.getJournal(targetType, date)?.id
-            ?: journalDao.getJournal(previousJournalType, date)?.let {
-                journalDao.upsertJournal(it.copy(journalUid = "$targetType-$date", journalType = targetType, updatedAt = System.currentTimeMillis()))
-            }
-        updateJournalDayContexts(date, previousJournalType, targetType, targetJournalId)
+        database.withTransaction {
+            val targetJournalId = journalDao.getJournal(targetType, date)?.id
+                ?: journalDao.getJournal(previousJournalType, date)?.let {
+                    journalDao.upsertJournal(it.copy(journalUid = "$targetType-$date", journalType = targetType, updatedAt = System.currentTimeMillis()))
+                }
+            updateJournalDayContexts(date, previousJournalType, targetType, targetJournalId)
+        }
     }
 
     /** Gives the contexts of the day's rows of journalType (created where missing) targetType and journalId. */
@@ -1947,16 +1949,18 @@ class EzLedgerRepository(
             if (row.mediaId !in mediaIds && receiptId == null) continue
             val at = effectiveEventDate(row)
             val type = journalTypeFor(row)
-            val journalId = ensureJournal(type, startOfLocalDay(at), now)
             val eventId = row.eventId ?: journalDao.getEventByUid("media-${row.mediaId}")?.id ?: journalDao.upsertEvent(
                 EventRecordEntity(eventUid = "media-${row.mediaId}", activityContent = "", eventDate = startOfLocalDay(at), eventAt = at, createdAt = now, updatedAt = now)
             )
-            if (receiptId != null) {
-                val context = journalDao.getReceiptContext(receiptId) ?: ReceiptLinkContextEntity(receiptId = receiptId, journalType = type, updatedAt = now)
-                journalDao.upsertReceiptContext(context.copy(eventId = eventId, journalId = journalId, updatedAt = now))
-            } else {
-                val context = journalDao.getMediaContext(row.mediaId) ?: MediaLinkContextEntity(mediaId = row.mediaId, journalType = type, updatedAt = now)
-                journalDao.upsertMediaContext(context.copy(eventId = eventId, journalId = journalId, updatedAt = now))
+            // Read again inside the write: a switch of the day's journal type may have changed the context since the rows were read.
+            database.withTransaction {
+                if (receiptId != null) {
+                    val context = journalDao.getReceiptContext(receiptId) ?: ReceiptLinkContextEntity(receiptId = receiptId, journalType = type, updatedAt = now)
+                    journalDao.upsertReceiptContext(context.copy(eventId = eventId, journalId = ensureJournal(context.journalType, startOfLocalDay(at), now), updatedAt = now))
+                } else {
+                    val context = journalDao.getMediaContext(row.mediaId) ?: MediaLinkContextEntity(mediaId = row.mediaId, journalType = type, updatedAt = now)
+                    journalDao.upsertMediaContext(context.copy(eventId = eventId, journalId = ensureJournal(context.journalType, startOfLocalDay(at), now), updatedAt = now))
+                }
             }
             repaired++
         }

@@ -16,6 +16,9 @@ import com.prinefen.ezledger.data.local.entity.WatermarkEvidenceEntity
 import com.prinefen.ezledger.data.preferences.AppPreferences
 import com.prinefen.ezledger.data.scanner.MediaStoreScanner
 import java.util.Calendar
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -86,6 +89,18 @@ class RepositoryJournalTest {
         val journal = db.journalDao().getJournal("FAMILY", repository.startOfLocalDay(day))!!
         assertEquals(listOf("Picnic at the lake", "Ann, Bo", "Cloudy Austin"), listOf(journal.title, journal.participants, journal.weatherLocation))
         assertEquals(journal.id, repository.journalMonth(at(4, 1), "FAMILY").first().single().journalId)
+    }
+
+    @Test fun switchDuringBackgroundRepairMovesEveryRowOfTheDay() = runBlocking {
+        val day = at(6, 10)
+        val ids = (1..40).map { media("pier$it", day + it) }
+        // The workers' repair runs over the just-imported files while the day is switched.
+        val repair = async(Dispatchers.IO) { repository.repairMissingJournalContextsBatch(80) }
+        while (ids.none { db.journalDao().getMediaContext(it) != null }) delay(1)
+        repository.changeJournalType(day, "FAMILY", "BUSINESS")
+        repair.await()
+        val business = db.journalDao().getJournal("BUSINESS", repository.startOfLocalDay(day))!!.id
+        assertEquals(ids.map { "BUSINESS" to business }, ids.map { db.journalDao().getMediaContext(it)!!.let { c -> c.journalType to c.journalId } })
     }
 
     @Test fun switchedDayMovesToTheOtherJournalType() = runBlocking {
