@@ -18,6 +18,7 @@ import com.prinefen.ezledger.stubs.ShadowPdfProcessor
 import com.prinefen.ezledger.core.model.DuplicateState
 import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.data.local.entity.FileDuplicateEntity
+import com.prinefen.ezledger.ui.screens.imports.saveMaterialEdit
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -57,9 +58,9 @@ class ImportScreenTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     // Idles the main looper between checks: the preview's loaders post their results to it.
-    private fun waitFor(text: String, inDialog: Boolean = false) = compose.waitUntil(10_000) {
+    private fun waitFor(text: String, inDialog: Boolean = false, substring: Boolean = false) = compose.waitUntil(10_000) {
         compose.waitForIdle()
-        compose.onAllNodes(if (inDialog) hasText(text) and hasAnyAncestor(isDialog()) else hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(if (inDialog) hasText(text) and hasAnyAncestor(isDialog()) else hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun preview(name: String, content: String) {
@@ -89,6 +90,10 @@ class ImportScreenTest {
         compose.onNodeWithText("Hide duplicate").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("memo-copy.txt")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("memo.txt").assertExists()
+
+        // The seller and amount saved on a file without a receipt (the row's Edit dialog saves them so) show on its row.
+        runBlocking { saveMaterialEdit(repository, repository.mediaDao.getByUri(Uri.fromFile(File(download, "memo.txt")).toString())!!.id, 4200, "Airport Taxi") }
+        waitFor("Airport Taxi · 42.00", substring = true)
 
         // Two files picked in the in-app picker join the import queue.
         compose.onNode(hasText("Import queue") and hasClickAction()).performScrollTo().performClick()

@@ -837,10 +837,12 @@ class EzLedgerRepository(
             tab == ImportTab.DUPLICATE -> " AND $duplicate IN ('PENDING_REVIEW', 'KEEP')"
             else -> ""
         }
-        val sql = "SELECT m.*, r.id, r.vendor, r.amountMinor, r.currency, r.receiptDate, r.reviewState, r.newBadgeClearedAt, " +
+        // Files without a receipt show the seller and amount saved on them (material_attribute), as the journal rows do.
+        val sql = "SELECT m.*, r.id, COALESCE(NULLIF(r.vendor, ''), NULLIF(ma.seller, ''), NULLIF(ma.payee, '')), " +
+            "COALESCE(r.amountMinor, NULLIF(ma.amountMinor, 0)), COALESCE(r.currency, ma.currency), r.receiptDate, r.reviewState, r.newBadgeClearedAt, " +
             "0, 0, NULL, NULL, NULL, 0, 0, 0, '', 'UNKNOWN', 'OTHER', ia.imageCategory, $duplicate, " +
             "COALESCE(ia.duplicateGroupKey, fd.duplicateGroupKey), COALESCE(ia.timestampWatermarkLikely, 0), m.sourceCreatedAt " +
-            "FROM media_file m LEFT JOIN receipt r ON r.sourceMediaId = m.id LEFT JOIN image_analysis ia ON ia.mediaId = m.id " +
+            "FROM media_file m LEFT JOIN receipt r ON r.sourceMediaId = m.id LEFT JOIN material_attribute ma ON ma.mediaId = m.id LEFT JOIN image_analysis ia ON ia.mediaId = m.id " +
             "LEFT JOIN file_duplicate fd ON fd.mediaId = m.id WHERE $where ORDER BY m.importedAt DESC, m.id DESC"
         ImportRowsPagingSource(MediaDaoImplPagingByKindSource(RoomRawQuery(sql), mediaDao as MediaDao_Impl, database), sql, tab.kind)
     }.flow
@@ -854,7 +856,7 @@ class EzLedgerRepository(
         private val sql: String,
         private val kind: MediaKind?,
     ) : PagingSource<Int, ImportItemRow>() {
-        private val observer = object : InvalidationTracker.Observer(arrayOf("media_file", "receipt", "image_analysis", "file_duplicate")) {
+        private val observer = object : InvalidationTracker.Observer(arrayOf("media_file", "receipt", "material_attribute", "image_analysis", "file_duplicate")) {
             override fun onInvalidated(tables: Set<String>) = invalidate()
         }
 
