@@ -82,7 +82,7 @@ class JournalScreensTest {
     // Off the test thread: a blocking loop here would pick up the screen's coroutines (and their toasts).
     private fun <T> io(block: suspend EzLedgerRepository.() -> T): T = repository.let { runBlocking(Dispatchers.IO) { it.block() } }
 
-    private fun label(time: Long) = LocalizedFormatters.dateWithWeekday(startOfDay(time))
+    private fun label(time: Long) = LocalizedFormatters.dateWithWeekday(time)
 
     private fun saveAndWait() {
         compose.onNodeWithText("Save").performClick()
@@ -97,7 +97,7 @@ class JournalScreensTest {
         media("harbor", second)
         media("garden", day(3))
         englishFirst()
-        // Each import's day shows its photo in the month table (a row is labelled from its local midnight).
+        // Each import's day shows its photo in the month table, labelled with the day the photo was made on.
         listOf(second, day(3)).forEach {
             compose.waitUntil(10_000) { compose.onAllNodes(hasText(label(it)) and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
         }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
+import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.text.Charsets
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,6 +43,8 @@ object I18n {
             languagePackVersion = settings.languagePackVersion.coerceAtLeast(11)
         )
         loadPack(normalized.languageCode)
+        // Day boundaries and parsed dates (Calendar, SimpleDateFormat, ZoneId.systemDefault()) follow the app's zone, as its labels do.
+        TimeZone.setDefault(TimeZone.getTimeZone(normalized.timeZoneId))
         // Compose state is written only on change so equal settings trigger no recomposition; the
         // flow is still synced if it drifted.
         if (composeLocale != normalized) {

@@ -600,7 +600,7 @@ object OcrParser {
             meridiem.isNotBlank() && hour in 1..12 -> hour
             else -> return date
         }
-        // Sets the wall-clock fields on the parsed day in the device's default time zone.
+        // Sets the wall-clock fields on the parsed day in the default time zone (the app's, set by I18n.use).
         return Calendar.getInstance().apply {
             timeInMillis = date
             set(Calendar.HOUR_OF_DAY, hour)

@@ -2,7 +2,7 @@ package com.prinefen.ezledger.ui.screens.journals
 
 import java.util.Calendar
 
-/** Local midnight (device time zone) of the day holding value, as the journal screens count days. */
+/** Local midnight (the default time zone, which I18n.use sets to the app's) of the day holding value, as the journal screens count days. */
 internal fun startOfDay(value: Long): Long {
     return Calendar.getInstance().apply {
         timeInMillis = value

@@ -533,7 +533,7 @@ private fun JournalCell(
 }
 
 /**
- * Calendar.getInstance() uses the device's default time zone and locale. Month and day boundaries
+ * Calendar.getInstance() uses the default time zone (the app's, set by I18n.use) and locale. Month and day boundaries
  * throughout this file are therefore local.
  */
 private fun firstDayOfMonth(value: Long): Long {
