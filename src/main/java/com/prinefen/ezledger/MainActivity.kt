@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity() {
     private fun MainContent(initialIntent: Intent) {
         val container = (application as EzLedgerApplication).container
         val repository = container.repository
-        val scope = rememberCoroutineScope()
+        val scope = rememberCoroutineScope { Dispatchers.Main }
         val lifecycleOwner = LocalLifecycleOwner.current
         val settingsState = repository.settings.collectAsState(initial = null)
         // Nothing is composed until settings load, so every effect below waits for them.
