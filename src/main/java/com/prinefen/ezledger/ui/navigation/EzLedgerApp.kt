@@ -57,6 +57,8 @@ internal object Routes {
     const val JOURNAL_DETAIL = "journal/{day}/{kind}"
     const val PROJECTS = "projects"
     const val CATEGORIES = "categories"
+    const val PHONE_FILES = "import-picker"
+    const val RECEIPTS_TO_CONFIRM = "receipts-to-confirm"
 
     fun journalDetail(day: Long, kind: String) = "journal/$day/$kind"
     const val RECEIPTS = "receipts"
@@ -70,7 +72,11 @@ internal object Routes {
         FunctionAction.SETTINGS to LANGUAGE_SETTINGS,
         FunctionAction.TUTORIAL to TUTORIAL,
         FunctionAction.PROFILE to ACCOUNT,
-    )
+        FunctionAction.QUICKBOOKS to INTEGRATIONS,
+        FunctionAction.SEARCH to RECEIPTS,
+        FunctionAction.NEEDS_CONFIRMATION to RECEIPTS_TO_CONFIRM,
+        FunctionAction.PHONE_FILES to PHONE_FILES,
+    ) + listOf(ImportTab.IMAGE, ImportTab.VIDEO, ImportTab.PDF, ImportTab.WORD, ImportTab.EXCEL).associate { FunctionAction.valueOf(it.name) to "import/${it.name}" }
 }
 
 @Composable
@@ -121,6 +127,7 @@ fun EzLedgerApp(
             val openMaterial: (Long) -> Unit = { navController.navigate("materials/$it") }
             val openCategories = { navController.navigate(Routes.CATEGORIES) }
             composable(Routes.IMPORT) { ImportScreen(repository, onOpenReceipt = openReceipt, onOpenMaterial = openMaterial) }
+            composable(Routes.PHONE_FILES) { ImportScreen(repository, onOpenReceipt = openReceipt, onOpenMaterial = openMaterial, openPicker = true) }
             composable(Routes.IMPORT_TAB) { entry ->
                 val tab = ImportTab.entries.firstOrNull { it.name == entry.arguments?.getString("tab") } ?: ImportTab.IMPORT_QUEUE
                 ImportScreen(repository, tab, openReceipt, openMaterial)
@@ -141,6 +148,9 @@ fun EzLedgerApp(
             composable(Routes.TUTORIAL, content = tutorialContent)
             composable(Routes.RECEIPTS) {
                 ReceiptsScreen(repository, onOpenReceipt = openReceipt, onOpenCategories = openCategories)
+            }
+            composable(Routes.RECEIPTS_TO_CONFIRM) {
+                ReceiptsScreen(repository, onOpenReceipt = openReceipt, onOpenCategories = openCategories, initialFilter = "NEEDS_CONFIRMATION")
             }
             composable(Routes.RECEIPT_SEARCH) { entry ->
                 ReceiptsScreen(repository, openReceipt, openCategories, entry.arguments?.getString("query").orEmpty())

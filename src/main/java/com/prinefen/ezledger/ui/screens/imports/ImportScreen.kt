@@ -68,6 +68,7 @@ fun ImportScreen(
     initialTab: ImportTab = ImportTab.IMPORT_QUEUE,
     onOpenReceipt: (Long) -> Unit = {},
     onOpenMaterial: (Long) -> Unit = {},
+    openPicker: Boolean = false,
 ) {
     val context = LocalContext.current
     // The actions end in toasts, so they resume on the main thread after their IO work.
@@ -81,7 +82,7 @@ fun ImportScreen(
     val previewMedia = remember { mutableStateOf<MediaFileEntity?>(null) }
     val changingFileType = remember { mutableStateOf(false) }
     val editingRow = remember { mutableStateOf<ImportItemRow?>(null) }
-    val pickerOpen = remember { mutableStateOf(false) }
+    val pickerOpen = remember { mutableStateOf(openPicker) }
     val listState = rememberLazyListState()
     val externalPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris: List<Uri> ->
         uris.forEach { uri -> runCatching { context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) } }

@@ -10,10 +10,19 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountBalance
+import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Extension
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.PendingActions
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material.icons.filled.School
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.TableChart
+import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.Work
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
@@ -41,6 +50,15 @@ import kotlinx.coroutines.launch
 /** The entries listed, each opening the screen of its action. */
 internal val functionItems = listOf(
     FunctionItem("features.integrations", FunctionAction.INTEGRATIONS, Icons.Default.Extension),
+    FunctionItem("function.image", FunctionAction.IMAGE, Icons.Default.Image),
+    FunctionItem("function.video", FunctionAction.VIDEO, Icons.Default.Videocam),
+    FunctionItem("function.pdf", FunctionAction.PDF, Icons.Default.PictureAsPdf),
+    FunctionItem("function.word", FunctionAction.WORD, Icons.Default.Description),
+    FunctionItem("function.excel", FunctionAction.EXCEL, Icons.Default.TableChart),
+    FunctionItem("function.needs_confirmation", FunctionAction.NEEDS_CONFIRMATION, Icons.Default.PendingActions),
+    FunctionItem("function.search", FunctionAction.SEARCH, Icons.Default.Search),
+    FunctionItem("function.quickbooks", FunctionAction.QUICKBOOKS, Icons.Default.AccountBalance),
+    FunctionItem("function.phone_files", FunctionAction.PHONE_FILES, Icons.Default.PhoneAndroid),
     FunctionItem("function.profile", FunctionAction.PROFILE, Icons.Default.Person),
     FunctionItem("function.settings", FunctionAction.SETTINGS, Icons.Default.Settings),
     FunctionItem("function.tutorial", FunctionAction.TUTORIAL, Icons.Default.School),

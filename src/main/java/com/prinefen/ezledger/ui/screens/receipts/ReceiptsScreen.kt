@@ -43,9 +43,9 @@ private val receiptFilters = listOf(
 
 /** The receipt list: filter chips, a search read locally (then by the AI parser when it is on), and pages. */
 @Composable
-fun ReceiptsScreen(repository: EzLedgerRepository, onOpenReceipt: (Long) -> Unit, onOpenCategories: () -> Unit, initialQuery: String = "") {
+fun ReceiptsScreen(repository: EzLedgerRepository, onOpenReceipt: (Long) -> Unit, onOpenCategories: () -> Unit, initialQuery: String = "", initialFilter: String = "ALL") {
     val scope = rememberCoroutineScope()
-    val selectedFilter = remember { mutableStateOf("ALL") }
+    val selectedFilter = remember { mutableStateOf(initialFilter) }
     val semanticActive = remember { mutableStateOf(false) }
     val currentPage = remember { mutableStateOf(1) }
     val query = remember { mutableStateOf(initialQuery) }
