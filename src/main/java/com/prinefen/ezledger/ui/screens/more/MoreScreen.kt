@@ -50,6 +50,9 @@ import kotlinx.coroutines.launch
 /** The entries listed, each opening the screen of its action. */
 internal val functionItems = listOf(
     FunctionItem("features.integrations", FunctionAction.INTEGRATIONS, Icons.Default.Extension),
+    FunctionItem("function.profile", FunctionAction.PROFILE, Icons.Default.Person),
+    FunctionItem("function.settings", FunctionAction.SETTINGS, Icons.Default.Settings),
+    FunctionItem("function.tutorial", FunctionAction.TUTORIAL, Icons.Default.School),
     FunctionItem("function.image", FunctionAction.IMAGE, Icons.Default.Image),
     FunctionItem("function.video", FunctionAction.VIDEO, Icons.Default.Videocam),
     FunctionItem("function.pdf", FunctionAction.PDF, Icons.Default.PictureAsPdf),
@@ -59,9 +62,6 @@ internal val functionItems = listOf(
     FunctionItem("function.search", FunctionAction.SEARCH, Icons.Default.Search),
     FunctionItem("function.quickbooks", FunctionAction.QUICKBOOKS, Icons.Default.AccountBalance),
     FunctionItem("function.phone_files", FunctionAction.PHONE_FILES, Icons.Default.PhoneAndroid),
-    FunctionItem("function.profile", FunctionAction.PROFILE, Icons.Default.Person),
-    FunctionItem("function.settings", FunctionAction.SETTINGS, Icons.Default.Settings),
-    FunctionItem("function.tutorial", FunctionAction.TUTORIAL, Icons.Default.School),
 )
 
 @Composable
