@@ -841,10 +841,12 @@ class EzLedgerRepository(
             tab == ImportTab.DUPLICATE -> " AND $duplicate IN ('PENDING_REVIEW', 'KEEP')"
             else -> ""
         }
-        val sql = "SELECT m.*, r.id, r.vendor, r.amountMinor, r.currency, r.receiptDate, r.reviewState, r.newBadgeClearedAt, " +
+        // Files without a receipt show the seller and amount saved on them (material_attribute), as the journal rows do.
+        val sql = "SELECT m.*, r.id, COALESCE(NULLIF(r.vendor, ''), NULLIF(ma.seller, ''), NULLIF(ma.payee, '')), " +
+            "COALESCE(r.amountMinor, NULLIF(ma.amountMinor, 0)), COALESCE(r.currency, ma.currency), r.receiptDate, r.reviewState, r.newBadgeClearedAt, " +
             "0, 0, NULL, NULL, NULL, 0, 0, 0, '', 'UNKNOWN', 'OTHER', ia.imageCategory, $duplicate, " +
             "COALESCE(ia.duplicateGroupKey, fd.duplicateGroupKey), COALESCE(ia.timestampWatermarkLikely, 0), m.sourceCreatedAt " +
-            "FROM media_file m LEFT JOIN receipt r ON r.sourceMediaId = m.id LEFT JOIN image_analysis ia ON ia.mediaId = m.id " +
+            "FROM media_file m LEFT JOIN receipt r ON r.sourceMediaId = m.id LEFT JOIN material_attribute ma ON ma.mediaId = m.id LEFT JOIN image_analysis ia ON ia.mediaId = m.id " +
             "LEFT JOIN file_duplicate fd ON fd.mediaId = m.id WHERE $where ORDER BY m.importedAt DESC, m.id DESC"
         ImportRowsPagingSource(MediaDaoImplPagingByKindSource(RoomRawQuery(sql), mediaDao as MediaDao_Impl, database), sql, tab.kind)
     }.flow
@@ -858,7 +860,7 @@ class EzLedgerRepository(
         private val sql: String,
         private val kind: MediaKind?,
     ) : PagingSource<Int, ImportItemRow>() {
-        private val observer = object : InvalidationTracker.Observer(arrayOf("media_file", "receipt", "image_analysis", "file_duplicate")) {
+        private val observer = object : InvalidationTracker.Observer(arrayOf("media_file", "receipt", "material_attribute", "image_analysis", "file_duplicate")) {
             override fun onInvalidated(tables: Set<String>) = invalidate()
         }
 
@@ -1914,11 +1916,13 @@ class EzLedgerRepository(
     suspend fun changeJournalType(day: Long, previousJournalType: String, targetType: String) {
         if (previousJournalType == targetType) return
         val date = startOfLocalDay(day)
-        val targetJournalId = journalDao.getJournal(targetType, date)?.id
-            ?: journalDao.getJournal(previousJournalType, date)?.let {
-                journalDao.upsertJournal(it.copy(journalUid = "$targetType-$date", journalType = targetType, updatedAt = System.currentTimeMillis()))
-            }
-        updateJournalDayContexts(date, previousJournalType, targetType, targetJournalId)
+        database.withTransaction {
+            val targetJournalId = journalDao.getJournal(targetType, date)?.id
+                ?: journalDao.getJournal(previousJournalType, date)?.let {
+                    journalDao.upsertJournal(it.copy(journalUid = "$targetType-$date", journalType = targetType, updatedAt = System.currentTimeMillis()))
+                }
+            updateJournalDayContexts(date, previousJournalType, targetType, targetJournalId)
+        }
     }
 
     /** Gives the contexts of the day's rows of journalType (created where missing) targetType and journalId. */
@@ -1951,16 +1955,18 @@ class EzLedgerRepository(
             if (row.mediaId !in mediaIds && receiptId == null) continue
             val at = effectiveEventDate(row)
             val type = journalTypeFor(row)
-            val journalId = ensureJournal(type, startOfLocalDay(at), now)
             val eventId = row.eventId ?: journalDao.getEventByUid("media-${row.mediaId}")?.id ?: journalDao.upsertEvent(
                 EventRecordEntity(eventUid = "media-${row.mediaId}", activityContent = "", eventDate = startOfLocalDay(at), eventAt = at, createdAt = now, updatedAt = now)
             )
-            if (receiptId != null) {
-                val context = journalDao.getReceiptContext(receiptId) ?: ReceiptLinkContextEntity(receiptId = receiptId, journalType = type, updatedAt = now)
-                journalDao.upsertReceiptContext(context.copy(eventId = eventId, journalId = journalId, updatedAt = now))
-            } else {
-                val context = journalDao.getMediaContext(row.mediaId) ?: MediaLinkContextEntity(mediaId = row.mediaId, journalType = type, updatedAt = now)
-                journalDao.upsertMediaContext(context.copy(eventId = eventId, journalId = journalId, updatedAt = now))
+            // Read again inside the write: a switch of the day's journal type may have changed the context since the rows were read.
+            database.withTransaction {
+                if (receiptId != null) {
+                    val context = journalDao.getReceiptContext(receiptId) ?: ReceiptLinkContextEntity(receiptId = receiptId, journalType = type, updatedAt = now)
+                    journalDao.upsertReceiptContext(context.copy(eventId = eventId, journalId = ensureJournal(context.journalType, startOfLocalDay(at), now), updatedAt = now))
+                } else {
+                    val context = journalDao.getMediaContext(row.mediaId) ?: MediaLinkContextEntity(mediaId = row.mediaId, journalType = type, updatedAt = now)
+                    journalDao.upsertMediaContext(context.copy(eventId = eventId, journalId = ensureJournal(context.journalType, startOfLocalDay(at), now), updatedAt = now))
+                }
             }
             repaired++
         }
