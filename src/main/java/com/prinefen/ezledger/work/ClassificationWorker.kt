@@ -134,6 +134,8 @@ class ClassificationWorker(
                                         now,
                                     )
                                 )
+                                database.documentAnalysisDao().upsert((existing ?: DocumentAnalysisEntity(mediaId = media.id, updatedAt = now))
+                                    .copy(localVisualLabels = result.labels.joinToString("|"), updatedAt = now))
                                 // Anything not rejected outright may carry receipt text: OCR decides.
                                 val runOcr = media.isImported && result.state != CandidateState.LIKELY_NON_RECEIPT
                                 mediaDao.updateClassification(

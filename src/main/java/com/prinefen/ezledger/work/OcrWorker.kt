@@ -65,6 +65,8 @@ class OcrWorker(
                                     )
                                 )
                             )
+                            // As a parsed document does, it is also mapped to accounting codes.
+                            taskDao.requeue(media.id, TaskType.ACCOUNT_MAP, priority = 40, now = now)
                         }
                         taskDao.markDone(task.id, now)
                         pipeline.refresh(
@@ -94,6 +96,9 @@ class OcrWorker(
         }
         if (taskDao.activeCount(TaskType.ASSOCIATE) > 0) {
             WorkScheduler.enqueueAssociation(applicationContext)
+        }
+        if (taskDao.activeCount(TaskType.ACCOUNT_MAP) > 0) {
+            WorkScheduler.enqueueAccountingMapping(applicationContext)
         }
         return Result.success(workDataOf("processed" to processed, "failed" to failed))
     }

@@ -47,6 +47,7 @@ import com.prinefen.ezledger.core.model.MediaKind
 import com.prinefen.ezledger.core.model.OcrState
 import com.prinefen.ezledger.core.model.ReviewState
 import com.prinefen.ezledger.core.model.TaskType
+import com.prinefen.ezledger.core.model.TextParseState
 import com.prinefen.ezledger.data.local.TaskWriteFence
 import com.prinefen.ezledger.data.local.dao.deleteAllForReceipt
 import com.prinefen.ezledger.data.local.dao.deleteMachineLinksByMediaId
@@ -891,7 +892,10 @@ class EzLedgerRepository(
      * the OCR fields of one not yet completed. Returns the id of the receipt this media backs,
      * null when it backs none.
      */
-    suspend fun saveOcrResult(media: MediaFileEntity, parsed: ParsedReceipt): Long? {
+    suspend fun saveOcrResult(media: MediaFileEntity, parsed: ParsedReceipt): Long? =
+        saveReceiptFields(media, parsed)?.also { keepOcrAnalysis(media.id, parsed) }
+
+    private suspend fun saveReceiptFields(media: MediaFileEntity, parsed: ParsedReceipt): Long? {
         val now = System.currentTimeMillis()
         val existing = receiptDao.getBySourceMediaId(media.id)
         mediaDao.updateOcrOutcome(media.id, OcrState.SUCCESS, parsed.accuracy)
@@ -958,6 +962,29 @@ class EzLedgerRepository(
             documentAnalysisDao.upsert(analysis)
             analysisRevisionDao.markCommitted(revisionId)
         }
+        markCloudReviewDue(media.id)
+    }
+
+    /**
+     * The analysis of a receipt read by OCR (a photo has none yet, or only its visual labels) takes the text and
+     * category, which cloud review, accounting mapping and the journal read; then the cloud-review rule applies.
+     */
+    private suspend fun keepOcrAnalysis(mediaId: Long, parsed: ParsedReceipt) {
+        val analysis = documentAnalysisDao.get(mediaId) ?: DocumentAnalysisEntity(mediaId = mediaId, updatedAt = 0)
+        if (analysis.parseState != TextParseState.SUCCESS && !analysis.userCorrected) documentAnalysisDao.upsert(analysis.copy(parseState = TextParseState.SUCCESS,
+            extractedText = parsed.ocrText, userCategoryCode = parsed.subject.ifBlank { analysis.userCategoryCode }, updatedAt = System.currentTimeMillis()))
+        markCloudReviewDue(mediaId)
+    }
+
+    /**
+     * The first commit's rule (AppDatabase MIGRATION_8_9): an analysis the user has not corrected that needs manual review
+     * or backs a receipt waits for cloud review, while cloud AI is switched on; enqueuePendingCloudAi makes its task.
+     */
+    private suspend fun markCloudReviewDue(mediaId: Long) {
+        if (!preferences.settings.first().aiSmartRecognitionEnabled) return
+        val analysis = documentAnalysisDao.get(mediaId) ?: return
+        if (analysis.cloudState == CloudAiState.NOT_REQUESTED && !analysis.userCorrected &&
+            (analysis.needsManual || receiptDao.getBySourceMediaId(mediaId) != null)) documentAnalysisDao.markCloudPending(mediaId)
     }
 
     /** Records a failed document parse as a FAILED DOCUMENT_PARSE revision. */
@@ -1018,8 +1045,8 @@ class EzLedgerRepository(
     suspend fun enqueueWatermarkRuleUpgradeBatch(startWork: Boolean = true, limit: Int = 120): Int =
         enqueueRuleUpgrade(
             "SELECT m.id FROM media_file m JOIN image_analysis ia ON ia.mediaId = m.id " +
-                "LEFT JOIN watermark_evidence we ON we.media_id = m.id WHERE m.isDeleted = 0 AND m.isImported = 1 " +
-                "AND ia.timestampWatermarkLikely = 1 AND we.media_id IS NULL AND m.classifierVersion < ? ORDER BY m.id LIMIT ?",
+                "LEFT JOIN watermark_evidence we ON we.mediaId = m.id WHERE m.isDeleted = 0 AND m.isImported = 1 " +
+                "AND ia.timestampWatermarkLikely = 1 AND we.mediaId IS NULL AND m.classifierVersion < ? ORDER BY m.id LIMIT ?",
             startWork, limit,
         )
 
