@@ -50,8 +50,10 @@ abstract class AppIntake {
     val compose = createEmptyComposeRule()
 
     protected val app: Context = ApplicationProvider.getApplicationContext()
-    private val server = StandInServer(Files.createTempDirectory("stand-in").toFile())
+    protected val server = StandInServer(Files.createTempDirectory("stand-in").toFile())
     protected val dir = Files.createTempDirectory("shared").toFile()
+    protected val harborCafe = listOf("HARBOR CAFE", "12 Pier Road", "Date: 12/10/2026", "Latte 4.50", "Sandwich 14.25", "TOTAL 18.75", "VISA APPROVED")
+    protected val greenGrocer = listOf("GREEN GROCER", "Date: 12/09/2026", "Apples 12.10", "Bread 30.00", "TOTAL 42.10", "VISA APPROVED")
 
     @Before fun start() {
         server.start()
@@ -97,10 +99,7 @@ abstract class AppIntake {
 }
 
 class SharedReceiptPhotosTest : AppIntake() {
-    @Test fun sharedReceiptPhotosAppearInTheOpenReceiptsList() = launch(
-        receipt("harbor.png", listOf("HARBOR CAFE", "12 Pier Road", "Date: 12/10/2026", "Latte 4.50", "Sandwich 14.25", "TOTAL 18.75", "VISA APPROVED")),
-        receipt("grocer.png", listOf("GREEN GROCER", "Date: 12/09/2026", "Apples 12.10", "Bread 30.00", "TOTAL 42.10", "VISA APPROVED")),
-    ) {
+    @Test fun sharedReceiptPhotosAppearInTheOpenReceiptsList() = launch(receipt("harbor.png", harborCafe), receipt("grocer.png", greenGrocer)) {
         tab("Receipts").performClick()
         waitFor("$18.75", seconds = 60)
         waitFor("$42.10", seconds = 30)
