@@ -18,13 +18,17 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkManager
+import com.prinefen.ezledger.core.model.ReviewState
+import com.prinefen.ezledger.core.model.TaskType
 import com.prinefen.ezledger.stubs.StandInServer
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -136,6 +140,24 @@ class LegacyMigrationTest : AppIntake() {
         launch {
             tab("Import").performClick()
             waitFor("legacy-receipt.png", seconds = 30)
+        }
+    }
+}
+
+class LegacyReceiptAuditTest : AppIntake() {
+    @Test fun aMigratedReceiptThatIsAnUnpaidBillBecomesABill() {
+        fun record(name: String, lines: List<String>, status: String = "") = JSONObject().put("uriString", receipt(name, lines).toString())
+            .put("name", name).put("mimeType", "image/png").put("category", "RECEIPT").put("ocrText", lines.joinToString("\n")).put("status", status)
+        val bill = listOf("NORTH POWER CO", "INVOICE 1182", "Date: 12/01/2026", "AMOUNT DUE 120.00", "DUE DATE 12/31/2026")
+        app.getSharedPreferences("ezledger_prefs", Context.MODE_PRIVATE).edit().putString("persisted_import_files_v010", JSONArray()
+            .put(record("bill.png", bill)).put(record("cafe.png", harborCafe)).put(record("done.png", bill, status = "UPLOADED")).toString()).commit()
+        val db = (app as EzLedgerApplication).container.database
+        fun receiptOf(name: String) = runBlocking { db.mediaDao().getByUri(Uri.fromFile(File(dir, name)).toString())?.let { db.receiptDao().getBySourceMediaId(it.id) } }
+        launch {
+            waitUntil(60) { receiptOf("bill.png")?.reviewState == ReviewState.NOT_RECEIPT && runBlocking { db.processingTaskDao().activeCount(TaskType.RECEIPT_SEMANTIC_AUDIT) } == 0 }
+            assertEquals("BILL", runBlocking { db.materialAttributeDao().get(receiptOf("bill.png")!!.sourceMediaId)?.materialTypeOverride })
+            assertEquals(ReviewState.NEEDS_CONFIRMATION, receiptOf("cafe.png")?.reviewState)
+            assertEquals(ReviewState.COMPLETED, receiptOf("done.png")?.reviewState)
         }
     }
 }

@@ -51,6 +51,8 @@ class LegacyMigrationWorker(
                     localeSettings = localeSettings
                 )
             }
+            // Receipts taken over from the old app's RECEIPT category are audited for bills and quotes.
+            repository.enqueueReceiptSemanticAudit()
             repository.markMigrationCompleted()
             Result.success()
         }.getOrElse { t ->

@@ -1066,6 +1066,19 @@ class EzLedgerRepository(
         return ids.size
     }
 
+    /** Queues the semantic audit for open receipts made by rules older than the bill/quote audit. */
+    suspend fun enqueueReceiptSemanticAudit(): Int {
+        val ids = database.openHelper.readableDatabase.query(
+            "SELECT m.id FROM receipt r JOIN media_file m ON m.id = r.sourceMediaId WHERE r.reviewState != ? " +
+                "AND m.isDeleted = ? AND m.isImported = ? AND m.classifierVersion < ? ORDER BY m.id",
+            arrayOf<Any?>(ReviewState.COMPLETED.name, 0, 1, RECEIPT_BILL_QUOTE_AUDIT_VERSION),
+        ).use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getLong(0)) } }
+        if (ids.isEmpty()) return 0
+        ids.chunked(400).forEach { chunk -> taskDao.requeueMany(chunk, TaskType.RECEIPT_SEMANTIC_AUDIT, 30, System.currentTimeMillis()) }
+        WorkScheduler.enqueueReceiptSemanticAudit(context)
+        return ids.size
+    }
+
     /**
      * Applies a cloud AI result to the media's analysis and receipt. Fields the user corrected
      * keep their values. Returns the outcome acknowledged back to the service.
@@ -2119,6 +2132,8 @@ class EzLedgerRepository(
 
         // Rule version the classifier writes into media_file.classifierVersion.
         const val CLASSIFIER_RULE_VERSION = 32
+        // Receipts made under a lower classifier version predate the bill/quote audit.
+        const val RECEIPT_BILL_QUOTE_AUDIT_VERSION = 22
         const val EXIF_BACKFILL_VERSION = 1
     }
 }
