@@ -75,8 +75,9 @@ abstract class AppIntake {
         return Uri.fromFile(File(dir, name).apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } })
     }
 
-    protected fun share(vararg uris: Uri): Intent = Intent(app, MainActivity::class.java).apply {
-        if (uris.isNotEmpty()) setAction(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(*uris))
+    // Always the same action and type: ActivityScenario knows its activity by them, and a share to the open app replaces its intent.
+    protected fun share(vararg uris: Uri): Intent = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND_MULTIPLE).setType("*/*").apply {
+        if (uris.isNotEmpty()) putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(*uris))
     }
 
     /** Opens MainActivity with [uris] shared to it (none: a plain start), English chosen on a fresh install. */
@@ -134,7 +135,7 @@ class LegacyMigrationTest : AppIntake() {
     @Test fun aMigratedLegacyReceiptShowsInTheImportList() {
         val photo = receipt("legacy-receipt.png", listOf("CORNER CAFE", "TOTAL 9.40"))
         app.getSharedPreferences("ezledger_prefs", Context.MODE_PRIVATE).edit().putString("persisted_import_files_v010", JSONArray().put(
-            JSONObject().put("uri", photo.toString()).put("name", "legacy-receipt.png").put("mimeType", "image/png")
+            JSONObject().put("uriString", photo.toString()).put("name", "legacy-receipt.png").put("mimeType", "image/png")
                 .put("sizeBytes", File(photo.path!!).length()).put("category", "RECEIPT").put("ocrText", "CORNER CAFE\nTOTAL 9.40"),
         ).toString()).commit()
         launch {

@@ -158,6 +158,9 @@ class AssociationWorker(
         RuntimeMetrics.record(applicationContext, "association", "FAILED", failed.toLong())
         if (taskDao.activeCount(TaskType.ASSOCIATE) > 0) {
             WorkScheduler.continueAssociation(applicationContext)
+        } else if (processed + failed > 0 && taskDao.activePrimaryLocalCount() == 0) {
+            // Cloud review waits for association as well: the run that ends both starts classification's idle branch.
+            WorkScheduler.enqueueClassification(applicationContext)
         }
         return Result.success(workDataOf("processed" to processed, "failed" to failed))
     }

@@ -57,6 +57,10 @@ class DocumentParseWorker(
         if (taskDao.activeCount(TaskType.DOCUMENT_PARSE) > 0) {
             WorkScheduler.continueDocumentParse(applicationContext)
         }
+        // The run that ends the primary local work starts classification, whose idle branch queues the follow-ups and cloud review.
+        if (processed.element + failed.element > 0 && taskDao.activePrimaryLocalCount() == 0) {
+            WorkScheduler.enqueueClassification(applicationContext)
+        }
         return Result.success(workDataOf("processed" to processed.element, "failed" to failed.element))
     }
 

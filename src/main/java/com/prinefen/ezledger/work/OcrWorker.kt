@@ -100,6 +100,10 @@ class OcrWorker(
         if (taskDao.activeCount(TaskType.ACCOUNT_MAP) > 0) {
             WorkScheduler.enqueueAccountingMapping(applicationContext)
         }
+        // The run that ends the primary local work starts classification, whose idle branch queues the follow-ups and cloud review.
+        if (processed + failed > 0 && taskDao.activePrimaryLocalCount() == 0) {
+            WorkScheduler.enqueueClassification(applicationContext)
+        }
         return Result.success(workDataOf("processed" to processed, "failed" to failed))
     }
 

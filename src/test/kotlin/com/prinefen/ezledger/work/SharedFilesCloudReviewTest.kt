@@ -3,13 +3,14 @@ package com.prinefen.ezledger.work
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import androidx.test.core.app.ActivityScenario
+import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
 import com.prinefen.ezledger.AppIntake
 import com.prinefen.ezledger.EzLedgerApplication
-import com.prinefen.ezledger.MainActivity
 import com.prinefen.ezledger.auth.RegistrationRequest
 import com.prinefen.ezledger.auth.WpRuntimeConfigApi
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -17,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Files shared to MainActivity, signed in with AI on, run through the app's own WorkManager to the document-AI stand-in. */
+/** Files shared to the open MainActivity, signed in with AI on, run through the app's own WorkManager to the document-AI stand-in. */
 class SharedFilesCloudReviewTest : AppIntake() {
     private val container get() = (app as EzLedgerApplication).container
 
@@ -34,10 +35,7 @@ class SharedFilesCloudReviewTest : AppIntake() {
     private fun rows(sql: String) = container.database.openHelper.readableDatabase.query(sql)
         .use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
 
-    // Polls without moving the compose clock: MainActivity's delayed classification run must come after the local work.
-    private fun poll(done: () -> Boolean) = repeat(120) { if (!done()) Thread.sleep(500) }
-
-    @Test fun sharedReceiptPhotosAndInvoiceAreReviewedByCloudAi() {
+    @Test fun receiptsAndInvoiceSharedToTheOpenAppAreReviewedByCloudAi() = launch { activity ->
         runBlocking {
             container.repository.registerAppUser(RegistrationRequest("ana", "pw", "Ana", "Li", "", "ana@example.org"))
             container.preferences.setAiSmartRecognitionEnabled(true)
@@ -45,16 +43,13 @@ class SharedFilesCloudReviewTest : AppIntake() {
         val invoice = File(dir, "invoice.pdf").apply {
             writeText("%PDF-1.4\n1 0 obj << >> stream\nBT (Invoice 4471 from Acme Supplies Limited) Tj T* (Total 250.00 USD, PAID IN FULL by VISA on 2026-12-01) Tj ET\nendstream endobj\n%%EOF\n")
         }
-        ActivityScenario.launch<MainActivity>(share(receipt("harbor.png", harborCafe), receipt("grocer.png", greenGrocer), Uri.fromFile(invoice))).use {
-            compose.waitForIdle()
-            poll { rows("SELECT state FROM processing_task").let { it.isNotEmpty() && "PENDING" !in it && "RUNNING" !in it } }
-            // MainActivity's classification run 2.5 s after its first frame now finds no local work left and queues cloud review.
-            compose.mainClock.advanceTimeBy(3_000)
-            val reviewed = listOf("grocer.png SUCCESS", "harbor.png SUCCESS", "invoice.pdf SUCCESS")
-            val states = "SELECT m.displayName || ' ' || d.cloudState FROM media_file m JOIN document_analysis d ON d.mediaId = m.id ORDER BY 1"
-            poll { rows(states) == reviewed }
-            assertEquals(reviewed, rows(states))
-        }
+        val files = share(receipt("harbor.png", harborCafe), receipt("grocer.png", greenGrocer), Uri.fromFile(invoice))
+        InstrumentationRegistry.getInstrumentation().run { runOnMainSync { callActivityOnNewIntent(activity, files) } }
+        val reviewed = listOf("grocer.png SUCCESS", "harbor.png SUCCESS", "invoice.pdf SUCCESS")
+        val states = "SELECT m.displayName || ' ' || d.cloudState FROM media_file m JOIN document_analysis d ON d.mediaId = m.id ORDER BY 1"
+        // Only the app's own scheduling runs from here: the looper's clock moves (WorkManager's delays), the compose clock stays.
+        repeat(150) { if (rows(states) != reviewed) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)).also { Thread.sleep(1000) } }
+        assertEquals(reviewed, rows(states))
         assertEquals(3, server.documentAi.received().size)
     }
 }
