@@ -1810,13 +1810,13 @@ class EzLedgerRepository(
     }
 
     /**
-     * One page of the receipt list, newest first: filter ALL, NEEDS_CONFIRMATION or CONFIRMED, narrowed by the search
-     * criteria (vendor and keywords, yyyy-MM-dd dates in the user's zone, major-unit amounts).
+     * One page of the receipt list, newest first: filter ALL (NOT_RECEIPT rows left out), NEEDS_CONFIRMATION or CONFIRMED,
+     * narrowed by the search criteria (vendor and keywords, yyyy-MM-dd dates in the user's zone, major-unit amounts).
      */
     suspend fun receiptListRows(filter: String, criteria: ReceiptSearchCriteria?, page: Int, pageSize: Int): List<ReceiptListRow> {
         val where = mutableListOf("m.isDeleted = 0")
         val args = mutableListOf<Any>()
-        if (filter != "ALL") { where += "r.reviewState = ?"; args += filter }
+        if (filter != "ALL") { where += "r.reviewState = ?"; args += filter } else { where += "r.reviewState != ?"; args += ReviewState.NOT_RECEIPT.name }
         criteria?.vendor?.takeIf { it.isNotBlank() }?.let { where += "r.vendor LIKE ?"; args += "%$it%" }
         criteria?.keywords?.takeIf { it.isNotBlank() }?.let { where += "(r.vendor LIKE ? OR r.ocrText LIKE ?)"; args += "%$it%"; args += "%$it%" }
         val day = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone(I18n.localeSettings().timeZoneId) }

@@ -68,6 +68,7 @@ class RepositoryReceiptsTest {
         repo.forceAsMaterialType(id, MaterialType.SCREENSHOT)
         assertEquals(MaterialType.SCREENSHOT, repo.resolveMaterialType(id))
         assertEquals(ReviewState.NOT_RECEIPT, db.receiptDao().getBySourceMediaId(id)!!.reviewState)
+        assertTrue(repo.receiptListRows("ALL", null, 1, 20).none { it.receipt.sourceMediaId == id })
     }
 
     @Test fun directoryEntriesAddRenameAndDeleteWithTheirSummaries() = runBlocking {
