@@ -3,6 +3,8 @@ package com.prinefen.ezledger.work
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.google.android.gms.tasks.Tasks
@@ -42,6 +44,7 @@ import com.prinefen.ezledger.diagnostics.PipelineWorkerHeartbeat
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.diagnostics.WorkerRunRecorder
 import com.prinefen.ezledger.domain.ai.CloudVisionImageEncoder
+import com.prinefen.ezledger.ui.AiAnalysisNoticeBus
 import com.prinefen.ezledger.auth.CloudAiHttpException
 import java.time.Instant
 import java.util.UUID
@@ -258,6 +261,7 @@ internal fun cloudAiWorkerTaskBlock(
     analysisDao.updateCloudState(media.id, CloudAiState.RUNNING)
     if (noticeShown.compareAndSet(false, true)) {
         PipelineWorkerHeartbeat.beat(worker.applicationContext, worker.javaClass.simpleName, media.id, "SERVER_AI")
+        Handler(Looper.getMainLooper()).post { AiAnalysisNoticeBus.notifyStarted() }
     }
     val existing = receipt?.let { associationDao.getForReceipt(it.id) }.orEmpty().mapNotNull { link ->
         val linked = mediaDao.getById(link.mediaId) ?: return@mapNotNull null

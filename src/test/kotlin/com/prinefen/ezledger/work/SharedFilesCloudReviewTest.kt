@@ -13,10 +13,12 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 /** Files shared to the open MainActivity, signed in with AI on, run through the app's own WorkManager to the document-AI stand-in. */
 class SharedFilesCloudReviewTest : AppIntake() {
@@ -51,5 +53,6 @@ class SharedFilesCloudReviewTest : AppIntake() {
         repeat(150) { if (rows(states) != reviewed) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)).also { Thread.sleep(1000) } }
         assertEquals(reviewed, rows(states))
         assertEquals(3, server.documentAi.received().size)
+        assertTrue(ShadowToast.showedToast("AI analysis in progress…"))
     }
 }
