@@ -25,7 +25,7 @@ data class AppUserProfile(
         if (cpaCertified) return true
         // Splits on ASCII and full-width separators. An empty string yields one blank item that
         // matches nothing, so the result is false.
-        return certifications.split('|', ',', ';', '、', '/', '\n').any { item ->
+        return certifications.split('|', ',', ';', '，', '；', '、', '/', '\n').any { item ->
             val trimmed = item.trim()
             // Only an exact "CPA" counts, so an item like "CPA candidate" does not, while the
             // longer phrases match anywhere in an item.
