@@ -242,7 +242,7 @@ object BusinessText {
 
     private fun String.splitBusinessValues(): List<String> {
         // Both ASCII and full-width separators split values, and empty pieces are dropped.
-        return split('、', ',', ';', '；', '|')
+        return split('、', ',', '，', ';', '；', '|')
             .map { it.trim() }
             .filter { it.isNotBlank() }
     }
