@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import com.prinefen.ezledger.data.local.TaskWriteFence
 import com.prinefen.ezledger.data.local.entity.AiApplyOutboxEntity
 import java.util.UUID
@@ -24,6 +25,7 @@ abstract class AiApplyOutboxDao {
         if (previous == null || previous.ownerUserId != row.ownerUserId || previous.payload != row.payload) error("ack_payload_conflict")
     }
 
+    @Transaction
     open suspend fun claim(owner: Long, now: Long): List<AiApplyOutboxEntity> {
         // Expired SENDING leases go back to PENDING first, so they can be claimed again.
         recover(owner, now)
