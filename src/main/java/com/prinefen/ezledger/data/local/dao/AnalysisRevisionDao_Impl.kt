@@ -263,9 +263,9 @@ public class AnalysisRevisionDao_Impl(
 
   public override suspend fun pruneHistoryUnfenced(cutoff: Long): Int {
     // Rows older than cutoff in COMMITTED or FAILED are removed, but the committed row with the
-    // highest id for each (mediaId, stage) is always kept, however old. PENDING rows are never
-    // removed here.
-    val _sql: String = "DELETE FROM analysis_revision WHERE status IN ('COMMITTED','FAILED') AND createdAt < ? AND id NOT IN (SELECT MAX(id) FROM analysis_revision WHERE status = 'COMMITTED' GROUP BY mediaId, stage)"
+    // highest generation (higher id on a tie) for each (mediaId, stage) is always kept, however
+    // old. PENDING rows are never removed here.
+    val _sql: String = "DELETE FROM analysis_revision WHERE status IN ('COMMITTED','FAILED') AND createdAt < ? AND id NOT IN (SELECT a.id FROM analysis_revision a WHERE a.status = 'COMMITTED' AND NOT EXISTS (SELECT 1 FROM analysis_revision b WHERE b.mediaId = a.mediaId AND b.stage = a.stage AND b.status = 'COMMITTED' AND (b.generation > a.generation OR (b.generation = a.generation AND b.id > a.id))))"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       var _argIndex: Int = 1
