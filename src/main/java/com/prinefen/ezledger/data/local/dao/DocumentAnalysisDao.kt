@@ -25,6 +25,7 @@ interface DocumentAnalysisDao {
     )
     suspend fun fenceOwnsClaim(taskType: String, targetId: Long, ownerToken: String, claimEpoch: Long): Boolean
 
+    @Query("SELECT * FROM document_analysis WHERE mediaId = :mediaId LIMIT 1")
     suspend fun get(mediaId: Long): DocumentAnalysisEntity?
 
     /**
@@ -107,7 +108,7 @@ interface DocumentAnalysisDao {
             AND transactionDate = 0 
             AND paymentCategoryCode IS NULL
             AND (textParseState = 'PARSED' OR textParseState = 'FAILED')
-            AND id NOT IN (SELECT mediaItemId FROM media_review_operation_locks WHERE state IN ('APPLIED', 'BACKUP_APPLIED','MANUAL_REQUIRED'))
+            AND mediaItemId NOT IN (SELECT mediaItemId FROM media_review_operation_locks WHERE state IN ('APPLIED', 'BACKUP_APPLIED','MANUAL_REQUIRED'))
             LIMIT :limit
             """
     )
