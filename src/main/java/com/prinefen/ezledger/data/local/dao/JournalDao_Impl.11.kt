@@ -125,14 +125,14 @@ public class JournalDao_Impl(
         |        LEFT JOIN customers AS uploadCustomer ON uploadCustomer.id = COALESCE(uploadProject.customerId, receipts.customerId)
         |        LEFT JOIN customers AS orderCustomer ON orderCustomer.id = COALESCE(orderEvent.customerId, receipts.customerId)
         |        LEFT JOIN project_events AS orderCustomerProject ON orderCustomerProject.id = COALESCE(media.projectId, images.projectEventId, orderEvent.projectEventId, orderEvent.id, receipts.orderEventId)
-        |        LEFT JOIN customers AS orderProjectCustomer ON orderProjectCustomer.id = COALESCE(uploadProject.customerId, project.customerId)
+        |        LEFT JOIN customers AS orderProjectCustomer ON orderProjectCustomer.id = COALESCE(orderProject.customerId, orderCustomerProject.customerId)
         |        LEFT JOIN customers AS nameCustomer ON nameCustomer.id = COALESCE(media.customerId, customerProject.customerId, nameProject.customerId)
         |        LEFT JOIN customers AS timeCustomer ON timeCustomer.id = COALESCE(media.customerId, customerProject.customerId, timeProject.customerId)
         |        LEFT JOIN customers AS locationCustomer ON locationCustomer.id = COALESCE(media.customerId, customerProject.customerId, locationProject.customerId)
         |        LEFT JOIN customers AS watermarkLocationCustomer ON watermarkLocationCustomer.id = COALESCE(media.customerId, customerProject.customerId, watermarkLocationProject.customerId)
         |        WHERE project.id IS NOT NULL
-        |           OR media.sourceCreatedAt >= ?
-        |           OR media.discoveredAt >= ?
+        |           OR (media.sourceCreatedAt >= ?1 AND media.sourceCreatedAt < ?2)
+        |           OR (media.discoveredAt >= ?1 AND media.discoveredAt < ?2)
         |           OR (
         |             media.sourceType = 'PHOTO'
         |             AND media.sizeBytes > 81920
