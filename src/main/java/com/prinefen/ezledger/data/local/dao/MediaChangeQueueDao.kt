@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import com.prinefen.ezledger.data.local.TaskWriteFence
 import com.prinefen.ezledger.data.local.entity.MediaChangeQueueEntity
 import java.util.UUID
@@ -101,6 +102,7 @@ abstract class MediaChangeQueueDao {
         clean.forEach { refreshExisting(it, observedAt, now) }; return inserted.count { it > 0 }
     }
 
+    @Transaction
     open suspend fun claim(limit: Int = 64, leaseMs: Long = 120_000L): List<MediaChangeQueueEntity> {
         // Expired leases are released first so they can be claimed in this same call.
         val now = System.currentTimeMillis(); releaseStale(now)
