@@ -74,8 +74,8 @@ interface PipelineStateDao {
     }
 
     /**
-     * If media_items is empty, every row is deleted.
+     * If media_file is empty, every row is deleted.
      */
-    @Query("DELETE FROM pipeline_state WHERE media_id NOT IN (SELECT id FROM media_items)")
+    @Query("DELETE FROM pipeline_state WHERE media_id NOT IN (SELECT id FROM media_file)")
     suspend fun pruneOrphansUnfenced(): Int
 }
