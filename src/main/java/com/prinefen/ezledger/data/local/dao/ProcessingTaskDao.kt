@@ -179,7 +179,7 @@ abstract class ProcessingTaskDao {
      */
     /** Row still owned by this claim, not finished, not in retry backoff, not retired. */
     @Query(
-        "SELECT EXISTS(SELECT 1 FROM processing_tasks WHERE type = :queue AND importTaskId = :taskId AND claimToken = :token" +
+        "SELECT EXISTS(SELECT 1 FROM processing_tasks WHERE :queue = 'processing' AND id = :taskId AND claimToken = :token" +
             " AND state NOT IN ('DONE', 'RETIRED') AND nextAttemptAtEpochMs <= :now)",
     )
     abstract suspend fun fenceOwnsClaim(queue: String, taskId: Long, token: String, now: Long): Boolean
@@ -429,7 +429,7 @@ abstract class ProcessingTaskDao {
 
     protected abstract suspend fun requeueUnfenced(mediaId: Long, type: TaskType, priority: Int, now: Long)
 
-    @Query("UPDATE processing_tasks SET state = 'PENDING' WHERE state = 'RUNNING' AND leaseUntilEpochMs <= :now")
+    @Query("UPDATE processing_tasks SET state = 'PENDING', claimToken = NULL WHERE state = 'RUNNING' AND leaseUntilEpochMs <= :now")
     protected abstract suspend fun resetStaleRunning(now: Long)
 
     open suspend fun returnToPending(id: Long, reason: String, now: Long = System.currentTimeMillis()) {
