@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import com.prinefen.ezledger.data.local.entity.RuntimeMetricBucketEntity
 import java.util.UUID
 
@@ -45,6 +46,7 @@ interface RuntimeMetricDao {
     ): Int
 
     // Ensures the generation marker row exists, then adds the event to both the given bucket and the cumulative bucket 0.
+    @Transaction
     suspend fun record(
         bucketStart: Long,
         metricKey: String,
