@@ -119,10 +119,10 @@ interface ServiceDao {
     suspend fun upsertBillingPaymentUnfenced(row: ServiceBillingPaymentEntity): Long
 
     /**
-     * Despite the name, this is a plain insert: a row whose key already exists aborts with a
-     * constraint exception rather than replacing the stored request.
+     * A row whose key already exists updates the stored request in place, and -1 is returned
+     * instead of a row ID in that case.
      */
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Upsert
     suspend fun upsertPaymentRequestUnfenced(row: PaymentRequestEntity): Long
 
     /**
