@@ -58,6 +58,7 @@ abstract class AppIntake {
     protected val dir = Files.createTempDirectory("shared").toFile()
     protected val harborCafe = listOf("HARBOR CAFE", "12 Pier Road", "Date: 12/10/2026", "Latte 4.50", "Sandwich 14.25", "TOTAL 18.75", "VISA APPROVED")
     protected val greenGrocer = listOf("GREEN GROCER", "Date: 12/09/2026", "Apples 12.10", "Bread 30.00", "TOTAL 42.10", "VISA APPROVED")
+    protected val cornerStore = listOf("CORNER STORE", "Date: 12/08/2026", "Soap 19.99", "TOTAL 19.99", "VISA APPROVED")
 
     @Before fun start() {
         server.start()
@@ -104,10 +105,12 @@ abstract class AppIntake {
 }
 
 class SharedReceiptPhotosTest : AppIntake() {
-    @Test fun sharedReceiptPhotosAppearInTheOpenReceiptsList() = launch(receipt("harbor.png", harborCafe), receipt("grocer.png", greenGrocer)) {
+    @Test fun sharedReceiptPhotosAppearInTheOpenReceiptsList() = launch(receipt("harbor.png", harborCafe), receipt("grocer.png", greenGrocer), receipt("corner.png", cornerStore)) {
         tab("Receipts").performClick()
         waitFor("$18.75", seconds = 60)
         waitFor("$42.10", seconds = 30)
+        // 19.99 * 100 is 1998.999… in floating point: the total is rounded to cents, not cut.
+        waitFor("$19.99", seconds = 30)
         tab("$18.75").performClick()
         waitFor("Vendor")
     }

@@ -12,6 +12,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
+import kotlin.math.roundToLong
 
 /**
  * Stateless, single-pass heuristics that turn OCR text into a ParsedReceipt. Results depend on the
@@ -352,10 +353,10 @@ object OcrParser {
         return ParsedReceipt(
             receiptDate = date,
             vendor = vendor,
-            amountMinor = (total * 100.0).toLong(),
+            amountMinor = (total * 100.0).roundToLong(),
             currency = currency,
-            taxMinor = tax?.let { (it * 100.0).toLong() },
-            subtotalMinor = subtotal?.let { (it * 100.0).toLong() },
+            taxMinor = tax?.let { (it * 100.0).roundToLong() },
+            subtotalMinor = subtotal?.let { (it * 100.0).roundToLong() },
             paymentMethod = paymentMethod,
             cardLast4 = cardNumber,
             invoiceNumber = invoiceNumber,
