@@ -103,7 +103,7 @@ object ReceiptEligibilityGate {
             // Quotes and purchase orders block whatever their payment status.
             Decision(State.HARD_NON_RECEIPT, "DOCUMENT_${accountingEvidence.semanticType.name}_${accountingEvidence.paymentStatus}")
         } else {
-            if (accountingEvidence.semanticType in setOf(DocumentType.INVOICE, DocumentType.BILL)) {
+            if (accountingEvidence.semanticType in setOf(DocumentType.INVOICE, DocumentType.BILL) && accountingEvidence.paymentStatus != "PAID") {
                 Decision(State.HARD_NON_RECEIPT, "UNPAID_DOCUMENT_${accountingEvidence.semanticType.name}_${accountingEvidence.paymentStatus}")
             } else {
                 // Remaining cases stay UNCERTAIN rather than blocked.
