@@ -2,6 +2,7 @@ package com.prinefen.ezledger.domain.document
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import com.google.mlkit.vision.common.InputImage
@@ -13,6 +14,7 @@ import com.prinefen.ezledger.data.local.entity.MediaFileEntity
 import com.prinefen.ezledger.util.awaitResult
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import java.nio.ByteBuffer
 import java.util.Locale
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.Dispatchers
@@ -186,6 +188,7 @@ class LocalDocumentParser(
                                     (page.height * scale).toInt().coerceAtLeast(1),
                                     Bitmap.Config.ARGB_8888,
                                 )
+                                bitmap.eraseColor(Color.WHITE)
                                 try {
                                     page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                                     val result = recognizer.process(InputImage.fromBitmap(bitmap, 0)).awaitResult()
@@ -236,13 +239,13 @@ class LocalDocumentParser(
         val regex = Regex("\\((?:\\\\.|[^\\)]){2,500}\\)\\s*(?:Tj|'|\")")
         for (match in regex.findAll(raw).take(5_000)) {
             val source = match.value.substringAfter('(').substringBeforeLast(')')
-            val decoded = source
-                .replace("\\n", "\n")
-                .replace("\\r", "\n")
-                .replace("\\t", " ")
-                .replace("\\(", "(")
-                .replace("\\)", ")")
-                .replace("\\\\", "\\")
+            val decoded = Regex("\\\\([nrt()\\\\])").replace(source) {
+                when (val c = it.groupValues[1]) {
+                    "n", "r" -> "\n"
+                    "t" -> " "
+                    else -> c
+                }
+            }
             // Drops literals with fewer than two letters or digits, such as spacing or punctuation
             // fragments.
             if (decoded.count { it.isLetterOrDigit() } >= 2) output.append(decoded).append('\n')
@@ -280,7 +283,7 @@ class LocalDocumentParser(
             size >= 2 && this[0] == 0xFE.toByte() && this[1] == 0xFF.toByte() -> Charsets.UTF_16BE
             else -> Charsets.UTF_8
         }
-        return runCatching { String(this, charset) }.getOrElse { String(this, Charsets.ISO_8859_1) }
+        return runCatching { charset.newDecoder().decode(ByteBuffer.wrap(this)).toString() }.getOrElse { String(this, Charsets.ISO_8859_1) }
     }
 
     /**
@@ -291,11 +294,11 @@ class LocalDocumentParser(
         .replace(Regex("<w:tab[^>]*/>"), "\t")
         .replace(Regex("</(?:w:p|a:p|row|text:p)>"), "\n")
         .replace(Regex("<[^>]+>"), " ")
-        .replace("&amp;", "&")
         .replace("&lt;", "<")
         .replace("&gt;", ">")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
+        .replace("&amp;", "&")
 
     /**
      * Collapses runs of tabs and spaces into one space, and three or more newlines into one blank

@@ -405,7 +405,7 @@ internal fun readDocxLines(input: InputStream): List<String> {
         // Paragraph ends become line breaks and tab elements become tabs before all tags are
         // stripped. Only the `&amp;`, `&lt;` and `&gt;` entities are decoded.
         xml.replace("</w:p>", "\n").replace("<w:tab[^>]*/>".toRegex(), "\t").replace("<[^>]+>".toRegex(), "")
-            .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").lines().map { it.trim() }.filter { it.isNotBlank() }.take(12)
+            .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").lines().map { it.trim() }.filter { it.isNotBlank() }.take(12)
     } }
 }
 
