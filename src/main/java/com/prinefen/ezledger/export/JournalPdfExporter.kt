@@ -1011,10 +1011,9 @@ object JournalPdfExporter {
                     val scale = minOf(maxPx.toFloat() / page.width.coerceAtLeast(1), maxPx.toFloat() / page.height.coerceAtLeast(1), 1f)
                     val width = (page.width * scale).toInt().coerceAtLeast(1)
                     val height = (page.height * scale).toInt().coerceAtLeast(1)
-                    // RGB_565 has no alpha channel, and the new bitmap starts out zeroed, which is
-                    // black. It is filled white before rendering so that transparent PDF areas
-                    // come out white.
-                    Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565).also {
+                    // The new bitmap starts out zeroed, which is transparent. It is filled white
+                    // before rendering so that transparent PDF areas come out white.
+                    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also {
                         it.eraseColor(Color.WHITE)
                         page.render(it, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                     }
