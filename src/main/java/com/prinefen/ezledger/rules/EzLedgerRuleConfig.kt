@@ -109,14 +109,28 @@ object EzLedgerRuleConfig {
       val shouldAdoptBundled = bundledId == "ezledger-factory" &&
         activeId == "ezledger-factory" &&
         (
-          bundledVersion > activeVersion ||
-            bundledVersion == activeVersion && bundledRevision > activeRevision
+          compareVersions(bundledVersion, activeVersion) > 0 ||
+            compareVersions(bundledVersion, activeVersion) == 0 && bundledRevision > activeRevision
           )
       if (shouldAdoptBundled && sha256(activeRaw) != sha256(bundled)) {
         archiveHistory(context, activeRaw)
         atomicWrite(active, bundled)
       }
     }
+  }
+
+  private fun compareVersions(a: String, b: String): Int {
+    val left = a.split('.', '-', '_')
+    val right = b.split('.', '-', '_')
+    for (i in 0 until maxOf(left.size, right.size)) {
+      val x = left.getOrElse(i) { "0" }
+      val y = right.getOrElse(i) { "0" }
+      val xn = x.toLongOrNull()
+      val yn = y.toLongOrNull()
+      val result = if (xn != null && yn != null) xn.compareTo(yn) else x.compareTo(y)
+      if (result != 0) return result
+    }
+    return 0
   }
 
   private fun atomicWrite(target: File, content: String) {
