@@ -7,6 +7,7 @@ import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.core.model.MaterialType
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.showCenteredToast
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -48,6 +49,8 @@ internal suspend fun importSelectedTypes(
         // used when none match.
         val targetTab = HomeAutoImportTypes.firstOrNull { it in requestedTypes }?.tab ?: ImportTab.RECEIPT
         onImportTab(targetTab)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // Long messages are cut to 80 characters.
         val detail = e.message?.take(80) ?: I18n.t("import.check_permission")

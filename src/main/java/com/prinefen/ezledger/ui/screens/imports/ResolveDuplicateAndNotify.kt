@@ -12,6 +12,7 @@ import com.prinefen.ezledger.core.model.DuplicateState
 import com.prinefen.ezledger.core.model.ImportTab
 import com.prinefen.ezledger.data.local.ImportItemRow
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun resolveDuplicateAndNotify(
     repository: EzLedgerRepository,
@@ -38,8 +39,10 @@ internal suspend fun resolveDuplicateAndNotify(
             if (keepOnlyThis) I18n.t("duplicate.kept_type", "type" to selectedTab.label) else I18n.t("duplicate.hidden_type", "type" to selectedTab.label),
             Toast.LENGTH_SHORT
         ).show()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
-        // On any failure, including coroutine cancellation, the optimistic override is dropped and
+        // On any other failure, the optimistic override is dropped and
         // the list reloads to show the stored state.
         duplicateStateOverrides.remove(mediaId)
         pagingItems.refresh()
