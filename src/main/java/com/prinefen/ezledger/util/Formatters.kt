@@ -117,7 +117,8 @@ fun resolveCurrencyFromAmountInput(value: String, currentCurrency: String): Stri
         "HK$" in normalized || "HKD" in normalized -> "HKD"
         "NT$" in normalized || "TWD" in normalized -> "TWD"
         "S$" in normalized || "SGD" in normalized -> "SGD"
-        "CNY" in normalized || "RMB" in normalized || '￥' in value || '¥' in value -> {
+        "CNY" in normalized || "RMB" in normalized -> "CNY"
+        '￥' in value || '¥' in value -> {
             // The yen sign is shared, so it means JPY only when JPY is already selected.
             if (current == "JPY") "JPY" else "CNY"
         }
