@@ -30,9 +30,9 @@ object JournalScreenshotPolicy {
     ): Long = listOf(sourceCreated, fileCreated, fileModified, discovered).firstOrNull { it > 0L } ?: 0L
 
     /**
-     * COALESCE turns NULL columns into '' so they never match. LOWER makes only the English
-     * patterns case-insensitive.
+     * COALESCE turns NULL columns into '' so they never match. LOWER and UPPER make only the
+     * English patterns and type fields case-insensitive.
      */
     const val SQL_PREDICATE: String =
-        "(\n        COALESCE(ma.materialTypeOverride,'')='SCREENSHOT' OR COALESCE(ia.imageCategory,'')='SCREENSHOT'\n        OR COALESCE(ps.sourceType,'')='SCREENSHOT'\n        OR LOWER(COALESCE(m.displayName,'')) LIKE 'screenshot%'\n        OR COALESCE(m.displayName,'') LIKE '截图%'\n        OR COALESCE(m.displayName,'') LIKE '截屏%'\n        OR LOWER(COALESCE(m.relativePath,'')) LIKE '%/screenshots/%'\n        OR LOWER(COALESCE(m.relativePath,'')) LIKE 'screenshots/%'\n        OR LOWER(COALESCE(m.relativePath,'')) LIKE '%/screenshot/%'\n        OR LOWER(COALESCE(m.relativePath,'')) LIKE 'screenshot/%'\n        OR COALESCE(m.relativePath,'') LIKE '%/截图/%'\n        OR COALESCE(m.relativePath,'') LIKE '截图/%'\n        OR COALESCE(m.relativePath,'') LIKE '%/截屏/%'\n        OR COALESCE(m.relativePath,'') LIKE '截屏/%'\n    )"
+        "(\n        UPPER(COALESCE(ma.materialTypeOverride,''))='SCREENSHOT' OR UPPER(COALESCE(ia.imageCategory,''))='SCREENSHOT'\n        OR UPPER(COALESCE(ps.sourceType,''))='SCREENSHOT'\n        OR LOWER(COALESCE(m.displayName,'')) LIKE 'screenshot%'\n        OR SUBSTR(LOWER(COALESCE(m.displayName,'')),1,11) IN ('screen shot','screen_shot','screen-shot')\n        OR COALESCE(m.displayName,'') LIKE '截图%'\n        OR COALESCE(m.displayName,'') LIKE '截屏%'\n        OR LOWER(COALESCE(m.relativePath,'')) LIKE '%/screenshots/%'\n        OR LOWER(COALESCE(m.relativePath,'')) LIKE 'screenshots/%'\n        OR LOWER(COALESCE(m.relativePath,'')) LIKE '%/screenshot/%'\n        OR LOWER(COALESCE(m.relativePath,'')) LIKE 'screenshot/%'\n        OR COALESCE(m.relativePath,'') LIKE '%/截图/%'\n        OR COALESCE(m.relativePath,'') LIKE '截图/%'\n        OR COALESCE(m.relativePath,'') LIKE '%/截屏/%'\n        OR COALESCE(m.relativePath,'') LIKE '截屏/%'\n    )"
 }

@@ -1666,9 +1666,10 @@ internal class JournalDao_Impl(
         LEFT JOIN event_record ev ON ev.id=COALESCE(rc.eventId,mc.eventId)
         WHERE m.isImported=1 AND m.isDeleted=0 AND COALESCE(m.sourceState,'ACTIVE')<>'MISSING'
           AND (
-        COALESCE(ma.materialTypeOverride,'')='SCREENSHOT' OR COALESCE(ia.imageCategory,'')='SCREENSHOT'
-        OR COALESCE(ps.sourceType,'')='SCREENSHOT'
+        UPPER(COALESCE(ma.materialTypeOverride,''))='SCREENSHOT' OR UPPER(COALESCE(ia.imageCategory,''))='SCREENSHOT'
+        OR UPPER(COALESCE(ps.sourceType,''))='SCREENSHOT'
         OR LOWER(COALESCE(m.displayName,'')) LIKE 'screenshot%'
+        OR SUBSTR(LOWER(COALESCE(m.displayName,'')),1,11) IN ('screen shot','screen_shot','screen-shot')
         OR COALESCE(m.displayName,'') LIKE '截图%'
         OR COALESCE(m.displayName,'') LIKE '截屏%'
         OR LOWER(COALESCE(m.relativePath,'')) LIKE '%/screenshots/%'
