@@ -531,7 +531,7 @@ object JournalTimelineProjection {
             .firstOrNull { it.isNotBlank() }
             .orEmpty()
         val exifCandidates = group.items.asSequence()
-            .flatMap { row -> sequenceOf(duplicateOriginalCaptureLocation(row), journalRowLocation(row).orEmpty()) }
+            .flatMap { row -> sequenceOf(duplicateOriginalCaptureLocation(row).takeIf { row.watermarkVerified }.orEmpty(), journalRowLocation(row).orEmpty()) }
             .filter { it.isNotBlank() }
             .toList()
         val address = group.displayAddress
