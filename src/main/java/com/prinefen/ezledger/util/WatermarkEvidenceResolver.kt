@@ -73,6 +73,7 @@ object WatermarkEvidenceResolver {
         if (watermark.isBlank() || candidate.isBlank()) return 0
         val watermarkKey = key(watermark)
         val candidateKey = key(candidate)
+        if (watermarkKey.isBlank() || candidateKey.isBlank()) return 0
         if (watermarkKey == candidateKey) return 100
         if (candidateKey.contains(watermarkKey) || watermarkKey.contains(candidateKey)) return 92
 
