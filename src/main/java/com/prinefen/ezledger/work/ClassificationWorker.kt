@@ -298,10 +298,10 @@ class ClassificationWorker(
         existingSource: String?,
         watermarkEngine: WatermarkOverlayOcrEngine?,
     ): WatermarkFirstGate {
-        // Results sourced from USER or CLOUD_AI pass the gate without running the engine or
+        // Results sourced from USER or CLOUD_AI skip the gate without running the engine or
         // touching stored data.
         if (existingSource in setOf("USER", "CLOUD_AI")) {
-            return WatermarkFirstGate(true)
+            return WatermarkFirstGate(false)
         }
         val policy = EzLedgerRuleConfig.current().recognition.watermark
         // The engine runs only when the policy is enabled and there is either a visual prior or an
@@ -964,10 +964,13 @@ class ClassificationWorker(
                     // combined bound below. Watermark and burst tolerances never apply to such a
                     // pair.
                     val crossScreenshotPhoto = isScreenshot != existingIsScreenshot
-                    // Either distance alone within its ordinary bound is enough.
+                    // A same-type pair needs both distances within their ordinary bounds.
                     val ordinaryDuplicate =
-                        fullDistance <= rules.ordinaryFullHashMaxDistance ||
-                            contentDistance <= rules.ordinaryContentHashMaxDistance ||
+                        (
+                            !crossScreenshotPhoto &&
+                                fullDistance <= rules.ordinaryFullHashMaxDistance &&
+                                contentDistance <= rules.ordinaryContentHashMaxDistance
+                            ) ||
                             (
                                 crossScreenshotPhoto &&
                                     contentDistance <= rules.screenshotCrossContentHashMaxDistance &&
