@@ -25,9 +25,9 @@ class IncrementalScanWorker(appContext: Context, params: WorkerParameters) : Cor
             val repository = app.container.repository
             // The startup policy is awaited before any queue access.
             repository.awaitStartupPolicyForWorker()
-            // Only the first attempt queues the reported URIs, since retries replay the same input
-            // data and would enqueue them again.
-            if (runAttemptCount == 0 && notificationUris.isNotEmpty()) {
+            // Every attempt queues the reported URIs, since an earlier attempt may have stopped
+            // before they were enqueued.
+            if (notificationUris.isNotEmpty()) {
                 repository.enqueueMediaChangeUris(notificationUris)
             }
 
