@@ -163,7 +163,7 @@ internal suspend fun parseDocumentTask(
                     else -> null
                 }
                 if (materialType != null) {
-                    repository.saveRecognizedMaterialFields(media.id, materialType, ocr)
+                    repository.saveRecognizedMaterialFields(media.id, materialType, canonicalOcr)
                 }
             }
         }
