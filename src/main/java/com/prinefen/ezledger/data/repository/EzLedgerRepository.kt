@@ -175,7 +175,7 @@ class EzLedgerRepository(
     val scanDao = database.scanSessionDao()
     val taskDao = database.processingTaskDao()
 
-    // ---- A/B. Settings, language, account and session ----
+    // ---- Settings, language, account and session ----
     private val repositoryScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val backupManager = LocalDataBackupManager(context, database, preferences)
     private val startupPolicyMutex = Mutex()
@@ -485,9 +485,7 @@ class EzLedgerRepository(
         if (sent?.success != true) RuntimeLogOutbox.save(context, payload)
     }
 
-    // ---- end of A/B ----
-
-    // ---- C. Scanning, import and the dashboard ----
+    // ---- Scanning, import and the dashboard ----
 
     val mediaScanCheckpointDao = database.mediaScanCheckpointDao()
 
@@ -880,9 +878,7 @@ class EzLedgerRepository(
             state.anchorPosition?.let { maxOf(0, it - state.config.initialLoadSize / 2) }
     }
 
-    // ---- end of C ----
-
-    // ---- D. Analysis results and the pipeline ----
+    // ---- Analysis results and the pipeline ----
 
     val analysisRevisionDao = database.analysisRevisionDao()
     val pipelineStateDao = database.pipelineStateDao()
@@ -1427,9 +1423,7 @@ class EzLedgerRepository(
         return saveOcrResult(media, OcrParser.parse(text, media.sourceCreatedAt, media.displayName).copy(isReceipt = true))
     }
 
-    // ---- end of D ----
-
-    // ---- E. Receipts, materials, associations and the projects/customers directory ----
+    // ---- Receipts, materials, associations and the projects/customers directory ----
 
     /** The currency of the selected region; totals and directory sums are read in it. */
     val selectedCurrency: Flow<String> get() = SelectedCurrencyFlow(LocaleSettingsFlow(preferences.settings))
@@ -1865,9 +1859,8 @@ class EzLedgerRepository(
         } ?: return null
         return receiptDao.getBySourceMediaId(sourceMediaId)
     }
-    // ---- end of E ----
 
-    // ---- F. Journals ----
+    // ---- Journals ----
 
     /** Month snapshots in insertion order, so the oldest are dropped first (JournalMonthFlow). */
     val journalMonthSnapshotCache: MutableMap<String, List<JournalDaySummary>> =
@@ -2121,8 +2114,6 @@ class EzLedgerRepository(
             }
         return queued
     }
-
-    // ---- end of F ----
 
     private companion object {
         const val NEW_MEDIA_TASK_PRIORITY = 50
