@@ -80,7 +80,7 @@ suspend fun create(
             continue
         }
         // Stop once the report fits in 15 MB or no smaller plan is left.
-        if (target.length() <= 15_728_640L || index == plans.lastIndex) break
+        if (target.length() <= JournalPdfExporter.MAX_REPORT_BYTES || index == plans.lastIndex) break
     }
     ReportCachePolicy.cleanCandidates(root, target.nameWithoutExtension)
     // A target from an earlier successful plan survives a later failure. The last error is

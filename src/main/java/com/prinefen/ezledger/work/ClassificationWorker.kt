@@ -316,7 +316,7 @@ class ClassificationWorker(
             "WATERMARK_PREFLIGHT",
         )
         // Bounded at 12 seconds; a timeout and a null engine both yield a null overlay.
-        val overlay = withTimeoutOrNull(12_000L) {
+        val overlay = withTimeoutOrNull(WATERMARK_PREFLIGHT_TIMEOUT_MS) {
             watermarkEngine?.let { inspectWatermarkBeforeSemanticClassificationOverlay(it, mediaUri, visualPrior, existingSource) }
         }
         if (overlay?.confirmed == true) {
@@ -533,7 +533,7 @@ class ClassificationWorker(
         PipelineWorkerHeartbeat.beat(applicationContext, javaClass.simpleName, mediaId, "EXIF")
         // The block yields true so a finished refresh is told apart from a timeout, which cancels
         // the refresh and gives null, mapped to false. A timeout is only recorded, never rethrown.
-        val completed = withTimeoutOrNull(12_000L) {
+        val completed = withTimeoutOrNull(EXIF_TIMEOUT_MS) {
             refreshExifWithTimeoutCompleted(repository, mediaId)
         } ?: false
         if (completed) {
@@ -544,7 +544,7 @@ class ClassificationWorker(
             "classification_stage",
             "EXIF_TIMEOUT",
             1L,
-            lastValue = "media=$mediaId;timeoutMs=12000"
+            lastValue = "media=$mediaId;timeoutMs=$EXIF_TIMEOUT_MS"
         )
     }
 

@@ -34,7 +34,7 @@ object PipelineRecoveryCoordinator {
                 val ready = dao.readyCount(type, now)
                 val softExpired = dao.expiredRunningCount(type, now)
                 val live = dao.liveRunningCount(type, now)
-                val hardStaleLive = dao.hardStaleLiveRunningCount(type, now - 360_000L, now)
+                val hardStaleLive = dao.hardStaleLiveRunningCount(type, now - RuntimeReliabilityPolicy.HARD_STALE_LIVE_MS, now)
                 val durableWork = ready + softExpired + live
                 val workKey = worker + "_active_since_elapsed"
                 // With no work left, the marker is dropped so a later backlog starts a fresh grace
@@ -74,8 +74,8 @@ object PipelineRecoveryCoordinator {
                 // lane is skipped so recoveryAllowed never sees an outdated stamp.
                 if (!prefs.edit().putLong(worker, nowElapsed).commit()) return@forEach
                 val hardReclaimed = if (heartbeatStale && hardStaleLive > 0) dao.requeueHardStaleRunningForType(type,
-                    now - 360_000L, now, "v3534_hard_stale:$reason") else 0
-                val reclaimed = hardReclaimed + dao.requeueStaleRunningForType(type, now - 90_000L, now, "v3534:$reason")
+                    now - RuntimeReliabilityPolicy.HARD_STALE_LIVE_MS, now, "v3534_hard_stale:$reason") else 0
+                val reclaimed = hardReclaimed + dao.requeueStaleRunningForType(type, now - RuntimeReliabilityPolicy.STALE_MS, now, "v3534:$reason")
                 when (type) {
                     TaskType.CLASSIFY -> WorkScheduler.forceRestartClassification(context)
                     TaskType.OCR -> WorkScheduler.forceRestartOcr(context)
