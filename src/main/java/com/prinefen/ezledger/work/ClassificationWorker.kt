@@ -198,7 +198,7 @@ class ClassificationWorker(
     ): ImageFingerprintEngine.Fingerprint {
         PipelineWorkerHeartbeat.beat(applicationContext, javaClass.simpleName, mediaId, "FINGERPRINT")
         return withTimeoutOrNull(FINGERPRINT_TIMEOUT_MS) {
-            fingerprintWithTimeout(engine, mediaUri, displayName, fileSizeBytes)
+            computeFingerprint(engine, mediaUri, displayName, fileSizeBytes)
         } ?: throw IllegalStateException("classification_fingerprint_timeout")
     }
 
@@ -210,7 +210,7 @@ class ClassificationWorker(
     ): ClassificationResult {
         PipelineWorkerHeartbeat.beat(applicationContext, javaClass.simpleName, mediaId, "CLASSIFIER")
         return withTimeoutOrNull(CLASSIFIER_TIMEOUT_MS) {
-            classifyWithTimeout(classifier, mediaUri)
+            classifyMedia(classifier, mediaUri)
         } ?: throw IllegalStateException("classification_model_timeout")
     }
 
@@ -317,7 +317,7 @@ class ClassificationWorker(
         )
         // Bounded at 12 seconds; a timeout and a null engine both yield a null overlay.
         val overlay = withTimeoutOrNull(WATERMARK_PREFLIGHT_TIMEOUT_MS) {
-            watermarkEngine?.let { inspectWatermarkBeforeSemanticClassificationOverlay(it, mediaUri, visualPrior, existingSource) }
+            watermarkEngine?.let { recognizeWatermarkOverlay(it, mediaUri, visualPrior, existingSource) }
         }
         if (overlay?.confirmed == true) {
             RuntimeMetrics.record(
@@ -534,7 +534,7 @@ class ClassificationWorker(
         // The block yields true so a finished refresh is told apart from a timeout, which cancels
         // the refresh and gives null, mapped to false. A timeout is only recorded, never rethrown.
         val completed = withTimeoutOrNull(EXIF_TIMEOUT_MS) {
-            refreshExifWithTimeoutCompleted(repository, mediaId)
+            refreshExifMetadata(repository, mediaId)
         } ?: false
         if (completed) {
             return
@@ -882,7 +882,7 @@ class ClassificationWorker(
     /**
      * Delegates straight to the classifier; any exception or cancellation reaches the caller.
      */
-    private suspend fun classifyWithTimeout(
+    private suspend fun classifyMedia(
         classifier: QuickReceiptClassifier,
         mediaUri: String
     ): ClassificationResult = classifier.classify(mediaUri)
@@ -890,7 +890,7 @@ class ClassificationWorker(
     /**
      * Passes name and size through unchanged; any failure reaches the caller.
      */
-    private suspend fun fingerprintWithTimeout(
+    private suspend fun computeFingerprint(
         engine: ImageFingerprintEngine,
         mediaUri: String,
         displayName: String,
@@ -901,7 +901,7 @@ class ClassificationWorker(
         fileSizeBytes,
     )
 
-    private suspend fun inspectWatermarkBeforeSemanticClassificationOverlay(
+    private suspend fun recognizeWatermarkOverlay(
         watermarkEngine: WatermarkOverlayOcrEngine,
         mediaUri: String,
         visualPrior: Boolean,
@@ -911,7 +911,7 @@ class ClassificationWorker(
         visualPrior || existingSource == "LOCAL_SPATIAL_OCR",
     )
 
-    private suspend fun refreshExifWithTimeoutCompleted(
+    private suspend fun refreshExifMetadata(
         repository: EzLedgerRepository,
         mediaId: Long
     ): Boolean {
