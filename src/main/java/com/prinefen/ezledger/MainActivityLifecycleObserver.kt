@@ -14,12 +14,12 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class MainActivityLifecycleObserver(
     private val scope: DisposableEffectScope,
-    private val ref: Ref.BooleanRef,
+    private val allFilesAccessWasGranted: Ref.BooleanRef,
     private val coroutineScope: CoroutineScope,
     private val activity: MainActivity,
     private val repository: EzLedgerRepository
 ) : LifecycleEventObserver {
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        MainActivity.onMainContentLifecycleEvent(scope, ref, coroutineScope, activity, repository, source, event)
+        MainActivity.onMainContentLifecycleEvent(scope, allFilesAccessWasGranted, coroutineScope, activity, repository, source, event)
     }
 }

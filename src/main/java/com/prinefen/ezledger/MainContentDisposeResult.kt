@@ -18,7 +18,7 @@ class MainContentDisposeResult(
     private val pendingUris: LinkedHashSet<*>,
     private val lifecycleOwner: LifecycleOwner,
     private val lifecycleObserver: LifecycleEventObserver,
-    private val thisDisposableEffect: DisposableEffectScope,
+    private val effectScope: DisposableEffectScope,
     private val resolver: ContentResolver,
     private val observer: ContentObserver
 ) : DisposableEffectResult {
@@ -28,6 +28,6 @@ class MainContentDisposeResult(
         pendingUris.clear()
         lifecycleOwner.lifecycle.removeObserver(lifecycleObserver)
         // runCatching keeps an unregister failure from escaping dispose.
-        thisDisposableEffect.runCatching { resolver.unregisterContentObserver(observer) }
+        effectScope.runCatching { resolver.unregisterContentObserver(observer) }
     }
 }

@@ -3,10 +3,10 @@ package com.prinefen.ezledger.data.repository
 import com.prinefen.ezledger.data.local.entity.ImageAnalysisEntity
 
 /**
- * Ties from thisBy fall back to ascending mediaId, giving a fixed order.
+ * Ties left by previous fall back to ascending mediaId, giving a fixed order.
  */
 internal class ResolveDuplicateThenBy(
-    private val thisBy: Comparator<ImageAnalysisEntity>
+    private val previous: Comparator<ImageAnalysisEntity>
 ) : Comparator<ImageAnalysisEntity> {
-    override fun compare(a: ImageAnalysisEntity, b: ImageAnalysisEntity) = thisBy.compare(a, b).takeIf { it != 0 } ?: compareValues(a.mediaId, b.mediaId)
+    override fun compare(a: ImageAnalysisEntity, b: ImageAnalysisEntity) = previous.compare(a, b).takeIf { it != 0 } ?: compareValues(a.mediaId, b.mediaId)
 }
