@@ -8,7 +8,7 @@ internal class EzLedgerRepositoryCustomerSummaries(
     private val customOptionDao: CustomOptionDao
 ) : (String) -> Flow<List<ProjectCustomerSummary>> {
     /**
-     * Returns the DAO flow as is, scoped by ownerScope exactly as passed.
+     * Returns the DAO flow as is, for the currency exactly as passed.
      */
-    override fun invoke(ownerScope: String) = customOptionDao.observeCustomerSummaries(ownerScope)
+    override fun invoke(currency: String) = customOptionDao.observeCustomerSummaries(currency)
 }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.Flow
  * Exposes the DAO's per-project summary Flow as a plain (String) -> Flow function.
  */
 internal class ProjectSummariesFunction(private val dao: CustomOptionDao) : (String) -> Flow<List<ProjectCustomerSummary>> {
-    override fun invoke(projectName: String): Flow<List<ProjectCustomerSummary>> = dao.observeProjectSummaries(projectName)
+    override fun invoke(currency: String): Flow<List<ProjectCustomerSummary>> = dao.observeProjectSummaries(currency)
 }

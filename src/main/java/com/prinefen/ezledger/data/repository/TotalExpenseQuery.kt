@@ -10,5 +10,5 @@ import kotlinx.coroutines.flow.Flow
 internal class TotalExpenseQuery(
     private val receiptDao: ReceiptDao,
 ) : (String) -> Flow<Long> {
-    override fun invoke(key: String): Flow<Long> = receiptDao.observeTotalExpense(key)
+    override fun invoke(currency: String): Flow<Long> = receiptDao.observeTotalExpense(currency)
 }

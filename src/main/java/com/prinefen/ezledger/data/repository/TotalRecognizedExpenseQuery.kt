@@ -10,5 +10,5 @@ import kotlinx.coroutines.flow.Flow
 internal class TotalRecognizedExpenseQuery(
     private val receiptDao: ReceiptDao,
 ) : (String) -> Flow<Long> {
-    override fun invoke(key: String): Flow<Long> = receiptDao.observeRecognizedTotalExpense(key)
+    override fun invoke(currency: String): Flow<Long> = receiptDao.observeRecognizedTotalExpense(currency)
 }
