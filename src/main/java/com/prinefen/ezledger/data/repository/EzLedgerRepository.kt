@@ -515,7 +515,7 @@ class EzLedgerRepository(
             DashboardTaskSummary(counts[0], counts[1], counts[2], counts[3], counts[4], counts[5], counts[6])
         }
         val secondLayer = countRows("media_file", "SELECT COUNT(*) FROM media_file WHERE kind = 'IMAGE' AND isDeleted = 0 AND candidateState = 'UNCERTAIN'") { it.getInt(0) }
-            .combine(scanDao.observeLatest()) { count, scan -> dashboardSource8(count.firstOrNull() ?: 0, scan) }
+            .combine(scanDao.observeLatest()) { count, scan -> pendingWithLatestScan(count.firstOrNull() ?: 0, scan) }
         DashboardStateFlow(
             combine(media, receipts, tasks, combine(imageAnalysisDao.observeCategoryCounts(), imageAnalysisDao.observeDuplicateStateCounts(), ::Pair), secondLayer) { mediaSummary, states, taskSummary, (categories, duplicates), pipeline ->
                 val byState = states.associate { it.reviewState to it.count }
@@ -526,7 +526,7 @@ class EzLedgerRepository(
                     byDuplicate[DuplicateState.DISCARDED] ?: 0, duplicates.filter { it.duplicateState !in setOf(DuplicateState.NOT_CHECKED, DuplicateState.UNIQUE) }.sumOf { it.count },
                 )
                 val confirmed = (byState[ReviewState.CONFIRMED] ?: 0) + (byState[ReviewState.COMPLETED] ?: 0)
-                dashboardSource9(mediaSummary, receiptSummary, taskSummary, DashboardImageSummary(categories, duplicates, confirmed), pipeline)
+                buildDashboardState(mediaSummary, receiptSummary, taskSummary, DashboardImageSummary(categories, duplicates, confirmed), pipeline)
             }.flowOn(Dispatchers.IO),
             this,
         )
@@ -1453,7 +1453,7 @@ class EzLedgerRepository(
         customOptionDao.insert(CustomOptionEntity(optionType = type.uppercase(Locale.ROOT), value = value.trim(), createdAt = System.currentTimeMillis()))
 
     suspend fun deleteCustomOption(type: String, id: Long, value: String) =
-        deleteCustomOption2(type.uppercase(Locale.ROOT), id, System.currentTimeMillis(), value)
+        deleteCustomOptionAndReferences(type.uppercase(Locale.ROOT), id, System.currentTimeMillis(), value)
 
     /** Adds (null id) or renames a project or customer, carrying the new name into the receipts that use the old one. */
     suspend fun saveDirectoryEntry(type: String, id: Long?, previousName: String, name: String, startDate: Long, endDate: Long, advisorName: String) {

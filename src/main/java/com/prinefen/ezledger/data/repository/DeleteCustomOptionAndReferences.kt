@@ -1,6 +1,6 @@
 package com.prinefen.ezledger.data.repository
 
-internal suspend fun EzLedgerRepository.deleteCustomOption2(normalizedType: String, id: Long, now: Long, value: String) {
+internal suspend fun EzLedgerRepository.deleteCustomOptionAndReferences(normalizedType: String, id: Long, now: Long, value: String) {
     // Only PROJECT and CUSTOMER have references cleared; other types go straight to the deletes.
     when (normalizedType) {
         "PROJECT" -> {

@@ -6,7 +6,7 @@ import com.prinefen.ezledger.data.local.MediaKindProgress
 import com.prinefen.ezledger.data.local.entity.ScanSessionEntity
 import com.prinefen.ezledger.domain.model.DashboardState
 
-internal fun dashboardSource9(
+internal fun buildDashboardState(
     mediaSummary: Pair<Int, List<MediaKindProgress>>,
     receiptSummary: ReceiptDashboardSummary,
     tasks: DashboardTaskSummary,
