@@ -16,8 +16,6 @@ internal fun buildDashboardState(
     val (itemTotal, mediaRows) = mediaSummary
     // associate keeps the later count when a state repeats.
     val receiptStateMap = receiptSummary.states.associate { it.reviewState to it.count }
-    val effectiveCompleted = receiptSummary.completed
-    val effectiveWaiting = receiptSummary.waiting
     val imageCategoryMap = imageSummary.categories.associate { it.imageCategory to it.count }
     val duplicateStateMap = imageSummary.duplicates.associate { it.duplicateState to it.count }
     val (pendingSecondLayer, latestScan) = pipelineSummary
@@ -39,11 +37,11 @@ internal fun buildDashboardState(
         recognizedReceipts = receiptSummary.available + receiptSummary.pendingManual + receiptSummary.duplicateHidden,
         confirmedReceipts = imageSummary.confirmed,
         pendingConfirmation = receiptSummary.pendingManual,
-        waitingAssociation = effectiveWaiting,
+        waitingAssociation = receiptSummary.waiting,
         availableReceipts = receiptSummary.available,
         duplicateHiddenReceipts = receiptSummary.duplicateHidden,
         duplicateReceipts = receiptSummary.duplicateTotal,
-        completedAssociations = effectiveCompleted,
+        completedAssociations = receiptSummary.completed,
         pendingClassify = tasks.classify,
         pendingOcr = tasks.ocr,
         pendingDocumentParse = tasks.documentParse,
