@@ -16,8 +16,7 @@ internal class AggregateExpenseSubjectsCollector(
 
     override suspend fun emit(value: List<ExpenseSubjectRow>) {
 
-        val rows = value
-        val categorized = rows.groupBy { row ->
+        val categorized = value.groupBy { row ->
             BusinessText.primaryAccountingCategoryCode(row.subject)
         }
         val aggregated = categorized.map { (category, values) ->
@@ -32,7 +31,6 @@ internal class AggregateExpenseSubjectsCollector(
             ),
         )
         // A negative limit gives an empty list instead of making take throw.
-        val result = sorted.take(limit.coerceAtLeast(0))
-        collector.emit(result)
+        collector.emit(sorted.take(limit.coerceAtLeast(0)))
     }
 }

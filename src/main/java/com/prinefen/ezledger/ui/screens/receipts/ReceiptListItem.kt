@@ -21,15 +21,14 @@ import com.prinefen.ezledger.ui.theme.darkBrown
 
 @Composable
 internal fun LazyItemScope.ReceiptListItem(
-    items: List<Any?>,
+    items: List<ReceiptFilter>,
     index: Int,
     onCategory: () -> Unit,
     selectedFilter: MutableState<String>,
     semanticActive: MutableState<Boolean>,
     currentPage: MutableState<Int>,
 ) {
-    // Every entry at index must be a ReceiptFilter; anything else throws ClassCastException here.
-    val filter = items[index] as ReceiptFilter
+    val filter = items[index]
     // Highlighting follows the shared selectedFilter, so the chip restyles when the selection
     // changes elsewhere.
     val active = selectedFilter.value == filter.code
