@@ -31,7 +31,7 @@ import com.prinefen.ezledger.core.i18n.AppLocales
 import com.prinefen.ezledger.core.i18n.I18n
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 import com.prinefen.ezledger.ui.screens.home.HomeAutoImportTypes
-import com.prinefen.ezledger.ui.screens.settings.ComposableSingletonsLanguageSettingsScreen
+import com.prinefen.ezledger.ui.screens.settings.SettingsIcons
 import com.prinefen.ezledger.ui.theme.darkBrown
 
 import java.util.Locale
@@ -53,7 +53,7 @@ fun AccountSettingsScreen(page: AccountSettingsPage, repository: EzLedgerReposit
     val autoRotate = remember { mutableStateOf(current.appAutoRotateEnabled) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(15.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onBack, content = ComposableSingletonsLanguageSettingsScreen.backIcon)
+            IconButton(onBack, content = SettingsIcons.backIcon)
             Text(I18n.t(page.titleKey), Modifier.weight(1f), color = darkBrown, fontSize = 18.sp, fontWeight = FontWeight.Black)
             Button(
                 onClick = {

@@ -68,7 +68,7 @@ private fun LanguageRegionEditor(
     fun preview() = I18n.use(initial.copy(languageCode = language.value, regionCode = region.value, timeZoneId = timeZone.value))
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(15.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            onBack?.let { IconButton(it, content = ComposableSingletonsLanguageSettingsScreen.backIcon) }
+            onBack?.let { IconButton(it, content = SettingsIcons.backIcon) }
             Text(I18n.t(titleKey), Modifier.weight(1f), color = darkBrown, fontSize = 18.sp, fontWeight = FontWeight.Black)
             Button(
                 onClick = {

@@ -12,8 +12,8 @@ import com.prinefen.ezledger.ui.theme.darkBrown
  * The lambda is created once and reused; I18n.t runs on each composition, so the label follows the
  * active language.
  */
-object ComposableSingletonsLanguageSettingsScreen {
-    // Back arrow icon shown in the language settings top bar.
+object SettingsIcons {
+    // Back arrow icon shown in the language and account settings top bars.
     internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, I18n.t("common.back"), tint = darkBrown)
     }
