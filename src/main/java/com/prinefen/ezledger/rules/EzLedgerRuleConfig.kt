@@ -104,13 +104,14 @@ object EzLedgerRuleConfig {
       val activeVersion = activeConfig.optString("configVersion")
       val bundledRevision = bundledConfig.optInt("revision", 0)
       val activeRevision = activeConfig.optInt("revision", 0)
+      val versionOrder = compareVersions(bundledVersion, activeVersion)
       // Only a factory config replaces a factory config, so a server-installed config with a
       // different configId is never overwritten by the bundled asset.
       val shouldAdoptBundled = bundledId == "ezledger-factory" &&
         activeId == "ezledger-factory" &&
         (
-          compareVersions(bundledVersion, activeVersion) > 0 ||
-            compareVersions(bundledVersion, activeVersion) == 0 && bundledRevision > activeRevision
+          versionOrder > 0 ||
+            versionOrder == 0 && bundledRevision > activeRevision
           )
       if (shouldAdoptBundled && sha256(activeRaw) != sha256(bundled)) {
         archiveHistory(context, activeRaw)

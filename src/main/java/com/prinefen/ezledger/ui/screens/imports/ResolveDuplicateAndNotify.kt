@@ -42,8 +42,8 @@ internal suspend fun resolveDuplicateAndNotify(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
-        // On any other failure, the optimistic override is dropped and
-        // the list reloads to show the stored state.
+        // On any other failure, the optimistic override is dropped and the list reloads to show
+        // the stored state.
         duplicateStateOverrides.remove(mediaId)
         pagingItems.refresh()
         Toast.makeText(context, I18n.t("duplicate.update_failed"), Toast.LENGTH_LONG).show()
