@@ -51,6 +51,13 @@ class ImportScreenTest {
             File(download, "memo-copy.txt").writeText("lunch with client")
             File(download, "report.pdf").writeText("%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 200 100] >> endobj\n%%EOF\n")
             ZipOutputStream(File(download, "bundle.zip").outputStream()).use { it.putNextEntry(ZipEntry("inside/receipt.jpg")); it.write(1) }
+            // Files whose previews can't be read: two deleted after import, and a first sheet past the 512 KiB preview cap.
+            File(download, "gone.txt").writeText("moved away")
+            File(download, "gone.eml").writeText("From: shop@example.com")
+            ZipOutputStream(File(download, "big.xlsx").outputStream()).use { zip ->
+                zip.putNextEntry(ZipEntry("xl/worksheets/sheet1.xml"))
+                zip.write(("<worksheet><sheetData>" + "<row><c><v>1</v></c></row>".repeat(30_000) + "</sheetData></worksheet>").toByteArray())
+            }
         }
     }
 
@@ -76,7 +83,8 @@ class ImportScreenTest {
         compose.waitUntil(10_000) { runCatching { compose.onNode(hasText("Import") and hasClickAction()).assertExists() }.isSuccess }
         val repository = (compose.activity.application as EzLedgerApplication).container.repository
         runBlocking {
-            repository.importUris(listOf("memo.txt", "memo-copy.txt").map { Uri.fromFile(File(download, it)) }, sync = false, suppressEmptyNotice = true)
+            repository.importUris(listOf("memo.txt", "memo-copy.txt", "gone.txt", "gone.eml", "big.xlsx").map { Uri.fromFile(File(download, it)) }, sync = false, suppressEmptyNotice = true)
+            listOf("gone.txt", "gone.eml").forEach { File(download, it).delete() }
             val (memo, copy) = listOf("memo.txt", "memo-copy.txt").map { repository.mediaDao.getByUri(Uri.fromFile(File(download, it)).toString())!! }
             repository.fileDuplicateDao.upsertUnfenced(FileDuplicateEntity(memo.id, MediaKind.DOCUMENT, 17, duplicateGroupKey = "g", duplicateState = DuplicateState.KEEP, updatedAt = 1))
             repository.fileDuplicateDao.upsertUnfenced(FileDuplicateEntity(copy.id, MediaKind.DOCUMENT, 17, duplicateGroupKey = "g", duplicateState = DuplicateState.PENDING_REVIEW, updatedAt = 1))
@@ -94,6 +102,13 @@ class ImportScreenTest {
         // The seller and amount saved on a file without a receipt (the row's Edit dialog saves them so) show on its row.
         runBlocking { saveMaterialEdit(repository, repository.mediaDao.getByUri(Uri.fromFile(File(download, "memo.txt")).toString())!!.id, 4200, "Airport Taxi") }
         waitFor("Airport Taxi · 42.00", substring = true)
+
+        // Rows whose thumbnails can't be read show a placeholder; the app stays up.
+        waitFor("gone.txt")
+        compose.onNode(hasText("Excel") and hasClickAction()).performScrollTo().performClick()
+        waitFor("big.xlsx")
+        compose.onNode(hasText("Email") and hasClickAction()).performScrollTo().performClick()
+        waitFor("gone.eml")
 
         // Two files picked in the in-app picker join the import queue.
         compose.onNode(hasText("Import queue") and hasClickAction()).performScrollTo().performClick()

@@ -271,13 +271,15 @@ private fun OfficeThumbnail(uri: String, mark: String, title: String, isExcel: B
     // finishes, the empty list shows the page fallback.
     val lines by produceState(emptyList<String>(), uri, isExcel) {
         value = withContext(Dispatchers.IO) {
-            val bytes = openInput(context, uri)
-            if (isExcel) readXlsxLines(bytes) else readDocxLines(bytes)
+            runCatching {
+                val bytes = openInput(context, uri)
+                if (isExcel) readXlsxLines(bytes) else readDocxLines(bytes)
+            }.getOrDefault(emptyList())
         }
     }
-    // An empty result, whether from loading or from a file with no readable text, shows the
-    // placeholder page. A spreadsheet placeholder uses a grid; a document placeholder uses text
-    // bars.
+    // An empty result, whether from loading, from a file that can't be opened or parsed, or from
+    // a file with no readable text, shows the placeholder page. A spreadsheet placeholder uses a
+    // grid; a document placeholder uses text bars.
     if (lines.isEmpty()) PageFallback(mark, I18n.t("preview.office_home", "type" to title), isExcel, modifier)
     else Column(modifier.background(Color.White).padding(7.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Text(mark, color = brown, fontWeight = FontWeight.Black, fontSize = 15.sp)
@@ -289,7 +291,7 @@ private fun OfficeThumbnail(uri: String, mark: String, title: String, isExcel: B
 private fun TextLikeThumbnail(uri: String, displayName: String, mark: String, modifier: Modifier) {
     val context = LocalContext.current
     val lines by produceState(emptyList<String>(), uri, displayName) {
-        value = withContext(Dispatchers.IO) { readPlainLines(openInput(context, uri)) }
+        value = withContext(Dispatchers.IO) { runCatching { readPlainLines(openInput(context, uri)) }.getOrDefault(emptyList()) }
     }
     Column(modifier.background(Color.White).padding(6.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(mark, color = brown, fontWeight = FontWeight.Black, fontSize = 11.sp)
@@ -301,7 +303,7 @@ private fun TextLikeThumbnail(uri: String, displayName: String, mark: String, mo
 private fun EmailThumbnail(uri: String, displayName: String, modifier: Modifier) {
     val context = LocalContext.current
     val lines by produceState(emptyList<String>(), uri, displayName) {
-        value = withContext(Dispatchers.IO) { readPlainLines(openInput(context, uri)) }
+        value = withContext(Dispatchers.IO) { runCatching { readPlainLines(openInput(context, uri)) }.getOrDefault(emptyList()) }
     }
     // Only the first match of each header is used, and missing headers are dropped. Headers are
     // searched only within the 20 lines that `readPlainLines` returns.
