@@ -447,7 +447,7 @@ class MediaStoreScanner(
     ): Boolean {
         val normalized = relativePath.replace('\\', '/').trimStart('/').lowercase()
         if (normalized.isNotBlank() && roots.any { normalized.startsWith(it.lowercase()) }) return true
-        val isDownloads = collection == MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        val isDownloads = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && collection == MediaStore.Downloads.EXTERNAL_CONTENT_URI
         if (isDownloads) return true
         val isDocument = kind in setOf(
             MediaKind.PDF,
@@ -506,7 +506,8 @@ class MediaStoreScanner(
                 }.getOrDefault("")
                 val size = child.length().coerceAtLeast(0L)
                 val physicalKey = physicalKey(relativePath, child.name, size)
-                if (physicalKey in existingPhysicalKeys) continue
+                // Below Android Q MediaStore rows carry no relative path, so they are keyed by name and size alone.
+                if (physicalKey in existingPhysicalKeys || physicalKey("", child.name, size) in existingPhysicalKeys) continue
                 if (kind == MediaKind.IMAGE &&
                     SmallImageImportPolicy.shouldIgnore(child, size)
                 ) {
