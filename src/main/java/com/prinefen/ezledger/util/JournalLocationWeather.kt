@@ -74,9 +74,9 @@ object JournalLocationWeather {
         "texas" to "",
         "utah" to "",
         "vermont" to "",
+        "west virginia" to "",
         "virginia" to "",
         "washington" to "",
-        "west virginia" to "",
         "wisconsin" to "",
         "wyoming" to "",
         "district of columbia" to "",
@@ -199,7 +199,7 @@ object JournalLocationWeather {
             displayAddress = displayAddress.replace(localizedState, state, ignoreCase = true)
         }
         displayAddress = displayAddress.replace(
-            Regex("""(?i)[,，]?\s*(?:United States(?: of America)?|USA|US|美国|美國)\s*$"""),
+            Regex("""(?i)[,，]?\s*(?:(?<![a-z])(?:United States(?: of America)?|USA|US)|美国|美國)\s*$"""),
             "",
         )
             .replace(Regex(""), ", ")
@@ -274,7 +274,7 @@ object JournalLocationWeather {
         findNamedRegion(source, provinceNames)?.let { return it }
         compactChineseLocation(source)?.let { return it }
         val bare = source.replace(
-            Regex("""(?i)[,，]?\s*(?:USA|US|United States(?: of America)?|Canada|Australia)\s*$"""),
+            Regex("""(?i)[,，]?\s*(?<![a-z])(?:USA|US|United States(?: of America)?|Canada|Australia)\s*$"""),
             "",
         ).trim()
         simpleCityRegion.matchEntire(bare)?.let { match ->
