@@ -28,8 +28,10 @@ interface PipelineStateDao {
 
     /** True while the given claim token still owns the task at [now]. */
     @Query(
-        "SELECT EXISTS(SELECT 1 FROM task_queue WHERE queue = :queue AND id = :taskId " +
-            "AND claim_token = :token AND lease_expires_at > :now)"
+        "SELECT CASE WHEN :queue = 'processing' THEN EXISTS(SELECT 1 FROM processing_task WHERE id=:taskId " +
+            "AND leaseToken=:token AND state='RUNNING' AND leaseUntil>:now) WHEN :queue = 'media_change' THEN " +
+            "EXISTS(SELECT 1 FROM media_change_queue WHERE id=:taskId AND leaseToken=:token AND state='RUNNING' " +
+            "AND leaseUntil>:now) ELSE 0 END"
     )
     /**
      * The lease must expire strictly after now; a lease ending exactly at now no longer counts,
@@ -56,14 +58,13 @@ interface PipelineStateDao {
     }
 
     /**
-     * Only rows with a merchant are touched; their geo fields reset to 'pending_remote' so they
-     * are looked up again, while rows without a merchant keep their geo state. Returns the number
-     * of rows changed.
+     * Only rows of screenshot images are touched; their city, address and OCR address are cleared
+     * and their location source and semantic reset to 'NONE'. Returns the number of rows changed.
      */
     @Query(
-        "UPDATE pipeline_state SET merchant = NULL, location_source = 'unknown', " +
-            "geo_lat = NULL, geo_lng = NULL, geo_status = 'pending_remote', geo_updated_at = NULL, " +
-            "geo_last_error = NULL, updated_at = :now WHERE merchant IS NOT NULL"
+        "UPDATE pipeline_state SET geoCity='', geoAddress='', ocrAddress='', locationSource='NONE', " +
+            "locationSemantic='NONE', updatedAt=:now WHERE mediaId IN (SELECT m.id FROM media_file m " +
+            "JOIN image_analysis ia ON ia.mediaId=m.id WHERE m.kind='IMAGE' AND ia.imageCategory='SCREENSHOT')"
     )
     suspend fun clearScreenshotTextLocationsUnfenced(now: Long): Int
 

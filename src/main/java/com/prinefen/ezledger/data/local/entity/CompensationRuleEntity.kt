@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
     indices = [Index("servicePersonId"), Index("serviceObjectId"), Index("active")],
 )
 data class CompensationRuleEntity(
-    @PrimaryKey val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val servicePersonId: Long,
     val serviceObjectId: Long? = null,
     val ruleType: String,
