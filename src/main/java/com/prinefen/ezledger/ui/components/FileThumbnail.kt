@@ -291,7 +291,7 @@ private fun OfficeThumbnail(uri: String, mark: String, title: String, isExcel: B
 private fun TextLikeThumbnail(uri: String, displayName: String, mark: String, modifier: Modifier) {
     val context = LocalContext.current
     val lines by produceState(emptyList<String>(), uri, displayName) {
-        value = withContext(Dispatchers.IO) { runCatching { readPlainLines(openInput(context, uri)) }.getOrDefault(emptyList()) }
+        value = withContext(Dispatchers.IO) { TextLinesLoader(context, uri).load() }
     }
     Column(modifier.background(Color.White).padding(6.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(mark, color = brown, fontWeight = FontWeight.Black, fontSize = 11.sp)

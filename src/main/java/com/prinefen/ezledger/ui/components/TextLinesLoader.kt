@@ -2,7 +2,7 @@ package com.prinefen.ezledger.ui.components
 
 import android.content.Context
 
-private class TextLinesLoader(
+internal class TextLinesLoader(
     private val context: Context,
     private val uri: String
 ) {
